@@ -1,0 +1,6 @@
+package com.obvaria.sbt_integration.ui.notes.model
+
+import java.io.Serializable
+
+class NoteAnswer (val reason: String, val options: List<Boolean>): Serializable {
+}
