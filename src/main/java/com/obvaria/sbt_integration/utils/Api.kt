@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.utils
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.model.BookingVTC
 import com.obvaria.sbt_integration.model.Card
 import com.obvaria.sbt_integration.model.CardAux
@@ -1161,6 +1162,7 @@ interface Api {
         @GET("notifications/idschool/{idschool}/device/{device}")
         fun getNotifications(
                 @Path("device") device: String,
+                @Path("idschool") idSchool: Int = BuildConfig.idSchool,
         ): Call<List<Notification>>
 
         @FormUrlEncoded
