@@ -66,23 +66,39 @@ class StubServer(private val port: Int = 18080, private val dataDir: File = File
     init {
         reset()
         accountRoutes()
+        homeRoutes()
+        busRoutes()
+        bookingRoutes()
+        schoolBookingRoutes()
+        attendanceRoutes()
+        performanceRoutes()
+        notesRoutes()
+        newsRoutes()
+        healthRoutes()
+        surveyRoutes()
+        schoolRunRoutes()
+        lateRoutes()
     }
 
-    /** Back to the seed data, with no sessions. */
+    /** Back to the seed data, with no sessions. Lists under the same key in several files are joined. */
     fun reset() {
         db = JsonObject()
         dataDir.listFiles { f -> f.name.endsWith(".json") }!!.sortedBy { it.name }.forEach { file ->
-            JsonParser().parse(file.readText()).asJsonObject.entrySet().forEach { (k, v) -> db.add(k, v) }
+            JsonParser().parse(file.readText()).asJsonObject.entrySet().forEach { (k, v) ->
+                val old = db[k]
+                if (old is JsonArray && v is JsonArray) old.addAll(v) else db.add(k, v)
+            }
         }
         synchronized(sessions) { sessions.clear() }
     }
 
     /**
-     * Registers a handler. Path segments in braces are parameters. A handler returns what the reply's
-     * JSON body holds (Unit for an empty object), or throws [Reply] for another status.
+     * Registers a handler; a later one for the same path takes its place. Path segments in braces
+     * are parameters. A handler returns what the reply's JSON body holds (Unit for an empty object),
+     * or throws [Reply] for another status.
      */
     fun route(method: String, path: String, public: Boolean = false, handler: (Req) -> Any?) {
-        routes += Route(method, path.split("/"), public, handler)
+        routes.add(0, Route(method, path.split("/"), public, handler))
     }
 
     fun get(path: String, handler: (Req) -> Any?) = route("GET", path, handler = handler)

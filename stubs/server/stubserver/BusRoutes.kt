@@ -1,0 +1,5 @@
+// Stub backend (see StubServer.kt): school-bus tracking, assignments, absences, route changes and alerts (area C).
+package stubserver
+
+fun StubServer.busRoutes() {
+}

@@ -1,0 +1,5 @@
+// Stub backend (see StubServer.kt): health (area K).
+package stubserver
+
+fun StubServer.healthRoutes() {
+}

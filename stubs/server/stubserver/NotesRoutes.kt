@@ -1,0 +1,5 @@
+// Stub backend (see StubServer.kt): notes (area I).
+package stubserver
+
+fun StubServer.notesRoutes() {
+}
