@@ -93,36 +93,36 @@ class NotificationsAdapter(private val itemsList: List<Notification>, private va
                 // The layout backgrounds must be shape drawables. A null background, or one of any
                 // other type, makes this cast throw.
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 // mutate() gives this view its own drawable state. Without it, setColor would
                 // change the shared constant state, and every row inflated from the same resource
                 // would repaint.
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(context.resources.getColor(R.color.attendance))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(context.resources.getColor(R.color.attendance))
                 holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.attendance_icon))
             }
             "FeedbackChannelNotification" -> {
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(context.resources.getColor(R.color.feedback))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(context.resources.getColor(R.color.feedback))
                 holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.notes_icon))
             }
             "SchoolBusTracker" -> {
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(context.resources.getColor(R.color.Bluelight))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(context.resources.getColor(R.color.Bluelight))
 
@@ -137,55 +137,55 @@ class NotificationsAdapter(private val itemsList: List<Notification>, private va
             }
             "SchoolNewsTracker" -> {
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(context.resources.getColor(R.color.news))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(context.resources.getColor(R.color.news))
                 holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.news_icon))
             }
             "SchoolNotesTracker" -> {
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(context.resources.getColor(R.color.notes))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(context.resources.getColor(R.color.notes))
                 holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.notes_icon))
             }
             "SchoolRunTracker" -> {
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(context.resources.getColor(R.color.greenRun))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(context.resources.getColor(R.color.greenRun))
                 holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.sbt_notif_icon))
             }
             "SchoolPerformanceTracker" -> {
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(context.resources.getColor(R.color.perf))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(context.resources.getColor(R.color.perf))
                 holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.notes_icon))
             }
             else -> {
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(context.resources.getColor(R.color.greyNotif))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(context.resources.getColor(R.color.greyNotif))
                 holder.rlIcon.visibility = View.GONE
@@ -204,20 +204,20 @@ class NotificationsAdapter(private val itemsList: List<Notification>, private va
                 // or a negative number, shows red.
                 if(itemsList[position].booking!!.active == 1) {
                     val unwrappedDrawable: Drawable? = holder.clModule.background
-                    val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                    val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                     wrappedDrawable.mutate()
                     wrappedDrawable.setColor(Color.parseColor("#54E06B"))
                     val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                    val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                    val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                     bgWrappedDrawable.mutate()
                     bgWrappedDrawable.setColor(Color.parseColor("#54E06B"))
                 }else{
                     val unwrappedDrawable: Drawable? = holder.clModule.background
-                    val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                    val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                     wrappedDrawable.mutate()
                     wrappedDrawable.setColor(Color.parseColor("#DA5A51"))
                     val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                    val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                    val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                     bgWrappedDrawable.mutate()
                     bgWrappedDrawable.setColor(Color.parseColor("#DA5A51"))
                 }
@@ -229,11 +229,11 @@ class NotificationsAdapter(private val itemsList: List<Notification>, private va
                 }
 
                 val unwrappedDrawable: Drawable? = holder.clModule.background
-                val wrappedDrawable: Drawable = unwrappedDrawable as GradientDrawable
+                val wrappedDrawable: GradientDrawable = unwrappedDrawable as GradientDrawable
                 wrappedDrawable.mutate()
                 wrappedDrawable.setColor(Color.parseColor("#54E06B"))
                 val bgUnwrappedDrawable: Drawable? = holder.rlIcon.background
-                val bgWrappedDrawable: Drawable = bgUnwrappedDrawable as GradientDrawable
+                val bgWrappedDrawable: GradientDrawable = bgUnwrappedDrawable as GradientDrawable
                 bgWrappedDrawable.mutate()
                 bgWrappedDrawable.setColor(Color.parseColor("#54E06B"))
             }
