@@ -1,11 +1,17 @@
 package com.obvaria.sbt_integration
 
+import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.obvaria.sbt_integration.ui.HomeActivity
+import com.obvaria.sbt_integration.ui.LoginActivity
 import com.obvaria.sbt_integration.utils.setUserLogged
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -35,5 +41,23 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Logs in as the app starts: LoginActivity's form and enter button, then the HomeActivity that
+     * it starts (what it starts before, such as the tutorial, is passed over), built with that intent.
+     */
+    fun loginAs(username: String, password: String = "1234"): HomeActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.txtUsername).setText(username)
+        login.findViewById<EditText>(R.id.txtPassword).setText(password)
+        login.findViewById<Button>(R.id.btnEnter).performClick()
+        var home: Intent? = null
+        waitFor("HomeActivity to start") {
+            home = generateSequence { shadowOf(login).nextStartedActivity }
+                .firstOrNull { it.component?.className == HomeActivity::class.java.name }
+            home != null
+        }
+        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
     }
 }

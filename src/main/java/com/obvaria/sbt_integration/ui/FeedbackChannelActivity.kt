@@ -51,7 +51,7 @@ class FeedbackChannelActivity : AppCompatActivity() {
      */
     internal var position: Int = 0
     /**
-     * Held at class level, so their contents outlive each activity instance.
+     * Held at class level; createSurvey starts them afresh for each survey.
      */
     companion object {
         var answers = ArrayList<Answer>()
@@ -173,6 +173,7 @@ class FeedbackChannelActivity : AppCompatActivity() {
     }
 
     fun createSurvey() {
+        userAnswers.clear()
         for (i in 0..(questions.size - 1)) {
             // One blank entry per question, in question order. Zeros and "" are the unanswered
             // values checked before sending.

@@ -97,6 +97,7 @@ class LoginActivity : AppCompatActivity() {
         //Show dialog Info
         prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
         val tutorialCompleted = prefs.getBoolean("tutorialComplete", false)
+        if (!tutorialCompleted) startActivity(Intent(this, TutorialActivity::class.java))
 
 
         if (BuildConfig.idSchool == 58) {
