@@ -90,6 +90,7 @@ class CreateAchievementActivity : AppCompatActivity(), AchievementImageAdapter.C
                             .enqueue(object : Callback<ResponseBody> {
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     if (response.isSuccessful) {
+                                        setResult(RESULT_OK)
                                         finish()
                                     }
                                 }

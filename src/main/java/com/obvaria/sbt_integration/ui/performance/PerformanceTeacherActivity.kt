@@ -129,19 +129,19 @@ class PerformanceTeacherActivity : AppCompatActivity(),
         buildApiClient(this)!!
             .getClasses()
             .enqueue(object :
-                Callback<ArrayList<SubjectTeacher>> {
+                Callback<List<SubjectTeacher>> {
                 override fun onResponse(
-                    call: Call<ArrayList<SubjectTeacher>>,
-                    response: Response<ArrayList<SubjectTeacher>>
+                    call: Call<List<SubjectTeacher>>,
+                    response: Response<List<SubjectTeacher>>
                 ) {
                     if (response.isSuccessful) {
                         // A successful response with no body throws here.
-                        subjectClasses = response.body()!!
+                        subjectClasses = ArrayList(response.body()!!)
                         setupSpinners()
                     }
                 }
 
-                override fun onFailure(call: Call<ArrayList<SubjectTeacher>>, t: Throwable) {
+                override fun onFailure(call: Call<List<SubjectTeacher>>, t: Throwable) {
 
                 }
             })

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
@@ -118,10 +119,10 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                     // The first child becomes the default selection. An empty list leaves lblSon
                     // and the selection unchanged.
                     loadChild(childs[0])
-                    vm.setSelectChild(childs[0])
+                    vm.selectChild = childs[0]
                 }
                 loadViewModelFragment("CHECK")
-                vm.setFragment(CheckFragment())
+                vm.fragment = CheckFragment()
             })
         }else if(userLogged?.permission == UserTypes.TEACHER.type) {
             rlSon.visibility = View.GONE
@@ -139,7 +140,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                     })
                 }
                 loadViewModelFragment("CHECK")
-                vm.setFragment(CheckFragment())
+                vm.fragment = CheckFragment()
             })
         }
 
@@ -157,7 +158,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         menuInflater.inflate(R.menu.menu_bottom, menu)
         // The view model keeps the menu so loadViewModelFragment can clear and re-inflate it when
         // the tab changes.
-        vm.setMenu(menu)
+        vm.menu = menu
         return true
     }
 
@@ -182,7 +183,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         val intent = Intent(this, SendExcuseActivity::class.java)
         intent.putExtra(EXCUSETYPE, true)
         // idStudent is null when no child is selected, and the extra is then put as null.
-        intent.putExtra("idStudent", vm.getSelectChild()?.idStudent as Serializable?)
+        intent.putExtra("idStudent", vm.selectChild?.idStudent as Serializable?)
         startActivity(intent)
     }
 
@@ -201,12 +202,12 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         bottom_appbar.setNavigationOnClickListener { openMenu() }
 
         rl1.setOnClickListener {
-            vm.setFragment(CheckFragment())
+            vm.fragment = CheckFragment()
             loadViewModelFragment("CHECK")
         }
 
         rl2.setOnClickListener {
-            vm.setFragment(ExcuseFragment())
+            vm.fragment = ExcuseFragment()
             loadViewModelFragment("EXCUSE")
         }
 
@@ -256,17 +257,17 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
             override fun onItemClicked(position: Int, view: View) {
                 // position indexes childs, the same list the dialog adapter was built from.
                 loadChild(childs[position])
-                vm.setSelectChild(childs[position])
+                vm.selectChild = childs[position]
                 closeChildDialog()
 
                 // The tag comes from replace() in loadViewModelFragment and is "CHECK" or
                 // "EXCUSE". A fresh fragment of the same kind replaces the old one so the open tab
                 // reloads for the newly selected child.
-                if (vm.getFragment()!!.tag == "CHECK"){
-                    vm.setFragment(CheckFragment())
+                if (vm.fragment.tag == "CHECK"){
+                    vm.fragment = CheckFragment()
                     loadViewModelFragment("CHECK")
                 }else{
-                    vm.setFragment(ExcuseFragment())
+                    vm.fragment = ExcuseFragment()
                     loadViewModelFragment("EXCUSE")
                 }
 
@@ -305,26 +306,26 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
 
         val inf = menuInflater
         val fragmentTransaction = mFragManager!!.beginTransaction()
-        fragmentTransaction.replace(R.id.flAttendance, vm.getFragment()!!, myTag).commit()
+        fragmentTransaction.replace(R.id.flAttendance, vm.fragment, myTag).commit()
 
-        // The menu is stored in the view model by onCreateOptionsMenu. Until then getMenu() is
+        // The menu is stored in the view model by onCreateOptionsMenu. Until then menu is
         // null, so only the fragment and the underline change.
-        vm.getMenu()?.clear()
+        vm.menu?.clear()
         if (myTag == "CHECK"){
             // below1 and below2 underline the active tab. INVISIBLE keeps their space so the
             // layout does not shift.
             below1.visibility = View.VISIBLE
             below2.visibility = View.INVISIBLE
-            vm.getMenu()?.let { inf.inflate(R.menu.menu_bottom, it) }
+            vm.menu?.let { inf.inflate(R.menu.menu_bottom, it) }
         }else{
             below1.visibility = View.INVISIBLE
             below2.visibility = View.VISIBLE
-            if (vm.getMenu() != null) {
+            if (vm.menu != null) {
                 val permission = userLogged!!.permission
                 if (permission == UserTypes.USER.type) {
-                    inf.inflate(R.menu.menu_bottom_addexcuse, vm.getMenu())
+                    inf.inflate(R.menu.menu_bottom_addexcuse, vm.menu!!)
                 } else if (permission == UserTypes.TEACHER.type) {
-                    inf.inflate(R.menu.menu_bottom, vm.getMenu())
+                    inf.inflate(R.menu.menu_bottom, vm.menu!!)
                 }
             }
         }
@@ -522,10 +523,10 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         // Notifications are fetched once, when the activity is created. A successful response is
         // assumed to carry a body.
         buildApiClient(this)!!.getNotifications("android")
-            .enqueue(object : Callback<List<Any?>> {
+            .enqueue(object : Callback<List<Notification>> {
                 override fun onResponse(
-                    call: Call<List<Any?>>,
-                    response: Response<List<Any?>>
+                    call: Call<List<Notification>>,
+                    response: Response<List<Notification>>
                 ) {
                     if (response.isSuccessful) {
 
@@ -554,7 +555,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                     }
                 }
 
-                override fun onFailure(call: Call<List<Any?>>, t: Throwable) {
+                override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
                     StyleableToast.Builder(this@AttendanceActivity)
                         .text(getString(R.string.connect_error)).textColor(Color.WHITE)
                         .backgroundColor(resources.getColor(R.color.Pink)).show()

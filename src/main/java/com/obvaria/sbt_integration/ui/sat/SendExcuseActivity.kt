@@ -86,10 +86,10 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
     var subjectsSelected = arrayListOf<SubjectExcuse>()
     var date = ""
 
-    var fileToUpload1: MultipartBody.Part? = null
-    var fileToUpload2: MultipartBody.Part? = null
-    var fileToUpload3: MultipartBody.Part? = null
-    var fileToUpload4: MultipartBody.Part? = null
+    var fileToUpload1: MultipartBody.Part = MultipartBody.Part.createFormData("image1", "")
+    var fileToUpload2: MultipartBody.Part = MultipartBody.Part.createFormData("image2", "")
+    var fileToUpload3: MultipartBody.Part = MultipartBody.Part.createFormData("file1", "")
+    var fileToUpload4: MultipartBody.Part = MultipartBody.Part.createFormData("file2", "")
     var fileImage1 : File? = null
     var fileImage2 : File? = null
 
@@ -339,7 +339,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
 
             val msg = RequestBody.create(MediaType.parse("text/plain"), txtMessageExcuse.text.toString())
 
-            // Parts for unpicked slots stay null. The fileToUpload fields keep their values
+            // Parts for unpicked slots stay empty fields. The fileToUpload fields keep their values
             // between taps, so a repeated send resends earlier parts.
             buildApiClient(this)!!.postUpdateExcuse(excuse!!.idExcuse, msg, fileToUpload1, fileToUpload2, fileToUpload3, fileToUpload4)
                 .enqueue(object : Callback<ResponseBody> {
@@ -415,7 +415,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                     // Keys use each subject's index in subjectsAll, so they start at 1 and skip
                     // unchecked entries. For [all day, A, B, C] with A and C checked, the keys are
                     // subjects[1] and subjects[3]. The LinkedHashMap keeps that order.
-                    val params: MutableMap<String, Int?> =
+                    val params: MutableMap<String, Int> =
                         LinkedHashMap()
 
                     for((i,subject) in subjectsAll.withIndex()){

@@ -70,7 +70,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
                 // SINGLE_TOP sends tag intents to this instance through onNewIntent instead of
                 // opening a new copy. The pending intent is only created once the lesson has
                 // started, and onResume relies on that.
-                nfcPendingIntent = PendingIntent.getActivity(this, 0, Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0)
+                nfcPendingIntent = PendingIntent.getActivity(this, 0, Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE)
                 // Handles the case where a tag read opened this screen. For any other action this
                 // call does nothing.
                 processIntent(intent)
@@ -97,7 +97,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
     private fun startNFC() {
         if (isNfc && isNfcSupported) {
             if(lesson.started){
-                nfcPendingIntent = PendingIntent.getActivity(this, 0, Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0)
+                nfcPendingIntent = PendingIntent.getActivity(this, 0, Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE)
                 nfcAdapter?.enableForegroundDispatch(this, nfcPendingIntent, null, null)
                 processIntent(intent)
             }

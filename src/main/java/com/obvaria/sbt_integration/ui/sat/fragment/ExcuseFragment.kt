@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -188,7 +189,9 @@ class ExcuseFragment : Fragment(), Serializable {
         if(resultCode!= Activity.RESULT_OK)
             return
 
-        vm.getTransactions(context!!).observe(this, Observer{
+        // A teacher's excuses come with the schedule, a parent's with the children.
+        val reload: LiveData<*> = if (userLogged?.permission == UserTypes.TEACHER.type) vm.getSchedule(context!!) else vm.getTransactions(context!!)
+        reload.observe(this, Observer<Any?> {
             val permissionCode = userLogged?.permission
 
             if(permissionCode == UserTypes.USER.type){
