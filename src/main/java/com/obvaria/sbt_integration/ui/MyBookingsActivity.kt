@@ -3,6 +3,7 @@ package com.obvaria.sbt_integration.ui
 import android.Manifest
 import android.content.ContentResolver
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.model.BookingVTC
+import com.obvaria.sbt_integration.ui.sbt.BookVehicleVtcActivity
 import com.obvaria.sbt_integration.utils.buildApiClient
 import com.obvaria.sbt_integration.utils.showFailToast
 import com.obvaria.sbt_integration.utils.showSuccessToast
@@ -205,6 +207,15 @@ class MyBookingsActivity : AppCompatActivity() {
         imgClose.setOnClickListener {
             finish()
         }
+        // A new ride request; the list reloads once the server holds it.
+        btnNewBooking.setOnClickListener {
+            startActivityForResult(Intent(this, BookVehicleVtcActivity::class.java), 1)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1 && resultCode == RESULT_OK) downloadBookings()
     }
 
     /**

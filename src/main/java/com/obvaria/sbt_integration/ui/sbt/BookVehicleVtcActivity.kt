@@ -335,7 +335,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         recyFacilities.layoutManager = layoutManager
 
         val api = buildApiClient(this)
-        val call = api?.facilities
+        val call = api?.getFacilities()
         call?.enqueue(object : Callback<java.util.ArrayList<Facility>> {
             // On failure no adapter is set, so the list shows nothing and nothing can be selected.
             override fun onFailure(call: Call<ArrayList<Facility>>, t: Throwable) {}

@@ -12,6 +12,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.PaymentActivity
 import com.obvaria.sbt_integration.ui.sbt.model.Booking
@@ -79,7 +80,7 @@ class BookingDetailsActivity : AppCompatActivity() {
         }
 
         imgExcel.setOnClickListener {
-            val url = "https://panel.busportal.example/api/Api/getUsersExcel?idBooking=${booking?.idBooking}&token=${booking?.token}"
+            val url = "${BuildConfig.API_URL}getUsersExcel?idBooking=${booking?.idBooking}&token=${booking?.token}"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(intent)
         }

@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class BookingServiceRoutesCallback(
+class RouteSearchCallback(
     private val activity: BookingServiceActivity,
     private val recyRoutes: RecyclerView,
     private val dialogConfirm: Dialog,

@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.LatLng
 import es.alesagal.recycleradapter.RecyclerAdapter
 import java.util.Locale
 
-class BookingServiceRoutesAdapter(
+class RouteAdapter(
     private val activity: BookingServiceActivity,
     private val dialog: Dialog,
     list: ArrayList<RouteBooking>,
