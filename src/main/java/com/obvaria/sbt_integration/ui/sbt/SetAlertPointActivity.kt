@@ -196,6 +196,7 @@ class SetAlertPointActivity : AppCompatActivity() {
                 // Any HTTP response, including error statuses, closes the screen.
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     progressBar.visibility = View.GONE
+                    if (response.isSuccessful) setResult(RESULT_OK)
                     finish()
                 }
                 // On a network failure the screen stays open so the user can try again.
@@ -210,6 +211,7 @@ class SetAlertPointActivity : AppCompatActivity() {
             buildApiClient(this)?.postDeletePointAlert(idStudent,idRoute)?.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     progressBar.visibility = View.GONE
+                    if (response.isSuccessful) setResult(RESULT_OK)
                     finish()
                 }
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
