@@ -336,8 +336,8 @@ interface Api {
         ): Call<ResponseBody>
 
         /**
-         * The signature part is non-null, so every answer sends one. Each fieldMap entry is its
-         * own part.
+         * A note that needs no signature sends no signature part. Each fieldMap entry is its own
+         * part.
          */
         @Multipart
         @POST("answerNote")
@@ -345,7 +345,7 @@ interface Api {
                 @Part("idNote") idNote: Int,
                 @PartMap fieldMap: Map<String, Int>,
                 @Part("reason") reason: RequestBody,
-                @Part sign: MultipartBody.Part,
+                @Part sign: MultipartBody.Part?,
         ): Call<ResponseBody>
 
         @FormUrlEncoded

@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.model.School
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
@@ -701,8 +702,8 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         }
 
         buildApiClient(this)!!.getNotifications("android")
-            .enqueue(object : Callback<List<Any>> {
-                override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>) {
+            .enqueue(object : Callback<List<Notification>> {
+                override fun onResponse(call: Call<List<Notification>>, response: Response<List<Notification>>) {
                     if (response.isSuccessful) {
                         val notifications = response.body()!!
 
@@ -723,7 +724,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
                     }
                 }
 
-                override fun onFailure(call: Call<List<Any>>, t: Throwable) {
+                override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
 
                     StyleableToast.Builder(this@HealthActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE)
                         .backgroundColor(resources.getColor(R.color.Pink)).show()

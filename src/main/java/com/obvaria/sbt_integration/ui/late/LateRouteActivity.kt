@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
 import com.obvaria.sbt_integration.ui.ChangeNextTravelTypeActivity
@@ -742,13 +743,12 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
             )
         }
 
-        // The body is a raw list cast from Any. A successful response with a null body throws at
-        // result!!.
+        // A successful response with a null body throws at result!!.
         val call = buildApiClient(this)!!.getNotifications("android")
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
+        call.enqueue(object : Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>?, response: Response<List<Notification>>?) {
                 if (response != null && response.isSuccessful) {
-                    val result = response.body() as List<Any>?
+                    val result = response.body()
                     val mLayoutManager = LinearLayoutManager(this@LateRouteActivity, LinearLayoutManager.VERTICAL, false)
                     recyNotifications.layoutManager = mLayoutManager
                     val adapter = NotificationsAdapter(result!!, this@LateRouteActivity)
@@ -761,7 +761,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             }
 
-            override fun onFailure(call: Call<Any>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                 showFailToast(this@LateRouteActivity, getString(R.string.connect_error))
             }
         })

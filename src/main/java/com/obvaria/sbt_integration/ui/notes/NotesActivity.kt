@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
@@ -566,12 +567,12 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
 
         }
         val call = buildApiClient(this)!!.getNotifications("android")
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>?, response: Response<Any?>?) {
+        call.enqueue(object : Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>?, response: Response<List<Notification>>?) {
                 if (response != null && response.isSuccessful) {
-                    // The body is untyped and handed to the adapter as List<*>. A null body throws
-                    // at notifications!!, and an empty list shows the empty label.
-                    val notifications = response.body() as List<*>?
+                    // A null body throws at notifications!!, and an empty list shows the empty
+                    // label.
+                    val notifications = response.body()
                     recyNotification.layoutManager =
                         LinearLayoutManager(this@NotesActivity, RecyclerView.VERTICAL, false)
                     val adapter = NotificationsAdapter(
@@ -585,7 +586,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
                 }
             }
 
-            override fun onFailure(call: Call<Any?>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                 StyleableToast.Builder(this@NotesActivity)
                     .text(getString(R.string.connect_error)).textColor(
                         Color.WHITE

@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
@@ -501,8 +502,8 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
         // onCreate, and is not refreshed when the panel reopens.
         val call = buildApiClient(this)!!.getNotifications("android")
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+        call.enqueue(object : Callback<List<Notification>> {
+            override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
                 // Toast with error
                 StyleableToast.Builder(this@NewsActivity)
                     .text(getString(R.string.connect_error))
@@ -510,12 +511,11 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
                     .backgroundColor(resources.getColor(R.color.Pink))
                     .show()
             }
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+            override fun onResponse(call: Call<List<Notification>>, response: Response<List<Notification>>) {
                 if (response.isSuccessful) {
-                    // The body arrives untyped and is treated as a list. The adapter is installed
-                    // before the emptiness check, so an empty list still replaces any older
-                    // adapter and only toggles the empty label.
-                    val notifications = response.body() as List<*>
+                    // The adapter is installed before the emptiness check, so an empty list still
+                    // replaces any older adapter and only toggles the empty label.
+                    val notifications = response.body()!!
 
                     recyNotification.layoutManager =
                         LinearLayoutManager(this@NewsActivity, LinearLayoutManager.VERTICAL, false)

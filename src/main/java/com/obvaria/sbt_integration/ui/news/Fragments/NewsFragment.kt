@@ -47,10 +47,10 @@ class NewsFragment : Fragment() {
 
     private fun getNews() {
         val api = buildApiClient(requireContext())!!
-        api.getNews().enqueue(object : Callback<ArrayList<News>> {
+        api.getNews().enqueue(object : Callback<List<News>> {
             override fun onResponse(
-                call: Call<ArrayList<News>>,
-                response: Response<ArrayList<News>>
+                call: Call<List<News>>,
+                response: Response<List<News>>
             ) {
                 if (response.isSuccessful) {
                     // The adapter wraps the same shared newsList object, so the refresh in
@@ -70,7 +70,7 @@ class NewsFragment : Fragment() {
 
             // On a network failure only a toast is shown, and the list keeps whatever it showed
             // before.
-            override fun onFailure(call: Call<ArrayList<News>>, t: Throwable) {
+            override fun onFailure(call: Call<List<News>>, t: Throwable) {
                 StyleableToast.Builder(requireContext())
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE)
