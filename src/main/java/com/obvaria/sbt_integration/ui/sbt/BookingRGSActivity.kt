@@ -616,17 +616,15 @@ class BookingRGSActivity : AppCompatActivity() {
     private fun getChildren() {
         val api = buildApiClient(this)
         val call = api?.getChildrenHealthParent()
-        call?.enqueue(object : Callback<ArrayList<ChildHealth?>?> {
-            override fun onFailure(call: Call<ArrayList<ChildHealth?>?>, t: Throwable) {
+        call?.enqueue(object : Callback<ArrayList<ChildHealth>> {
+            override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
             }
 
             override fun onResponse(
-                call: Call<ArrayList<ChildHealth?>?>,
-                response: Response<ArrayList<ChildHealth?>?>
+                call: Call<ArrayList<ChildHealth>>,
+                response: Response<ArrayList<ChildHealth>>
             ) {
                 if (response.isSuccessful) {
-                    // The cast treats the nullable elements as non-null. A null entry would fail
-                    // in setupSpnChilds when child.name is read.
                     childs = response.body()!! as ArrayList<ChildHealth>
                     setupSpnChilds()
                 }

@@ -10,7 +10,7 @@ import com.obvaria.sbt_integration.ui.sbt.model.OrderBookingExtend
 import com.obvaria.sbt_integration.utils.userLogged
 import es.alesagal.recycleradapter.RecyclerAdapter
 
-class BookingRGSCartAdapter(
+class CartAdapter(
     private val activity: BookingRGSActivity,
     private val dialogConfirm: Dialog,
     list: ArrayList<OrderBookingExtend>,

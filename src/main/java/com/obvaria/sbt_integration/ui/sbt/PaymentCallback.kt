@@ -10,19 +10,17 @@ import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.model.OrderBooking
 import com.obvaria.sbt_integration.ui.PaymentActivity
 import com.obvaria.sbt_integration.utils.showFailToast
-import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * finalOrders.element is read when the reply arrives, so the list sent is the one current at that
- * moment.
+ * finalOrders is read when the reply arrives, so the list sent is the one current at that moment.
  */
-class BookingRGSPaymentCallback(
+class PaymentCallback(
     private val dialogConfirm: Dialog,
     private val activity: BookingRGSActivity,
-    private val finalOrders: Ref.ObjectRef<ArrayList<OrderBooking>>
+    private val finalOrders: ArrayList<OrderBooking>
 ) :
     Callback<ArrayList<Int>> {
 
@@ -40,7 +38,7 @@ class BookingRGSPaymentCallback(
                 intent.putExtra("currencySymbol", "\u00A3")
                 intent.putExtra("code", "free")
                 intent.putExtra("idBuy", 1)
-                intent.putExtra("orderBookings", finalOrders.element)
+                intent.putExtra("orderBookings", finalOrders)
                 // The credit label's visibility decides the amounts. Hidden means no credit was
                 // applied: the full total is sent with newCredit -1.0. Shown means the credited
                 // total and the remaining credit are sent.
