@@ -1,4 +1,5 @@
-// Stub backend (see StubServer.kt): the schools' own booking screens (area D).
+// Stub backend (see StubServer.kt): the schools' own booking screens (area D). They share the booking
+// state of BookingRoutes.kt: its students, routes (table bookingRoutes) and seats (table schoolBookings).
 package stubserver
 
 import com.google.gson.JsonArray
@@ -6,34 +7,37 @@ import com.google.gson.JsonObject
 import java.time.LocalDate
 
 /**
- * Routes to book, of every screen: `service` is absent for the schools' general routes, "prep" for the
- * prep routes and "elite" for the Elite services. routeType -1 means every type (1 AM, 2 PM).
+ * The routes of one service, stops as the route lists read them (timeExpected): `service` is absent for
+ * the school's general routes, "prep" for the prep routes, "elite" for the Elite services. routeType -1
+ * means every type (1 AM, 2 PM).
  */
 fun StubServer.bookingRoutesOf(service: String?, routeType: Int): List<JsonObject> =
     table("bookingRoutes").map { it.asJsonObject }.filter {
         it["service"]?.asString == service && (routeType == -1 || it["type"].asInt == routeType)
+    }.map { r ->
+        r.deepCopy().apply {
+            getAsJsonArray("stops").forEach { it.asJsonObject.add("timeExpected", it.asJsonObject["expectedTime"]) }
+        }
     }
 
-/** The dates that a booking covers: from dateStart to dateEnd, both included, on its weekdays. */
-fun bookingDates(booking: Map<String, String>): List<LocalDate> {
-    val days = booking["days"].orEmpty().split(",")
-    val start = LocalDate.parse(booking["dateStart"] ?: return emptyList())
-    val end = LocalDate.parse(booking["dateEnd"] ?: return emptyList())
-    return generateSequence(start) { it.plusDays(1) }.takeWhile { !it.isAfter(end) }
-        .filter { it.dayOfWeek.name.lowercase() in days }.toList()
+/**
+ * Whether the bus of a requested booking is full: the bookings that hold a seat on one of its weekdays
+ * (not cancelled, not ended), with the requested ones, are more than the route's seats.
+ */
+fun StubServer.anyBusFull(rows: List<Map<String, String>>): Boolean {
+    val booked = table("schoolBookings").map { it.asJsonObject }.filter { b ->
+        b["status"]?.asString != "cancelled" && (b["dateEnd"]?.asString ?: "").let { it.isEmpty() || !LocalDate.parse(it).isBefore(LocalDate.now()) }
+    }
+    return rows.flatMap { row -> row["days"].orEmpty().split(",").map { row.getValue("idRoute").toInt() to it } }
+        .groupingBy { it }.eachCount().any { (key, wanted) ->
+            val route = table("bookingRoutes").map { it.asJsonObject }.firstOrNull { it["idRoute"].asInt == key.first } ?: throw Reply(400)
+            booked.count { it["idRoute"].asInt == key.first && key.second in it["days"].asString.split(",") } + wanted > route["capacity"].asInt
+        }
 }
-
-/** The routes of these bookings that are full on one of their dates: as many bookings as seats. */
-fun StubServer.fullRoutes(bookings: List<Map<String, String>>): List<Int> = bookings.filter { b ->
-    val route = table("bookingRoutes").map { it.asJsonObject }.first { it["idRoute"].asString == b["idRoute"] }
-    val taken = table("routeBookings").map { it.asJsonObject }.filter { it["idRoute"].asString == b["idRoute"] }
-        .map { row -> bookingDates(row.entrySet().filter { it.value.isJsonPrimitive }.associate { it.key to it.value.asString }) }
-    bookingDates(b).any { date -> taken.count { date in it } >= route["capacity"].asInt }
-}.map { it["idRoute"]!!.toInt() }.distinct()
 
 fun StubServer.schoolBookingRoutes() {
     get("getStudentsPrep") { req ->
-        table("prepStudents").filter { it.asJsonObject["idParent"].asInt == req.myId }
+        table("prepStudents").filter { it.asJsonObject["idUserapp"].asInt == req.myId }
     }
     post("getAllPrepRoutes") { req -> bookingRoutesOf("prep", req.int("routeType")) }
     // Whitgift: the general routes with the duration options that the school offers.
@@ -44,17 +48,15 @@ fun StubServer.schoolBookingRoutes() {
         }
     }
     // Whitgift checks the seats before payment; the booking itself is saved once paid.
-    post("checkCapacityPayment2") { req ->
-        if (fullRoutes(req.indexed("bookings")).isNotEmpty()) throw Reply(402)
-    }
+    post("checkCapacityPayment2") { req -> if (anyBusFull(req.indexed("bookings"))) throw Reply(402) }
     get("getEliteServicesBookingData") { req ->
         JsonObject().apply {
             add("students", JsonArray().apply {
-                table("eliteStudents").filter { it.asJsonObject["idParent"].asInt == req.myId }.forEach { add(it) }
+                table("eliteStudents").filter { it.asJsonObject["idUserapp"].asInt == req.myId }.forEach { add(it) }
             })
             add("options", table("eliteOptions"))
             add("routes", JsonArray().apply {
-                bookingRoutesOf("elite", -1).forEach { r -> add(r.deepCopy().apply { add("name", r["route"]) }) }
+                bookingRoutesOf("elite", -1).forEach { r -> add(r.apply { add("name", r["route"]) }) }
             })
         }
     }
