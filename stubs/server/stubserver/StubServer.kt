@@ -128,12 +128,14 @@ class StubServer(private val port: Int = 18080, private val dataDir: File = File
         server.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
         server.start()
         http = server
+        SocketServer.start(this)
         return this
     }
 
     fun stop() {
         http?.stop(0)
         http = null
+        SocketServer.stop(this)
     }
 
     private fun handle(exchange: HttpExchange) {

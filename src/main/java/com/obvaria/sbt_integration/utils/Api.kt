@@ -1201,7 +1201,8 @@ interface Api {
 
         /**
          * Plain Int and Double parts go through the converter, while the RequestBody parts keep
-         * their own content type. signImage is non-null and must always be given.
+         * their own content type. signImage is null when no signature was drawn, and is then left
+         * out of the request.
          */
         @Multipart
         @POST("setDriveSetting")
@@ -1221,7 +1222,7 @@ interface Api {
                 @Part("weekdays") weekdays: RequestBody,
                 @Part("carCapacity") carCapacity: Int,
                 @Part("isShare") isShare: Int,
-                @Part signImage: MultipartBody.Part,
+                @Part signImage: MultipartBody.Part?,
         ): Call<ResponseBody>
 
         /**

@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.chat.model.FileUpload
 import com.obvaria.sbt_integration.ui.chat.model.Message
@@ -176,7 +177,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         // forceNew makes IO.socket build a new connection on every call instead of reusing a
         // cached one. prepareSocket can run again from the reconnect handler, so this matters.
         options.forceNew = true
-        var hostname = "https://panel-ws.example:3002"
+        var hostname = BuildConfig.SOCKET_CHAT_URL
         mSocket = IO.socket(hostname, options)
         mSocket.connect()
         mSocket.on(RECEIVE_MESSAGE, onNewMessageReceive)
@@ -862,13 +863,13 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                 try {
                     val from = data!!.getString("from")
                     val type = data.getInt("type")
-                    val idRoom = data.getInt("idRoom")
+                    val idRoom = data.getString("idRoom")
                     var text = data.getString("text")
-                    if (type == 1) {
+                    if (type != 1) {
                         text = httpBaseUrl + text
                     }
 
-                    val message = Message("", text, type, data.getInt("idFile"), data.getString("dateOfCreation"), data.getString("nameFile"), data.getInt("idFrom"))
+                    val message = Message(from, text, type, data.getInt("idFile"), data.getString("dateOfCreation"), data.getString("nameFile"), data.getInt("idFrom"))
                     allHistory.add(0, message)
                     // A message from someone ends their typing state, so their name leaves the
                     // label.
@@ -877,7 +878,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                         updateLabelTypingInGroup()
                         mAdapter.setData(allHistory)
                         // The sound plays only for messages from other users.
-                        if (userLogged!!.idUserapp != message.from)
+                        if (userLogged!!.idUserapp != message.idUserapp)
                             playSound(this, R.raw.send_friendly)
                     }
                 } catch (e: Exception) { }
@@ -894,7 +895,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                     val data = args[0] as JSONObject?
                     val from = data!!.getString("from")
                     val isTyping =  data.getBoolean("isTyping")
-                    if(this.room.idRoom == data.getInt("room")){
+                    if(this.room.idRoom == data.getString("room")){
                         if(isTyping && !namesOfTypings.contains(from)){
                             namesOfTypings.add(from)
                         } else {

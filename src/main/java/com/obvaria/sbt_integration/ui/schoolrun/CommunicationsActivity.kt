@@ -120,6 +120,8 @@ class CommunicationsActivity : AppCompatActivity() {
                     if(response.isSuccessful){
                         val intent = Intent(this@CommunicationsActivity, ChatSchoolRunActivity::class.java)
                         intent.putExtra("room",response.body())
+                        // The group chat's request dialog lists this user's children and stops.
+                        if(::simpleDataRun.isInitialized) intent.putExtra("simpleData", simpleDataRun)
                         startActivityForResult(intent,1)
                     }
                 }

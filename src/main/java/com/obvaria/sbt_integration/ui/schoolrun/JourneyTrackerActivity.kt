@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.schoolrun.model.ChildRun
 import com.obvaria.sbt_integration.ui.schoolrun.model.DriverInfo
@@ -216,9 +217,9 @@ class JourneyTrackerActivity : AppCompatActivity() {
                 // A (0.0, 0.0) position means the driver has no location, so the car is hidden
                 // rather than moved.
                 if (latitude == 0.0 && longitude == 0.0) {
-                    it.isVisible = false
+                    it.setVisible(false)
                 } else {
-                    it.isVisible = true
+                    it.setVisible(true)
                     val end = GeoPoint(latitude, longitude)
                     animateMarker(it, end)
                 }
@@ -613,7 +614,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
         // including the one made from the reconnect handler.
         opts.forceNew = true
 
-        mSocketPosition = IO.socket("https://socket.busapp.example:3003", opts)
+        mSocketPosition = IO.socket(BuildConfig.SOCKET_TRACKER_URL, opts)
         mSocketPosition?.connect()
 
         // On reconnect every overlay is cleared first, so that prepareSocket can re-add the car
@@ -634,7 +635,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
             marker.id = it?.idDriver.toString() + "car"
             marker.icon = this.getDrawable(R.drawable.ic_car_tracking)
             // A car stays hidden until a non-zero position arrives through moveCarToPosition.
-            marker.isVisible = false
+            marker.setVisible(false)
 
             marker.setOnMarkerClickListener { marker, mapView ->
                 if (viewCardCar.isAttachedToWindow) closeCardStop(viewCardCar)

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
-import com.obvaria.sbt_integration.model.Notifications
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
 import com.obvaria.sbt_integration.ui.EditProfileActivity
@@ -750,10 +750,10 @@ class MainSchoolRunActivity : AppCompatActivity() {
 
         val apiInterface = buildApiClient(this)
         val call = apiInterface!!.getNotifications("android")
-        call.enqueue(object : Callback<List<Notifications>> {
+        call.enqueue(object : Callback<List<Notification>> {
             override fun onResponse(
-                call: Call<List<Notifications>>?,
-                response: Response<List<Notifications>>?
+                call: Call<List<Notification>>?,
+                response: Response<List<Notification>>?
             ) {
                 if (response != null && response.isSuccessful) {
                     val notifications = response.body()
@@ -775,7 +775,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<List<Notifications>>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                 StyleableToast.Builder(this@MainSchoolRunActivity)
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink))

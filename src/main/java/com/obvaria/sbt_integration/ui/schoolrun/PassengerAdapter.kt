@@ -36,7 +36,7 @@ class PassengerAdapter(
                 // Stamp the time of this change and mark it as not yet uploading before queueing
                 // it.
                 activity.passengers[position].created = Date()
-                activity.passengers[position].uploading = false
+                activity.passengers[position].isUploading = false
                 activity.passengersToChange.add(activity.passengers[position])
             }
             // Post the runnable after one second only when it is not flagged as running, so

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.schoolrun.model.Passenger
 import com.obvaria.sbt_integration.utils.buildApiClient
@@ -170,7 +171,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
             forceNew = true
         }
 
-        mSocketPosition = IO.socket("https://socket.example:3003", option2)
+        mSocketPosition = IO.socket(BuildConfig.SOCKET_POSITION_URL, option2)
         mSocketPosition.connect()
         // On reconnect a new socket is built, which sends the join for the user's room again.
         mSocketPosition.on("reconnect") {
@@ -192,7 +193,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
 
         val mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         mFusedLocationClient.requestLocationUpdates(locationRequest, object : LocationCallback() {
-            override fun onLocationResult(locationResult: LocationResult?) {
+            override fun onLocationResult(locationResult: LocationResult) {
                 // Fused results are routed into the same handler used by the LocationListener
                 // interface.
                 onLocationChanged(locationResult!!.lastLocation)
@@ -302,23 +303,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
             dialog.dismiss()
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             val api = buildApiClient(this)
-            api?.postFinishRoute(currentLat, currentLong)?.enqueue(object : Callback<ResponseBody> {
-                override fun onResponse(
-                    call: retrofit2.Call<ResponseBody>,
-                    response: Response<ResponseBody>
-                ) {
-                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                    // The screen closes only on a successful response. On an error status or
-                    // failure it stays open with the spinner hidden.
-                    if (response.isSuccessful) {
-                        finish()
-                    }
-                }
-
-                override fun onFailure(call: retrofit2.Call<ResponseBody>, t: Throwable) {
-                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                }
-            })
+            api?.postFinishRoute(currentLat, currentLong)?.enqueue(DeleteCallback(this))
         }
 
         dialog.show()
@@ -333,28 +318,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 
 
-        //ADAPTER
-        mAdapter = object : RecyclerAdapter<ViewHolderImpl>(passengers, ViewHolderImpl::class.java) {
-            override fun getLayout(): Int = R.layout.item_child_sbt
-
-            override fun onBindViewHolder(holder: ViewHolderImpl, position: Int) {
-                val passenger = passengers[position]
-                holder.lblName.text = passenger.name
-                holder.view.setOnClickListener {
-                    // created holds the time of the last tap, and the 3-second wait is measured
-                    // from it.
-                    passenger.created = Date()
-                    // A passenger tapped again keeps a single entry and only gets a fresh
-                    // timestamp.
-                    if (!passengersToChange.contains(passenger))
-                        passengersToChange.add(passenger)
-                    // This guard stops a second copy of the loop from being posted while one is
-                    // already running.
-                    if (!handlerIsRunning)
-                        handler.post(runnable)
-                }
-            }
-        }
+        mAdapter = PassengerAdapter(this, passengers, ViewHolderImpl::class.java)
 
         findViewById<RecyclerView>(R.id.recyPassengers).adapter = mAdapter
     }

@@ -8,7 +8,7 @@ import javax.net.ssl.X509TrustManager
 /**
  * Validates client and server chains only by delegating to the platform default trust manager.
  */
-class JourneyTrackerActivityPrepareSocketTrustManager1: X509TrustManager {
+class TrustAllCertsManager: X509TrustManager {
     // Platform trust manager that performs the actual certificate validation
     private val defaultTrustManager: X509TrustManager =
         TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {

@@ -12,7 +12,7 @@ import org.osmdroid.views.overlay.Marker
  * Applies one driver position event. args[0] must be a JSONObject. Otherwise the cast at the top
  * of run throws ClassCastException, outside the try.
  */
-class JourneyTrackerActivityOnNewPosition1Call1(private val args: Array<Any?>,
+class NewPositionRunnable(private val args: Array<out Any?>,
                                                          private val journeyActivity: JourneyTrackerActivity
 ) : Runnable {
     override fun run() {

@@ -15,7 +15,7 @@ import java.util.Date
  * Adapter for chat items. Binding reads chatActivity.allHistory by position, not the list passed
  * in, so both must hold the same items in the same order.
  */
-class ChatSchoolRunActivityConfigList1(private val chatActivity: ChatSchoolRunActivity, list:ArrayList<Message>, c: Class<ChatSchoolRunActivity.ViewHolderImpl>)
+class MessagesAdapter(private val chatActivity: ChatSchoolRunActivity, list:ArrayList<Message>, c: Class<ChatSchoolRunActivity.ViewHolderImpl>)
     :RecyclerAdapter<ChatSchoolRunActivity.ViewHolderImpl>(list,R.layout.item_chat, c) {
 
     /**

@@ -11,7 +11,7 @@ import retrofit2.Response
 /**
  * Handles the result of the request sent while dialogConfirm is showing.
  */
-class ChatSchoolRunActivityShowDialogRequest91(private val chatActivity: ChatSchoolRunActivity, private val dialogConfirm: Dialog):
+class SendRequestCallback(private val chatActivity: ChatSchoolRunActivity, private val dialogConfirm: Dialog):
     Callback<ResponseBody> {
     override fun onResponse(call: retrofit2.Call<ResponseBody>, response: Response<ResponseBody>) {
         // On success it shows a green toast, finishes the activity and dismisses the dialog. A

@@ -10,7 +10,7 @@ import es.alesagal.recycleradapter.RecyclerAdapter
  * Adapter for the children on a tracked run. Binding reads journeyActivity.infoTracking.childs by
  * position, so that list must match the one passed in, index for index.
  */
-class JourneyTrackerActivityDrawChilds1(private val journeyActivity: JourneyTrackerActivity, list:ArrayList<ChildRun>,
+class ChildsAdapter(private val journeyActivity: JourneyTrackerActivity, list:ArrayList<ChildRun>,
                             c: Class<JourneyTrackerActivity.ViewHolderImpl>)
     :RecyclerAdapter<JourneyTrackerActivity.ViewHolderImpl>(list,R.layout.item_child_sbt, c) {
 
