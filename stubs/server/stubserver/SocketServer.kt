@@ -10,6 +10,8 @@ import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketConfig
 import com.corundumstudio.socketio.SocketIOServer
 import com.google.gson.JsonObject
+import io.netty.channel.EventLoopGroup
+import java.util.concurrent.TimeUnit
 
 class SocketServer(private val stub: StubServer, port: Int = 18081) {
 
@@ -55,6 +57,18 @@ class SocketServer(private val stub: StubServer, port: Int = 18081) {
 
         fun start(stub: StubServer) = synchronized(running) { running[stub] = SocketServer(stub).also { it.server.start() } }
 
-        fun stop(stub: StubServer) = synchronized(running) { running.remove(stub)?.server?.stop() }
+        fun stop(stub: StubServer) = synchronized(running) { running.remove(stub)?.stop() }
+    }
+
+    /**
+     * SocketIOServer.stop() first lets each of its two thread pools stay idle for 2 s, which every
+     * test would wait for: they are shut down at once, then stop() finds them done.
+     */
+    private fun stop() {
+        listOf("bossGroup", "workerGroup").forEach { name ->
+            val group = SocketIOServer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(server) as EventLoopGroup
+            group.shutdownGracefully(0, 1, TimeUnit.SECONDS)
+        }
+        server.stop()
     }
 }
