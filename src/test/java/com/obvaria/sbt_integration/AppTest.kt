@@ -7,6 +7,7 @@ import android.widget.EditText
 import com.obvaria.sbt_integration.ui.HomeActivity
 import com.obvaria.sbt_integration.ui.LoginActivity
 import com.obvaria.sbt_integration.utils.setUserLogged
+import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -24,6 +25,8 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = StubServer().start()
+        // as the platform does for every provider of the manifest
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.obvaria.sbt_integration.com.squareup.picasso")
     }
 
     @After
