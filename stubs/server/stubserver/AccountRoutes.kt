@@ -2,6 +2,7 @@
 // username, profile, notification settings), the FAQ and the notifications panel.
 package stubserver
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.google.gson.JsonObject
 import java.security.MessageDigest
 import kotlin.random.Random
@@ -126,7 +127,7 @@ fun StubServer.accountRoutes() {
             addProperty("idUserapp", req.myId)
             addProperty("data", java.util.Base64.getEncoder().encodeToString(req.files["file"] ?: throw Reply(400)))
         })
-        req.me.addProperty("img", "http://localhost:18080/uploads/$name")
+        req.me.addProperty("img", "${BuildConfig.API_URL}uploads/$name")
         JsonObject().apply { add("img", req.me["img"]) }
     }
     post("updateUserappNotificationsSettingsParent") { req ->

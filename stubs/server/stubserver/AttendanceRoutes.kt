@@ -3,6 +3,7 @@
 // marks and excuses are the "sat*" collections of data/attendance.json.
 package stubserver
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.LocalDate
@@ -116,7 +117,7 @@ internal fun StubServer.satUpload(req: Req, part: String, name: String): String?
         addProperty("idUserapp", req.myId)
         addProperty("data", Base64.getEncoder().encodeToString(bytes))
     })
-    return "http://localhost:18080/uploads/$name"
+    return "${BuildConfig.API_URL}uploads/$name"
 }
 
 /** The message and the sent attachments of an excuse, which then waits for the teacher. */

@@ -5,6 +5,7 @@
 // whose live side is SocketServer.kt.
 package stubserver
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.Instant
@@ -20,7 +21,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /** Where the app fetches uploaded chat files: the REST server's own address. */
-const val SRT_FILES_BASE = "http://localhost:18080/"
+val SRT_FILES_BASE = BuildConfig.API_URL
 
 private const val PAGE_USERS = 10
 private const val PAGE_MESSAGES = 20

@@ -6,6 +6,7 @@
 // positions go to the room; "arriving" signals are kept and passed on.
 package stubserver
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketConfig
 import com.corundumstudio.socketio.SocketIOServer
@@ -13,7 +14,7 @@ import com.google.gson.JsonObject
 import io.netty.channel.EventLoopGroup
 import java.util.concurrent.TimeUnit
 
-class SocketServer(private val stub: StubServer, port: Int = 18081) {
+class SocketServer(private val stub: StubServer, port: Int = java.net.URL(BuildConfig.SOCKET_CHAT_URL).port) {
 
     private val server = SocketIOServer(Configuration().apply {
         hostname = "127.0.0.1"

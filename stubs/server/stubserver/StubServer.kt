@@ -3,6 +3,7 @@
 // the JSON files of stubs/server/data; what a request saves, the next read returns.
 package stubserver
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
@@ -48,7 +49,7 @@ class Req(
 /** Ends a request with this HTTP status and body. */
 class Reply(val code: Int, val body: String = "") : RuntimeException(null, null, false, false)
 
-class StubServer(private val port: Int = 18080, private val dataDir: File = File("stubs/server/data")) {
+class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port, private val dataDir: File = File("stubs/server/data")) {
 
     val gson: Gson = GsonBuilder().serializeNulls().create()
 
@@ -215,7 +216,7 @@ class StubServer(private val port: Int = 18080, private val dataDir: File = File
         @JvmStatic
         fun main(args: Array<String>) {
             StubServer().start()
-            println("stub server on http://localhost:18080/")
+            println("stub server on ${BuildConfig.API_URL}")
         }
     }
 }
