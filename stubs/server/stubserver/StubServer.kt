@@ -14,6 +14,9 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.channels.FileChannel
+import java.nio.channels.FileLock
+import java.nio.file.StandardOpenOption
 import java.net.URLDecoder
 import java.util.UUID
 
@@ -61,6 +64,7 @@ class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port,
     private val sessions = mutableMapOf<String, Int>()
     private val routes = mutableListOf<Route>()
     private var http: HttpServer? = null
+    private var portLock: FileLock? = null
 
     private class Route(val method: String, val segments: List<String>, val public: Boolean, val handler: (Req) -> Any?)
 
@@ -125,6 +129,9 @@ class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port,
     fun nextId(table: String, field: String): Int = (table(table).maxOfOrNull { it.asJsonObject[field]?.asInt ?: 0 } ?: 0) + 1
 
     fun start(): StubServer {
+        // the app's URLs name fixed ports: one stub server at a time on this machine, whichever JVM runs it
+        portLock = FileChannel.open(File(System.getProperty("java.io.tmpdir"), "stubserver-$port.lock").toPath(),
+            StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
         server.start()
@@ -137,6 +144,8 @@ class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port,
         http?.stop(0)
         http = null
         SocketServer.stop(this)
+        portLock?.channel()?.close()
+        portLock = null
     }
 
     private fun handle(exchange: HttpExchange) {
