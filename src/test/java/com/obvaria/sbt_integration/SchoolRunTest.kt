@@ -1,0 +1,340 @@
+package com.obvaria.sbt_integration
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.obvaria.sbt_integration.model.Login
+import com.obvaria.sbt_integration.ui.chat.model.Room
+import com.obvaria.sbt_integration.ui.schoolrun.ChangeSchoolSrtActivity
+import com.obvaria.sbt_integration.ui.schoolrun.ChatSchoolRunActivity
+import com.obvaria.sbt_integration.ui.schoolrun.CommunicationsActivity
+import com.obvaria.sbt_integration.ui.schoolrun.JourneyTrackerActivity
+import com.obvaria.sbt_integration.ui.schoolrun.MainSchoolRunActivity
+import com.obvaria.sbt_integration.ui.schoolrun.RequestsActivity
+import com.obvaria.sbt_integration.ui.schoolrun.RouteInProgressActivity
+import com.obvaria.sbt_integration.ui.schoolrun.TransportSettingsActivity
+import com.obvaria.sbt_integration.utils.putStringPref
+import com.obvaria.sbt_integration.utils.setUserLogged
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.loginOf
+import java.time.Duration
+
+class SchoolRunTest : AppTest() {
+
+    private val sockets = mutableListOf<Socket>()
+
+    @After
+    fun closeSockets() = sockets.forEach { it.disconnect() }
+
+    // TEMP until phase 2: the login through LoginActivity and Home's module 13
+    private fun dashboard(id: Int = 1): MainSchoolRunActivity {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "com.obvaria.sbt_integration.com.squareup.picasso")
+        server.user(id).addProperty("img", "http://localhost:18080/profile/$id.png")
+        val token = server.openSession(server.user(id))
+        putStringPref("token", token, RuntimeEnvironment.getApplication())
+        setUserLogged(Gson().fromJson(server.loginOf(server.user(id), token), Login::class.java))
+        val main = Robolectric.buildActivity(MainSchoolRunActivity::class.java).setup().get()
+        waitFor("the school run's info") { main.findViewById<RecyclerView>(R.id.recyPassengers).adapter != null }
+        return main
+    }
+
+    /** The next screen that [from] started, of the given class, run. */
+    private fun <T : Activity> started(from: Activity, cls: Class<T>): T {
+        var intent: Intent? = null
+        waitFor("${cls.simpleName} to start") {
+            intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            intent != null
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Lets the main looper's clock run, for the screens' delayed checks. */
+    private fun runFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(100)
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        }
+    }
+
+    /** Another user's socket.io connection, in the given rooms. */
+    private fun socket(vararg rooms: Any, events: Map<String, MutableList<JSONObject>> = emptyMap()): Socket {
+        val socket = IO.socket(BuildConfig.SOCKET_CHAT_URL, IO.Options().apply { forceNew = true })
+        events.forEach { (event, into) -> socket.on(event) { synchronized(into) { into.add(it[0] as JSONObject) } } }
+        var connected = false
+        socket.on(Socket.EVENT_CONNECT) { connected = true }
+        socket.connect()
+        sockets.add(socket)
+        waitFor("the socket to connect") { connected }
+        rooms.forEach { socket.emit("join", JSONObject().put("room", it)) }
+        Thread.sleep(300)
+        return socket
+    }
+
+    private fun rows(table: String) = server.db.getAsJsonArray(table).map { it.asJsonObject }
+    private fun journeyOf(idPassenger: Int) = rows("srtJourneys").firstOrNull { it["idPassenger"].asInt == idPassenger }
+    private fun <T : View> Activity.view(id: Int): T = findViewById(id)
+    private fun RecyclerView.row(position: Int): View {
+        measure(0, 0); layout(0, 0, 1080, 1920)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+    private fun location(lat: Double, lng: Double) = Location(LocationManager.NETWORK_PROVIDER).apply {
+        latitude = lat; longitude = lng; time = System.currentTimeMillis()
+    }
+
+    // ---- the jobs
+
+    @Test
+    fun dashboardShowsTodaysPassengersPendingRequestsAndNewMessages() {
+        val main = dashboard()
+        assertEquals(2, main.view<RecyclerView>(R.id.recyPassengers).adapter!!.itemCount)
+        assertEquals("1", main.view<TextView>(R.id.lblNumber).text.toString())
+        assertEquals(View.VISIBLE, main.view<View>(R.id.clNewMessage).visibility)
+        assertEquals(View.INVISIBLE, main.view<View>(R.id.lblEmptyPassengers).visibility)
+    }
+
+    @Test
+    fun transportSettingsAreSavedAndReadBack() {
+        val main = dashboard()
+        main.view<ImageView>(R.id.imgSettings).performClick()
+        val settings = started(main, TransportSettingsActivity::class.java)
+        assertEquals("Focus", settings.view<EditText>(R.id.txtModel).text.toString())
+        settings.view<EditText>(R.id.txtModel).setText("Mondeo")
+        settings.view<CheckBox>(R.id.chkSaturdayChangeRouteSbt).isChecked = true
+        settings.view<Button>(R.id.btnSave).performClick()
+        waitFor("the settings to be saved") { settings.isFinishing }
+        val saved = rows("srtSettings").first { it["idUserapp"].asInt == 1 }["setting"].asJsonObject
+        assertEquals("Mondeo", saved["car"].asJsonObject["model"].asString)
+        assertTrue(saved["weekdays"].asJsonArray.any { it.asString == "saturday" })
+        assertEquals(51.5155, saved["latitude"].asDouble, 1e-9)
+    }
+
+    /** The driver starts the run from the dashboard, where the network gives the first position. */
+    private fun startRun(main: MainSchoolRunActivity): RouteInProgressActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        main.view<Button>(R.id.btnInitiateRoute).performClick()
+        shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(location(51.51, -0.14))
+        return started(main, RouteInProgressActivity::class.java)
+    }
+
+    @Test
+    fun startingTheRunOpensTheRouteInProgress() {
+        val route = startRun(dashboard())
+        assertEquals(2, route.passengers.size)
+        assertEquals("start", rows("srtRuns").last()["stops"].asJsonArray[0].asJsonObject["name"].asString)
+        assertEquals("", rows("srtRuns").last()["ended"].asString)
+    }
+
+    @Test
+    fun routeInProgressSendsPositionsAndStatusesAndFinishes() {
+        val positions = mutableListOf<JSONObject>()
+        socket(1, events = mapOf("position" to positions))
+        val route = startRun(dashboard())
+        route.onLocationChanged(location(51.52, -0.13))
+        // the first position makes the trackers reload; with tracking on, every position follows
+        waitFor("the positions to reach the driver's room") { synchronized(positions) { positions.size == 2 } }
+        assertTrue(positions[0].getBoolean("needReload"))
+        assertEquals(51.52, positions[1].getDouble("latitude"), 1e-9)
+
+        route.view<RecyclerView>(R.id.recyPassengers).row(0).performClick()
+        runFor("the status to be sent") { journeyOf(744)!!["status"].asString == "up" }
+
+        route.view<TextView>(R.id.btnFinishRoute).performClick()
+        latestDialog().findViewById<Button>(R.id.btnAccept).performClick()
+        waitFor("the route to finish") { route.isFinishing }
+        assertTrue(rows("srtRuns").last()["ended"].asString.isNotEmpty())
+        waitFor("the last position, which makes trackers reload") { positions.last().getBoolean("needReload") && positions.last().getDouble("latitude") == 0.0 }
+    }
+
+    @Test
+    fun passengerDialogListsParentsAndCancelsTheJourney() {
+        val main = dashboard()
+        main.view<RecyclerView>(R.id.recyPassengers).row(0).performClick()
+        val dialog = latestDialog()
+        assertEquals("Leo Price", dialog.findViewById<TextView>(R.id.lblChild).text.toString())
+        val contacts = dialog.findViewById<RecyclerView>(R.id.recyContact)
+        assertEquals("Hannah Price", contacts.row(0).findViewById<TextView>(R.id.lblName).text.toString())
+        contacts.row(0).performClick()
+        val chat = started(main, ChatSchoolRunActivity::class.java)
+        assertEquals("Hannah Price", chat.room.name)
+
+        dialog.findViewById<Button>(R.id.btnCancelJourney).performClick()
+        waitFor("the passenger to leave today's list") { main.view<RecyclerView>(R.id.recyPassengers).adapter!!.itemCount == 1 }
+        assertNull(journeyOf(744))
+    }
+
+    @Test
+    fun requestsAreAcceptedAndCancelled() {
+        val main = dashboard()
+        main.view<ImageView>(R.id.imgRequest).performClick()
+        val requests = started(main, RequestsActivity::class.java)
+        val list = requests.view<RecyclerView>(R.id.recyRequests)
+        waitFor("the requests") { list.adapter?.itemCount == 3 }
+        // incoming from Aisha first, then my own to Tom
+        list.row(0).findViewById<Button>(R.id.btnAccept).performClick()
+        waitFor("the request to be accepted") { rows("srtRequests").first { it["idRequest"].asInt == 701 }["status"].asString == "accepted" }
+        assertEquals(1, journeyOf(745)!!["idDriver"].asInt)
+        waitFor("the list to reload") { requests.view<View>(R.id.progressBar).visibility == View.GONE }
+        list.row(1).findViewById<Button>(R.id.btnCancel).performClick()
+        waitFor("the request to be cancelled") { rows("srtRequests").first { it["idRequest"].asInt == 702 }["status"].asString == "cancelled" }
+        waitFor("the list without it") { list.adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun driversAreFoundAndSentARequest() {
+        val main = dashboard()
+        main.view<View>(R.id.clCommunications).performClick()
+        val comms = started(main, CommunicationsActivity::class.java)
+        val list = comms.view<RecyclerView>(R.id.recyParents)
+        waitFor("the users") { list.adapter?.itemCount == 3 }
+        comms.view<EditText>(R.id.txtSearch).setText("tom")
+        comms.view<ImageView>(R.id.imgSearch).performClick()
+        waitFor("the search") { list.adapter?.itemCount == 1 }
+        assertEquals("Tom Baker", list.row(0).findViewById<TextView>(R.id.lblName).text.toString())
+        list.row(0).findViewById<ImageView>(R.id.imgRequest).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = latestDialog()
+        dialog.findViewById<CheckBox>(R.id.chkTuesdayChangeRouteSbt).isChecked = true
+        dialog.findViewById<Button>(R.id.btnApply).performClick()
+        waitFor("the request to be kept") { rows("srtRequests").size == 4 }
+        val sent = rows("srtRequests").last()
+        assertEquals(702, sent["idTo"].asInt)
+        assertEquals(741, sent["idPassenger"].asInt)
+        assertEquals("tuesday", sent["weekdays"].asJsonArray[0].asString)
+    }
+
+    @Test
+    fun chatMessagesGoBothWaysAndStayInTheHistory() {
+        val main = dashboard()
+        main.view<View>(R.id.clCommunications).performClick()
+        val comms = started(main, CommunicationsActivity::class.java)
+        comms.view<View>(R.id.fbPostalChat).performClick()
+        val chat = started(comms, ChatSchoolRunActivity::class.java)
+        waitFor("the history") { chat.allHistory.size == 3 }
+        val received = mutableListOf<JSONObject>()
+        val hannah = socket("701", events = mapOf("newMessage" to received))
+        chat.view<EditText>(R.id.txtMessage).setText("Hello")
+        chat.view<Button>(R.id.btnSend).performClick()
+        waitFor("Hannah to get it") { received.isNotEmpty() }
+        assertEquals("Hello", received[0].getString("text"))
+        assertEquals("Laura Martin", received[0].getString("from"))
+        hannah.emit("createMessage", JSONObject().put("from", "Hannah").put("text", "Hi Laura").put("type", 1)
+            .put("idFile", -1).put("idRoomUser", 702).put("nameFile", "").put("idUser", 701))
+        waitFor("Laura to get it") { chat.allHistory.size == 5 }
+        assertEquals("Hannah Price", chat.allHistory[0].from)
+        assertEquals("Hi Laura", chat.allHistory[0].text)
+        assertEquals(listOf("Hi Laura", "Hello"), rows("srtMessages").takeLast(2).map { it["text"].asString }.reversed())
+    }
+
+    @Test
+    fun trackerMovesTheDriversCar() {
+        val main = dashboard()
+        main.view<View>(R.id.clTracking).performClick()
+        val tracker = started(main, JourneyTrackerActivity::class.java)
+        waitFor("the tracking info") { tracker.view<RecyclerView>(R.id.recyPassengers).adapter?.itemCount == 1 }
+        val car = tracker.view<MapView>(R.id.mapView).overlays.map { it as Marker }.first { it.id == "702car" }
+        val tom = socket(702)
+        tom.emit("position", JSONObject().put("idDriver", 702).put("latitude", 51.49).put("longitude", -0.15).put("needReload", false).put("battery", 80))
+        runFor("the car to move") { Math.abs(car.position.latitude - 51.49) < 1e-6 }
+        assertEquals(80, tracker.batteryMap[702])
+    }
+
+    @Test
+    fun aChildsSchoolIsChanged() {
+        val main = dashboard()
+        main.view<ImageView>(R.id.imgChangeSchool).performClick()
+        val change = started(main, ChangeSchoolSrtActivity::class.java)
+        val schools = change.view<RecyclerView>(R.id.recySchools)
+        waitFor("the schools") { schools.adapter?.itemCount == 3 }
+        shadowOf(Looper.getMainLooper()).idle()
+        schools.row(1).performClick()
+        waitFor("the new school") { rows("srtChildren").first { it["id"].asInt == 741 }["idSchool"].asInt == 701 }
+    }
+
+    // ---- the rules that the jobs rest on
+
+    @Test
+    fun aDriverWithNoPassengersTodayCannotStartTheRun() {
+        val main = dashboard(703)
+        assertEquals(View.VISIBLE, main.view<View>(R.id.lblEmptyPassengers).visibility)
+        main.view<Button>(R.id.btnInitiateRoute).performClick()
+        assertEquals(main.getString(R.string.you_don_t_have_passengers_today), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun aRunAlreadyStartedElsewhereIsJoinedWithoutANewStart() {
+        val main = dashboard()
+        server.db.getAsJsonArray("srtRuns").add(JsonObject().apply {
+            addProperty("idRun", 799); addProperty("idDriver", 1); addProperty("started", "2025-01-01 08:00:00")
+            addProperty("ended", ""); add("stops", com.google.gson.JsonArray())
+        })
+        val route = startRun(main)
+        assertFalse(route.intent.getBooleanExtra("firstStop", true))
+        assertEquals(1, rows("srtRuns").count { it["ended"].asString.isEmpty() })
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSent() {
+        val main = dashboard()
+        main.view<View>(R.id.clCommunications).performClick()
+        val comms = started(main, CommunicationsActivity::class.java)
+        comms.view<View>(R.id.fbPostalChat).performClick()
+        val chat = started(comms, ChatSchoolRunActivity::class.java)
+        waitFor("the history") { chat.allHistory.size == 3 }
+        chat.view<Button>(R.id.btnSend).performClick()
+        Thread.sleep(500)
+        assertEquals(3, chat.allHistory.size)
+        assertEquals(4, rows("srtMessages").size)
+    }
+
+    @Test
+    fun trackingNeedsASignedConsent() {
+        val main = dashboard()
+        main.view<ImageView>(R.id.imgSettings).performClick()
+        val settings = started(main, TransportSettingsActivity::class.java)
+        val tracking = settings.view<CheckBox>(R.id.chkAllowTracking)
+        tracking.performClick()
+        tracking.performClick()
+        val sign = latestDialog()
+        sign.findViewById<Button>(R.id.btnSend).performClick()
+        assertEquals(settings.getString(R.string.must_sign_consent), ShadowToast.getTextOfLatestToast())
+        sign.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(tracking.isChecked)
+        settings.view<Button>(R.id.btnSave).performClick()
+        waitFor("the settings to be saved") { settings.isFinishing }
+        assertFalse(rows("srtSettings").first { it["idUserapp"].asInt == 1 }["setting"].asJsonObject["isTracking"].asBoolean)
+    }
+}
