@@ -13,11 +13,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.obvaria.sbt_integration.model.Login
-import com.obvaria.sbt_integration.ui.chat.model.Room
 import com.obvaria.sbt_integration.ui.schoolrun.ChangeSchoolSrtActivity
 import com.obvaria.sbt_integration.ui.schoolrun.ChatSchoolRunActivity
 import com.obvaria.sbt_integration.ui.schoolrun.CommunicationsActivity
@@ -26,15 +24,13 @@ import com.obvaria.sbt_integration.ui.schoolrun.MainSchoolRunActivity
 import com.obvaria.sbt_integration.ui.schoolrun.RequestsActivity
 import com.obvaria.sbt_integration.ui.schoolrun.RouteInProgressActivity
 import com.obvaria.sbt_integration.ui.schoolrun.TransportSettingsActivity
-import com.obvaria.sbt_integration.utils.putStringPref
-import com.obvaria.sbt_integration.utils.setUserLogged
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,26 +39,29 @@ import org.osmdroid.views.overlay.Marker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubserver.loginOf
 import java.time.Duration
 
 class SchoolRunTest : AppTest() {
 
     private val sockets = mutableListOf<Socket>()
+    private val screens = mutableListOf<ActivityController<*>>()
 
+    /** The screens end as the app's do, which closes their sockets before the next test's server. */
     @After
-    fun closeSockets() = sockets.forEach { it.disconnect() }
+    fun closeScreensAndSockets() {
+        screens.reversed().forEach { it.pause().stop().destroy() }
+        sockets.forEach { it.disconnect() }
+    }
 
-    // TEMP until phase 2: the login through LoginActivity and Home's module 13
-    private fun dashboard(id: Int = 1): MainSchoolRunActivity {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "com.obvaria.sbt_integration.com.squareup.picasso")
-        server.user(id).addProperty("img", "http://localhost:18080/profile/$id.png")
-        val token = server.openSession(server.user(id))
-        putStringPref("token", token, RuntimeEnvironment.getApplication())
-        setUserLogged(Gson().fromJson(server.loginOf(server.user(id), token), Login::class.java))
-        val main = Robolectric.buildActivity(MainSchoolRunActivity::class.java).setup().get()
+    /** From the start: the login, then Home's school-run module. */
+    private fun dashboard(user: String = "parent@oakfield.example"): MainSchoolRunActivity {
+        val home = loginAs(user)
+        val position = home.modules.indexOfFirst { it.moduleId == 13 }
+        home.view<RecyclerView>(R.id.recyModules).apply { scrollToPosition(position) }.row(position).performClick()
+        val main = started(home, MainSchoolRunActivity::class.java)
         waitFor("the school run's info") { main.findViewById<RecyclerView>(R.id.recyPassengers).adapter != null }
         return main
     }
@@ -74,7 +73,7 @@ class SchoolRunTest : AppTest() {
             intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
             intent != null
         }
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).also { screens.add(it) }.setup().get()
     }
 
     /** Lets the main looper's clock run, for the screens' delayed checks. */
@@ -89,7 +88,7 @@ class SchoolRunTest : AppTest() {
 
     /** Another user's socket.io connection, in the given rooms. */
     private fun socket(vararg rooms: Any, events: Map<String, MutableList<JSONObject>> = emptyMap()): Socket {
-        val socket = IO.socket(BuildConfig.SOCKET_CHAT_URL, IO.Options().apply { forceNew = true })
+        val socket = IO.socket(BuildConfig.SOCKET_CHAT_URL, IO.Options().apply { forceNew = true; transports = arrayOf(WebSocket.NAME) })
         events.forEach { (event, into) -> socket.on(event) { synchronized(into) { into.add(it[0] as JSONObject) } } }
         var connected = false
         socket.on(Socket.EVENT_CONNECT) { connected = true }
@@ -234,14 +233,21 @@ class SchoolRunTest : AppTest() {
         assertEquals("tuesday", sent["weekdays"].asJsonArray[0].asString)
     }
 
-    @Test
-    fun chatMessagesGoBothWaysAndStayInTheHistory() {
+    /** The school's group chat, from the search of drivers and parents, with its history. */
+    private fun groupChat(): ChatSchoolRunActivity {
         val main = dashboard()
         main.view<View>(R.id.clCommunications).performClick()
         val comms = started(main, CommunicationsActivity::class.java)
+        waitFor("the users") { comms.view<RecyclerView>(R.id.recyParents).adapter?.itemCount == 3 }
         comms.view<View>(R.id.fbPostalChat).performClick()
         val chat = started(comms, ChatSchoolRunActivity::class.java)
         waitFor("the history") { chat.allHistory.size == 3 }
+        return chat
+    }
+
+    @Test
+    fun chatMessagesGoBothWaysAndStayInTheHistory() {
+        val chat = groupChat()
         val received = mutableListOf<JSONObject>()
         val hannah = socket("701", events = mapOf("newMessage" to received))
         chat.view<EditText>(R.id.txtMessage).setText("Hello")
@@ -254,7 +260,25 @@ class SchoolRunTest : AppTest() {
         waitFor("Laura to get it") { chat.allHistory.size == 5 }
         assertEquals("Hannah Price", chat.allHistory[0].from)
         assertEquals("Hi Laura", chat.allHistory[0].text)
+        hannah.emit("isTyping", JSONObject().put("from", "Hannah").put("room", "701").put("isTyping", true))
+        waitFor("Hannah to be seen typing") { chat.view<TextView>(R.id.lblIsTyping).visibility == View.VISIBLE }
         assertEquals(listOf("Hi Laura", "Hello"), rows("srtMessages").takeLast(2).map { it["text"].asString }.reversed())
+    }
+
+    @Test
+    fun aRequestIsSentFromTheGroupChat() {
+        val chat = groupChat()
+        // newest first: my message, then Aisha's
+        chat.view<RecyclerView>(R.id.rcMessages).row(1).findViewById<View>(R.id.clOtherText).performClick()
+        (latestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = latestDialog()
+        request.findViewById<CheckBox>(R.id.chkWednesdayChangeRouteSbt).isChecked = true
+        request.findViewById<Button>(R.id.btnApply).performClick()
+        waitFor("the request to be sent") { chat.isFinishing }
+        val sent = rows("srtRequests").last()
+        assertEquals(703, sent["idTo"].asInt)
+        assertEquals(741, sent["idPassenger"].asInt)
     }
 
     @Test
@@ -286,11 +310,11 @@ class SchoolRunTest : AppTest() {
 
     @Test
     fun aDriverWithNoPassengersTodayCannotStartTheRun() {
-        val main = dashboard(703)
+        val main = dashboard("aisha@oakfield.example")
         assertEquals(View.VISIBLE, main.view<View>(R.id.lblEmptyPassengers).visibility)
         main.view<Button>(R.id.btnInitiateRoute).performClick()
         assertEquals(main.getString(R.string.you_don_t_have_passengers_today), ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(main).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.component?.className == RouteInProgressActivity::class.java.name })
     }
 
     @Test
@@ -307,12 +331,7 @@ class SchoolRunTest : AppTest() {
 
     @Test
     fun anEmptyMessageIsNotSent() {
-        val main = dashboard()
-        main.view<View>(R.id.clCommunications).performClick()
-        val comms = started(main, CommunicationsActivity::class.java)
-        comms.view<View>(R.id.fbPostalChat).performClick()
-        val chat = started(comms, ChatSchoolRunActivity::class.java)
-        waitFor("the history") { chat.allHistory.size == 3 }
+        val chat = groupChat()
         chat.view<Button>(R.id.btnSend).performClick()
         Thread.sleep(500)
         assertEquals(3, chat.allHistory.size)
