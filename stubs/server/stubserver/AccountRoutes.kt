@@ -84,14 +84,15 @@ fun StubServer.accountRoutes() {
         val template = users().firstOrNull { u ->
             u["permission"].asString == "user" && u["schools"].asJsonArray.any { it.asJsonObject["idSchool"].asInt == idSchool }
         } ?: throw Reply(410)
+        val id = nextId("users", "idUserapp")
         table("users").add(template.deepCopy().apply {
-            addProperty("idUserapp", nextId("users", "idUserapp"))
+            addProperty("idUserapp", id)
             addProperty("username", email)
             addProperty("password", req.str("password"))
             addProperty("name", req.str("name"))
             addProperty("surname1", "")
             addProperty("surname2", "")
-            addProperty("img", "")
+            addProperty("img", "http://localhost:18080/files/user$id.png")
             addProperty("firstLogin", 0)
             addProperty("credit", 0.0)
             addProperty("validated", true)

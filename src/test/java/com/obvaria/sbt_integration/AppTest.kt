@@ -9,6 +9,7 @@ import com.obvaria.sbt_integration.ui.LoginActivity
 import com.obvaria.sbt_integration.utils.setUserLogged
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
+import java.net.BindException
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -24,7 +25,19 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
-        server = StubServer().start()
+        // another test run on this machine may hold the server's ports for a while: wait for them
+        val end = System.currentTimeMillis() + 600_000
+        while (true) {
+            val stub = StubServer()
+            try {
+                server = stub.start()
+                break
+            } catch (e: BindException) {
+                stub.stop()
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(100)
+            }
+        }
         // as the platform does for every provider of the manifest
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.obvaria.sbt_integration.com.squareup.picasso")
     }
