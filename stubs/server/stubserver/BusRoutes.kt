@@ -81,14 +81,15 @@ fun StubServer.busRoutes() {
     get("getChildrenSbt") { req ->
         val students = myStudents(req)
         val ids = students.map { it.i("idStudent") }
-        // A parent or student sees the buses of its children's routes with its children on them;
-        // staff see every bus with every child that it carries; other users see no bus.
+        // A parent or student sees the buses of its children's routes with its children on them. A
+        // user who follows no child sees every bus: staff with the children that it carries, the
+        // others without them.
         val staff = req.me["permission"].asString in listOf("teacher", "admin")
         val onRoute = { idRoute: Int ->
             table("busStudents").rows().filter { s -> currentAssignments(s.i("idStudent")).any { it.i("idRoute") == idRoute } }
                 .filter { staff || it.i("idStudent") in ids }
         }
-        val buses = table("buses").rows().filter { staff || onRoute(it.i("idRoute")).isNotEmpty() }.map { bus ->
+        val buses = table("buses").rows().filter { ids.isEmpty() || onRoute(it.i("idRoute")).isNotEmpty() }.map { bus ->
             val route = busRoute(bus.i("idRoute"))!!
             mapOf(
                 "idBus" to bus.i("idBus"), "movement" to bus["movement"].asBoolean, "latitude" to bus["latitude"].asDouble,
@@ -283,7 +284,7 @@ fun StubServer.busRoutes() {
         val students = if (idStudent == -1) myStudents(req) else listOf(myStudent(req, idStudent))
         students.flatMap { currentAssignments(it.i("idStudent")) }.map { it.i("idRoute") }.distinct().mapNotNull { busRoute(it) }.map { r ->
             val point = table("busAlertPoints").rows().firstOrNull { it.i("idUserapp") == req.myId && it.i("idRoute") == r.i("idRoute") }
-            mapOf("idRoute" to r.i("idRoute"), "name" to r.s("name"), "radius" to (point?.i("radius") ?: 0),
+            mapOf("idRoute" to r.i("idRoute"), "name" to r.s("name"), "radius" to (point?.i("radius") ?: 80),
                 "latitude" to (point?.get("latitude")?.asDouble ?: 0.0), "longitude" to (point?.get("longitude")?.asDouble ?: 0.0),
                 "stops" to r["stops"])
         }
