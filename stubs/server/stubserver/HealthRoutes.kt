@@ -1,25 +1,39 @@
-// Stub backend (see StubServer.kt): children's health cards, notes and consent (area K), and a
-// teacher's classes. A parent reads and changes their own children; a teacher reads, and adds
-// notes to, the children of the classes they teach.
+// Stub backend (see StubServer.kt): children's health cards, notes and consent (area K). The
+// children, their parents and classes, and the classes a teacher teaches are the school's
+// (attendance tables, getClasses); each child's card is kept in healthCards. A parent reads and
+// changes their own children; a teacher reads, and writes notes for, the children they teach.
 package stubserver
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 fun StubServer.healthRoutes() {
-    fun children() = table("healthChildren").map { it.asJsonObject }
-    fun myClasses(req: Req) = table("classes").map { it.asJsonObject }.filter { it["idTeacher"].asInt == req.myId }
-    fun taught(req: Req) = myClasses(req).flatMap { c -> c.getAsJsonArray("students").map { it.asJsonObject["idStudent"].asInt } }
+    fun taughtClasses(req: Req) = satRows("satSubjects").filter { it["idTeacher"].asInt == req.myId }.map { it["idClass"].asInt }
 
-    // The child of the request, if this user is its parent (or, with teachers allowed, teaches it).
-    fun child(req: Req, teachers: Boolean = false): JsonObject {
-        val id = req.int("idStudent")
-        return children().firstOrNull { it["idStudent"].asInt == id && (it["idParent"].asInt == req.myId || teachers && id in taught(req)) }
-            ?: throw Reply(404)
+    // A child's card, made empty on first use.
+    fun cardOf(idStudent: Int): JsonObject = satRows("healthCards").firstOrNull { it["idStudent"].asInt == idStudent }
+        ?: JsonObject().apply {
+            addProperty("idStudent", idStudent)
+            addProperty("healthConsent", false)
+            addProperty("emergencyNumber", "")
+            addProperty("dateOfBirth", "")
+            add("healthNotes", JsonArray())
+            table("healthCards").add(this)
+        }
+
+    // The child as the app reads it (ChildHealth).
+    fun card(student: JsonObject) = cardOf(student["idStudent"].asInt).deepCopy().apply {
+        listOf("name", "surname1", "surname2").forEach { addProperty(it, student[it].asString) }
     }
 
-    fun card(child: JsonObject) = child.deepCopy().apply { remove("idParent"); remove("idUserapp") }
+    // The card of the request's child, if this user is its parent (or, with teachers allowed, teaches it).
+    fun child(req: Req, teachers: Boolean = false): JsonObject {
+        val student = satRow("satStudents", "idStudent", req.int("idStudent"))
+        if (student["idParent"].asInt != req.myId && !(teachers && student["idClass"].asInt in taughtClasses(req))) throw Reply(404)
+        return cardOf(student["idStudent"].asInt)
+    }
 
-    fun notes(child: JsonObject) = child.getAsJsonArray("healthNotes")
+    fun notes(card: JsonObject) = card.getAsJsonArray("healthNotes")
 
     // A note's fields from the request: severity 1-3, type 1-5, and a title, a note and a phone.
     fun JsonObject.fill(req: Req): JsonObject = apply {
@@ -32,41 +46,40 @@ fun StubServer.healthRoutes() {
         listOf("title", "content", "phone").forEach { addProperty(it, req.str(it)) }
     }
 
-    fun note(req: Req, child: JsonObject) =
-        notes(child).map { it.asJsonObject }.firstOrNull { it["idHealthNote"].asInt == req.int("idHealthNote") } ?: throw Reply(404)
+    fun note(req: Req, card: JsonObject) =
+        notes(card).map { it.asJsonObject }.firstOrNull { it["idHealthNote"].asInt == req.int("idHealthNote") } ?: throw Reply(404)
 
-    get("getChildrenHealthParent") { req -> children().filter { it["idParent"].asInt == req.myId }.map { card(it) } }
+    get("getChildrenHealthParent") { req -> satRows("satStudents").filter { it["idParent"].asInt == req.myId }.map { card(it) } }
     post("editChildHealth") { req ->
-        val child = child(req)
+        val card = child(req)
         val date = req.str("dateOfBirth")
         if (date.isNotEmpty() && !Regex("\\d{4}-\\d{2}-\\d{2}").matches(date)) throw Reply(400)
-        child.addProperty("emergencyNumber", req.str("emergencyNumber"))
-        child.addProperty("dateOfBirth", date)
+        card.addProperty("emergencyNumber", req.str("emergencyNumber"))
+        card.addProperty("dateOfBirth", date)
     }
     post("addHealthNote") { req ->
-        val child = child(req, teachers = true)
-        val id = (children().flatMap { notes(it).map { n -> n.asJsonObject["idHealthNote"].asInt } }.maxOrNull() ?: 0) + 1
-        notes(child).add(JsonObject().apply {
+        val card = child(req, teachers = true)
+        val id = (satRows("healthCards").flatMap { notes(it).map { n -> n.asJsonObject["idHealthNote"].asInt } }.maxOrNull() ?: 0) + 1
+        notes(card).add(JsonObject().apply {
             addProperty("idHealthNote", id)
-            addProperty("idStudent", child["idStudent"].asInt)
+            addProperty("idStudent", card["idStudent"].asInt)
         }.fill(req))
     }
     post("editHealthNote") { req ->
-        val child = child(req, teachers = true)
-        note(req, child).fill(req)
+        val card = child(req, teachers = true)
+        note(req, card).fill(req)
     }
     post("deleteHealthNote") { req ->
-        val child = child(req, teachers = true)
-        notes(child).remove(note(req, child))
+        val card = child(req, teachers = true)
+        notes(card).remove(note(req, card))
     }
     post("giveChildHealthConsent") { req -> child(req).addProperty("healthConsent", true) }
     post("removeChildHealthConsent") { req -> child(req).addProperty("healthConsent", false) }
 
-    get("getClasses") { req -> myClasses(req).map { it.deepCopy().apply { remove("idTeacher") } } }
     post("getChildrenHealthDropdown") { req ->
-        val clazz = myClasses(req).firstOrNull { it["idClass"].asInt == req.int("idClass") } ?: throw Reply(404)
-        val ids = clazz.getAsJsonArray("students").map { it.asJsonObject["idStudent"].asInt }
-        children().filter { it["idStudent"].asInt in ids }.map { card(it) }
+        val idClass = req.int("idClass")
+        if (idClass !in taughtClasses(req)) throw Reply(404)
+        satClassStudents(idClass).map { card(it) }
     }
     post("getChildHealthTeacher") { req -> notes(child(req, teachers = true)) }
 }

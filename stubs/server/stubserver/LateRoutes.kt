@@ -1,5 +1,6 @@
-// Stub backend (see StubServer.kt): late routes and the children assigned to them (area N). A
-// child is on one late route at most; a parent assigns their children, a student sees their own.
+// Stub backend (see StubServer.kt): late routes and the children assigned to them (area N). The
+// children are the school bus's (busStudents); a child is on one late route at most. A parent
+// assigns their children, a student sees their own.
 package stubserver
 
 import com.google.gson.JsonObject
@@ -8,8 +9,8 @@ fun StubServer.lateRoutes() {
     val weekdays = listOf("monday", "tuesday", "wednesday", "thursday", "friday")
     fun routes() = table("lateRoutes").map { it.asJsonObject }
     fun assignments() = table("lateAssignments").map { it.asJsonObject }
-    fun myChildren(req: Req) = table("healthChildren").map { it.asJsonObject }
-        .filter { it["idParent"].asInt == req.myId || it["idUserapp"].asInt == req.myId }
+    fun myChildren(req: Req) = table("busStudents").map { it.asJsonObject }
+        .filter { it["idParent"].asInt == req.myId || it["idUserapp"]?.asInt == req.myId }
     fun child(req: Req) = myChildren(req).firstOrNull { it["idStudent"].asInt == req.int("idStudent") } ?: throw Reply(404)
 
     get("getInfoLateRoute") { req ->

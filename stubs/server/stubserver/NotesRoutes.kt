@@ -1,6 +1,6 @@
 // Stub backend (see StubServer.kt): notes (area I). A teacher's note goes to the parents of the
-// children of its class (and to the users it lists as recipients); each reader's read flag,
-// answers and signature are kept apart.
+// children of its class (the school's classes: attendance tables) and to the users it lists as
+// recipients; each reader's read flag, answers and signature are kept apart.
 package stubserver
 
 import com.google.gson.JsonArray
@@ -9,16 +9,15 @@ import java.util.Base64
 
 fun StubServer.notesRoutes() {
     fun notes() = table("notes").map { it.asJsonObject }.filter { !it["hidden"].asBoolean }
-    fun classOf(note: JsonObject) = table("classes").map { it.asJsonObject }.firstOrNull { it["idClass"].asInt == note["idClass"].asInt }
+    fun classOf(note: JsonObject) = satRows("satClasses").firstOrNull { it["idClass"].asInt == note["idClass"].asInt }
     fun answerOf(note: JsonObject, me: Int) = table("noteAnswers").map { it.asJsonObject }
         .firstOrNull { it["idNote"].asInt == note["idNote"].asInt && it["idUserapp"].asInt == me }
 
     // The notes that this user reads: those of their children's classes and those sent to them.
     fun received(me: Int): List<JsonObject> {
-        val children = table("healthChildren").map { it.asJsonObject }.filter { it["idParent"].asInt == me }.map { it["idStudent"].asInt }
+        val classes = satRows("satStudents").filter { it["idParent"].asInt == me }.map { it["idClass"].asInt }
         return notes().filter { note ->
-            note["recipients"]?.asJsonArray?.any { it.asInt == me } == true ||
-                classOf(note)?.getAsJsonArray("students")?.any { it.asJsonObject["idStudent"].asInt in children } == true
+            note["recipients"]?.asJsonArray?.any { it.asInt == me } == true || note["idClass"].asInt in classes
         }
     }
 
@@ -68,7 +67,7 @@ fun StubServer.notesRoutes() {
     post("createNote") { req ->
         if (req.me["permission"].asString !in listOf("teacher", "corporate")) throw Reply(403)
         val idClass = req.int("idClass")
-        if (table("classes").none { it.asJsonObject["idClass"].asInt == idClass && it.asJsonObject["idTeacher"].asInt == req.myId }) throw Reply(404)
+        if (satRows("satSubjects").none { it["idClass"].asInt == idClass && it["idTeacher"].asInt == req.myId }) throw Reply(404)
         if (req.str("title").isBlank() || req.str("content").isBlank()) throw Reply(400)
         val date = req.str("date")
         table("notes").add(JsonObject().apply {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 
 class HealthTest : AppTest() {
 
-    private fun child(id: Int): JsonObject = server.table("healthChildren").map { it.asJsonObject }.first { it["idStudent"].asInt == id }
+    private fun child(id: Int): JsonObject = server.rows("healthCards").first { it["idStudent"].asInt == id }
 
     private fun notesOf(id: Int) = child(id).getAsJsonArray("healthNotes").map { it.asJsonObject }
 
@@ -25,6 +25,7 @@ class HealthTest : AppTest() {
     }
 
     private fun Dialog.fill(title: String, note: String, phone: String) {
+        idle()
         findViewById<EditText>(R.id.txtTitleCreateNote).setText(title)
         findViewById<EditText>(R.id.txtNoteBodyCreateNote).setText(note)
         findViewById<EditText>(R.id.txtPhone).setText(phone)
@@ -47,9 +48,9 @@ class HealthTest : AppTest() {
         val health = parentHealth()
         health.txtEmergency.setText("+44 7700 900222")
         health.txtEmergency.onFocusChangeListener.onFocusChange(health.txtEmergency, false)
-        waitFor("the number") { child(600)["emergencyNumber"].asString == "+44 7700 900222" }
+        waitFor("the number") { child(501)["emergencyNumber"].asString == "+44 7700 900222" }
         health.lblBirthDay.text = "08/03/2019"
-        waitFor("the date") { child(600)["dateOfBirth"].asString == "2019-03-08" }
+        waitFor("the date") { child(501)["dateOfBirth"].asString == "2019-03-08" }
     }
 
     @Test
@@ -57,14 +58,14 @@ class HealthTest : AppTest() {
         val health = parentHealth()
         shadowOf(health).clickMenuItem(R.id.app_add_excuse)
         ShadowDialog.getLatestDialog().fill("Asthma", "Inhaler in the bag", "+44 7700 900333")
-        waitFor("the new note") { notesOf(600).size == 2 }
+        waitFor("the new note") { notesOf(501).size == 2 }
         waitFor("the list") { health.recyNotes.adapter!!.itemCount == 2 }
         health.recyNotes.clickRow(1)
         ShadowDialog.getLatestDialog().fill("Asthma (mild)", "Inhaler in the bag", "+44 7700 900333")
-        waitFor("the edit") { notesOf(600)[1]["title"].asString == "Asthma (mild)" }
+        waitFor("the edit") { notesOf(501)[1]["title"].asString == "Asthma (mild)" }
         health.recyNotes.clickRow(1)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnDelete).performClick()
-        waitFor("the deletion") { notesOf(600).size == 1 }
+        waitFor("the deletion") { notesOf(501).size == 1 }
     }
 
     @Test
@@ -75,7 +76,7 @@ class HealthTest : AppTest() {
         assertEquals(health.getString(R.string.all_fields), ShadowToast.getTextOfLatestToast())
         ShadowDialog.getLatestDialog().fill("", "Inhaler", "+44 7700 900333")
         assertEquals(health.getString(R.string.all_fields), ShadowToast.getTextOfLatestToast())
-        assertEquals(1, notesOf(600).size)
+        assertEquals(1, notesOf(501).size)
     }
 
     @Test
@@ -83,10 +84,10 @@ class HealthTest : AppTest() {
         val health = parentHealth()
         health.btnGiveConsent.performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSend).performClick()
-        waitFor("the consent") { child(600)["healthConsent"].asBoolean }
+        waitFor("the consent") { child(501)["healthConsent"].asBoolean }
         waitFor("the remove button") { health.btnGiveConsent.text == health.getString(R.string.remove_consent) }
         health.btnGiveConsent.performClick()
-        waitFor("the consent removed") { !child(600)["healthConsent"].asBoolean }
+        waitFor("the consent removed") { !child(501)["healthConsent"].asBoolean }
     }
 
     @Test
@@ -94,8 +95,8 @@ class HealthTest : AppTest() {
         val health = openModule(loginAs("teacher@oakfield.example"), 11, HealthActivity::class.java)
         waitFor("the first child of the first class") { health.lblName.text.startsWith("Emma Martin") }
         assertEquals(1, health.recyNotes.adapter!!.itemCount)
-        health.spnClassChoose.setSelection(1)
-        waitFor("the other class") { health.lblName.text.startsWith("Ava Young") }
+        health.spnClassChoose.choose(1)
+        waitFor("the other class") { health.lblName.text.startsWith("Leo Martin") }
         assertEquals(0, health.recyNotes.adapter!!.itemCount)
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 
 class LateRouteTest : AppTest() {
 
-    private fun assignments() = server.table("lateAssignments").map { it.asJsonObject }
+    private fun assignments() = server.rows("lateAssignments")
 
     private fun lateRoutes(): LateRouteActivity {
         val late = openModule(loginAs("parent@oakfield.example"), 12, LateRouteActivity::class.java)
@@ -27,7 +27,7 @@ class LateRouteTest : AppTest() {
         val late = lateRoutes()
         assertEquals(View.GONE, late.unassignButton(1).visibility)
         // Leo is on the second route
-        late.spnChildChoose.setSelection(1)
+        late.spnChildChoose.choose(1)
         waitFor("Leo's routes") { late.unassignButton(1).visibility == View.VISIBLE }
         assertEquals(View.GONE, late.unassignButton(0).visibility)
     }
@@ -36,12 +36,13 @@ class LateRouteTest : AppTest() {
     fun parentAssignsAChildToALateRoute() {
         val late = lateRoutes()
         late.recyRoutes.clickRow(0)
+        idle()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<CheckBox>(R.id.chkMondayChangeRouteSbt).performClick()
         dialog.findViewById<CheckBox>(R.id.chkThursdayChangeRouteSbt).performClick()
         dialog.findViewById<Button>(R.id.btnAssign).performClick()
-        waitFor("the assignment") { assignments().any { it["idStudent"].asInt == 600 } }
-        val row = assignments().first { it["idStudent"].asInt == 600 }
+        waitFor("the assignment") { assignments().any { it["idStudent"].asInt == 201 } }
+        val row = assignments().first { it["idStudent"].asInt == 201 }
         assertEquals(listOf("600", "600", "600", "monday,thursday"),
             listOf(row["idRoute"].asString, row["idStopUp"].asString, row["idStopDown"].asString, row["weekDays"].asString))
     }
@@ -58,7 +59,7 @@ class LateRouteTest : AppTest() {
     @Test
     fun parentUnassignsAChild() {
         val late = lateRoutes()
-        late.spnChildChoose.setSelection(1)
+        late.spnChildChoose.choose(1)
         waitFor("Leo's routes") { late.unassignButton(1).visibility == View.VISIBLE }
         late.unassignButton(1).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnAccept).performClick()

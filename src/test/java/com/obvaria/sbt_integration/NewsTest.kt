@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.GridView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.ui.news.Activities.CoachWhisperActivity
 import com.obvaria.sbt_integration.ui.news.Activities.NewsActivity
@@ -18,7 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class NewsTest : AppTest() {
@@ -49,7 +50,7 @@ class NewsTest : AppTest() {
         val detail = started(news, NewsDetailActivity::class.java)
         assertEquals("New school bus route", detail.lblNewsTitle.text.toString())
         detail.btnLike.performClick()
-        waitFor("the like") { server.table("newsLikes").any { it.asJsonObject["idNews"].asInt == 600 && it.asJsonObject["idUserapp"].asInt == 1 } }
+        waitFor("the like") { server.rows("newsLikes").any { it["idNews"].asInt == 600 && it["idUserapp"].asInt == 1 } }
         waitFor("the count") { detail.lblLikes.text.toString() == detail.getString(R.string.likes, 1) }
     }
 
@@ -72,7 +73,8 @@ class NewsTest : AppTest() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
         val news = openModule(loginAs("student@oakfield.example"), 3, NewsActivity::class.java)
         news.clEmergencySupport.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         val call = generateSequence { shadowOf(news).nextStartedActivity }.first { it.action == Intent.ACTION_CALL }
         assertEquals("tel:+44 7700 900000", call.data.toString())
     }
@@ -89,7 +91,7 @@ class NewsTest : AppTest() {
         whisper.txtInfo.setText("The driver was on the phone")
         whisper.btnSend.performClick()
         waitFor("the whisper") { whisper.isFinishing }
-        val sent = server.table("coachWhispers").single().asJsonObject
+        val sent = server.rows("coachWhispers").single()
         assertEquals(listOf("", "Route 7", "The driver was on the phone"),
             listOf(sent["name"].asString, sent["route"].asString, sent["info"].asString))
     }

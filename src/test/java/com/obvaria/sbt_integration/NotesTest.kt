@@ -1,17 +1,12 @@
 package com.obvaria.sbt_integration
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Parcel
 import android.view.View
 import android.widget.Button
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.obvaria.sbt_integration.ui.HomeActivity
 import com.obvaria.sbt_integration.ui.notes.CreateNoteTeacherActivity
 import com.obvaria.sbt_integration.ui.notes.DetailsNoteActivity
 import com.obvaria.sbt_integration.ui.notes.NotesActivity
-import com.obvaria.sbt_integration.utils.userLogged
 import kotlinx.android.synthetic.main.activity_create_note_teacher.*
 import kotlinx.android.synthetic.main.activity_details_note.*
 import kotlinx.android.synthetic.main.activity_notes.*
@@ -20,38 +15,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Opens a module of the logged-in home as a tap on its tile does, and builds the screen that it starts. */
-internal fun <T : Activity> AppTest.openModule(home: HomeActivity, moduleId: Int, cls: Class<T>): T {
-    home.onModuleClick(View(home), 0, userLogged!!.modules.first { it.moduleId == moduleId })
-    return started(home, cls)
-}
-
-/** Builds the activity that [from] started last, its extras passed through a parcel as the system does. */
-internal fun <T : Activity> started(from: Activity, cls: Class<T>): T {
-    val intent = shadowOf(from).nextStartedActivity
-    val parcel = Parcel.obtain()
-    intent.writeToParcel(parcel, 0)
-    parcel.setDataPosition(0)
-    return Robolectric.buildActivity(cls, Intent.CREATOR.createFromParcel(parcel)).setup().get()
-}
-
-/** A row of a list, laid out first: a list that the screen has only just filled has no rows yet. */
-internal fun RecyclerView.row(position: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 1920)
-    return findViewHolderForAdapterPosition(position)!!.itemView
-}
-
-internal fun RecyclerView.clickRow(position: Int) = row(position).performClick()
-
 class NotesTest : AppTest() {
 
-    private fun answer(idNote: Int): JsonObject? = server.table("noteAnswers").map { it.asJsonObject }
+    private fun answer(idNote: Int): JsonObject? = server.rows("noteAnswers")
         .firstOrNull { it["idNote"].asInt == idNote && it["idUserapp"].asInt == 1 }
 
     private fun parentNotes(): NotesActivity {
@@ -81,12 +51,12 @@ class NotesTest : AppTest() {
         val details = openPending(parentNotes(), 0)
         details.rcNoteOptions.clickRow(0)
         details.lblSign.performClick()
+        idle()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSend).performClick()
         details.btnSendNoteResponse.performClick()
-        waitFor("the answer") { answer(600)?.has("answers") == true }
+        waitFor("the screen closed") { details.isFinishing }
         assertEquals("[true,false]", answer(600)!!["answers"].asJsonObject["options"].toString())
         assertTrue(answer(600)!!.has("sign"))
-        assertTrue(details.isFinishing)
     }
 
     @Test
@@ -98,7 +68,7 @@ class NotesTest : AppTest() {
         trip.rcNoteOptions.clickRow(1)
         trip.btnSendNoteResponse.performClick()
         assertEquals(trip.getString(R.string.must_sign_note), ShadowToast.getTextOfLatestToast())
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertNull(answer(600)?.get("answers"))
     }
 
@@ -119,8 +89,8 @@ class NotesTest : AppTest() {
         notes.rcPendingNotes.clickRow(0)
         val details = started(notes, DetailsNoteActivity::class.java)
         details.btnSendNoteResponse.performClick()
-        waitFor("the note hidden") { server.table("notes")[0].asJsonObject["hidden"].asBoolean }
-        assertTrue(details.isFinishing)
+        waitFor("the screen closed") { details.isFinishing }
+        assertTrue(server.rows("notes")[0]["hidden"].asBoolean)
     }
 
     @Test
@@ -140,7 +110,7 @@ class NotesTest : AppTest() {
         create.chkNeedsSign.isChecked = true
         create.btnSave.performClick()
         waitFor("the note") { create.isFinishing }
-        val note = server.table("notes").last().asJsonObject
+        val note = server.rows("notes").last()
         assertEquals(listOf("Swimming", "single", "[\"Yes\",\"No\"]", "1"),
             listOf(note["title"].asString, note["type"].asString, note["options"].toString(), note["needsSign"].asString))
         assertEquals(Activity.RESULT_OK, shadowOf(create).resultCode)
