@@ -32,6 +32,9 @@ private fun datesOn(start: LocalDate, end: LocalDate, days: List<String>): List<
 
 private fun StubServer.cfg(): JsonObject = db.getAsJsonObject("bookingSettings")
 
+/** The routes of the general lists: not those of a school's own service (rows with a "service"). */
+private fun StubServer.generalRoutes(): List<JsonObject> = table("bookingRoutes").map { it.asJsonObject }.filter { it["service"] == null }
+
 private fun StubServer.routeOf(id: Int): JsonObject =
     table("bookingRoutes").map { it.asJsonObject }.firstOrNull { it.i("idRoute") == id } ?: throw Reply(400)
 
@@ -134,12 +137,12 @@ fun StubServer.bookingRoutes() {
     get("getStudentsTravelPassBSG") { req -> table("bookingStudents").filter { it.asJsonObject.i("idUserapp") == req.myId } }
     post("getAllRoutes") { req ->
         val type = req.int("routeType")
-        table("bookingRoutes").map { it.asJsonObject }.filter { type == -1 || it.i("type") == type }.map { r ->
+        generalRoutes().filter { type == -1 || it.i("type") == type }.map { r ->
             r.deepCopy().apply { add("stops", JsonArray().apply { r.getAsJsonArray("stops").forEach { add(stopView(r, it.asJsonObject)) } }) }
         }
     }
     get("getAllStops") {
-        fun stops(type: Int) = table("bookingRoutes").map { it.asJsonObject }.filter { it.i("type") == type }
+        fun stops(type: Int) = generalRoutes().filter { it.i("type") == type }
             .flatMap { r -> r.getAsJsonArray("stops").map { stopView(r, it.asJsonObject) } }
         JsonObject().apply { add("stopsAM", JsonArray().apply { stops(1).forEach(::add) }); add("stopsPM", JsonArray().apply { stops(2).forEach(::add) }) }
     }
@@ -147,7 +150,7 @@ fun StubServer.bookingRoutes() {
     post("getRoutesBookingParent") { req ->
         fun district(p: String) = p.uppercase(Locale.ROOT).replace(" ", "").dropLast(3)
         val wanted = district(req.str("postcode"))
-        table("bookingRoutes").map { it.asJsonObject }.filter { it.i("type") == req.int("routeType") }.flatMap { r ->
+        generalRoutes().filter { it.i("type") == req.int("routeType") }.flatMap { r ->
             r.getAsJsonArray("stops").map { it.asJsonObject }.filter { wanted.isNotEmpty() && district(it.s("postcode")) == wanted }.map { stopView(r, it) }
         }
     }
