@@ -57,13 +57,13 @@ private fun stopView(route: JsonObject, stop: JsonObject) = stop.deepCopy().appl
 }
 
 /** Bookings that still hold a seat: not cancelled, and not ended before today. */
-private fun StubServer.seatsTaken(idRoute: Int, day: String): Int = table("schoolBookings").map { it.asJsonObject }.count { b ->
+fun StubServer.seatsTaken(idRoute: Int, day: String): Int = table("schoolBookings").map { it.asJsonObject }.count { b ->
     b.i("idRoute") == idRoute && b.s("status") != "cancelled" && day in b.s("days").weekdays() &&
         (date(b.s("dateEnd"))?.let { !it.isBefore(LocalDate.now()) } ?: true)
 }
 
 /** The routes of the requested bookings that have no seat left on one of their days, counting the request itself. */
-private fun StubServer.routesWithoutSeats(rows: List<Map<String, String>>): List<Int> {
+fun StubServer.routesWithoutSeats(rows: List<Map<String, String>>): List<Int> {
     val wanted = mutableMapOf<Pair<Int, String>, Int>()
     rows.forEach { row -> row["days"].orEmpty().weekdays().forEach { d -> wanted.merge(row.getValue("idRoute").toInt() to d, 1, Int::plus) } }
     return wanted.filter { (key, n) -> seatsTaken(key.first, key.second) + n > routeOf(key.first).i("capacity") }

@@ -147,7 +147,7 @@ class BookingTest : AppTest() {
         settle()
     }
 
-    private fun toast(): String = ShadowToast.getTextOfLatestToast().toString()
+    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     private fun rows(table: String): List<JsonObject> = server.table(table).map { it.asJsonObject }
 
@@ -303,7 +303,7 @@ class BookingTest : AppTest() {
         val hd = schoolScreen(loginAs("parent@oakfield.example"), BookingHDActivity::class.java)
         waitFor("the students") { hd.allChildren.isNotEmpty() }
         hd.findViewById<Button>(R.id.btnBook).performClick()
-        assertTrue(toast().startsWith("Your app needs updating"))
+        assertTrue(toast()!!.startsWith("Your app needs updating"))
         assertEquals(-1.0, hd.totalPrice, 0.0)
     }
 
