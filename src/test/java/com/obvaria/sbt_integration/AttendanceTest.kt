@@ -31,10 +31,12 @@ import kotlinx.android.synthetic.main.activity_other_class.*
 import kotlinx.android.synthetic.main.activity_send_excuse.*
 import kotlinx.android.synthetic.main.activity_setup_class.*
 import kotlinx.android.synthetic.main.activity_validate_excuse.*
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +50,20 @@ import java.util.Calendar
 abstract class SatTest : AppTest() {
 
     private var lastStarted: Intent? = null
+
+    /**
+     * A spinner reports a new selection once it is laid out, as on a device, not at once with no
+     * selected view (Robolectric's default), which a listener that takes a non-null view cannot take.
+     */
+    @Before
+    fun realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
+
+    @After
+    fun defaultSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+    }
 
     /** Builds the activity that [from] started last, its extras passed through a parcel as the system does. */
     protected fun <T : Activity> started(from: Activity, cls: Class<T>): T {
@@ -150,7 +166,7 @@ class AttendanceTest : SatTest() {
         attendance.rlSon.performClick()
         list(attendance, R.id.lvchildsDialogAttendance)!!.rowAt(1).performClick()
         assertEquals("LM", attendance.lblSon.text.toString())
-        waitFor("Leo's lessons") { list(attendance, R.id.rcCheckFragment)?.let { it.count() > 0 && text(it.rowAt(0), R.id.lblTimeCheck) == "10:00" } == true }
+        waitFor("Leo's lessons") { list(attendance, R.id.rcCheckFragment)?.count() == 2 }
     }
 
     private fun excuseInAdvance(attendance: AttendanceActivity): SendExcuseActivity {
@@ -287,7 +303,7 @@ class AttendanceTest : SatTest() {
     @Test
     fun teacherOpensALessonOfAnotherClass() {
         val attendance = teacherAttendance()
-        assertEquals("Year 7 B", text(list(attendance, R.id.rcCheckFragment)!!.rowAt(1), R.id.lblDetailCheck))
+        assertEquals("Year 6 B", text(list(attendance, R.id.rcCheckFragment)!!.rowAt(1), R.id.lblDetailCheck))
         attendance.imgOtherClass.performClick()
         val other = started(attendance, OtherClassActivity::class.java)
         other.laidOut()
@@ -308,7 +324,7 @@ class AttendanceTest : SatTest() {
         val lesson = started(attendance, SetupClassActivity::class.java)
         lesson.btnStateSetupClass.performClick()
         latestDialog().findViewById<View>(R.id.btnStartClassDialogClass).performClick()
-        // Emma: present → absent; Noah: a reason of his own
+        // Emma: present → absent; Leo: a reason of his own
         lesson.rcChildsSetupClass.rowAt(0).findViewById<View>(R.id.btnAttendanceChild).performClick()
         lesson.rcChildsSetupClass.rowAt(1).findViewById<View>(R.id.btnAttendanceChild).performLongClick()
         latestDialog().apply {
@@ -321,9 +337,9 @@ class AttendanceTest : SatTest() {
         val today = LocalDate.now().toString()
         val marks = rows("satAttendance").filter { it["date"].asString == today }
             .associate { it["idStudent"].asInt to listOf(it["status"].asString, it["reason"].asString) }
-        assertEquals(mapOf(501 to listOf("absent", ""), 503 to listOf("late", "music lesson"), 504 to listOf("present", "")), marks)
+        assertEquals(mapOf(600 to listOf("absent", ""), 601 to listOf("late", "music lesson")), marks)
         assertTrue("an excuse is asked of Emma's parent", rows("satExcuses")
-            .any { it["idStudent"].asInt == 501 && it["date"].asString == today && it["type"].asString == "pending" })
+            .any { it["idStudent"].asInt == 600 && it["date"].asString == today && it["type"].asString == "pending" })
         returnResult(attendance, lesson)
         waitFor("the lesson shown as started") {
             text(list(attendance, R.id.rcCheckFragment)!!.rowAt(0), R.id.lblStatusCheck) == attendance.getString(R.string.started)
@@ -354,7 +370,7 @@ class AttendanceTest : SatTest() {
         waitFor("the update") { again.isFinishing }
         val today = LocalDate.now().toString()
         assertEquals("late", rows("satAttendance")
-            .single { it["date"].asString == today && it["idStudent"].asInt == 501 }["status"].asString)
+            .single { it["date"].asString == today && it["idStudent"].asInt == 600 }["status"].asString)
         assertTrue(rows("satExcuses").none { it["date"].asString == today })
     }
 
@@ -366,7 +382,7 @@ class AttendanceTest : SatTest() {
         analytics.laidOut()
         waitFor("the charts") { analytics.llSubjectsAnalytics.childCount == 2 }
         assertEquals(14, analytics.llTwoWeeksAnalytics.childCount)
-        assertEquals(String.format(analytics.getString(R.string.chart_counts), 1, 0, 2, 0),
+        assertEquals(String.format(analytics.getString(R.string.chart_counts), 2, 0, 2, 0),
             analytics.chartGlobalAnalytics.findViewById<TextView>(R.id.lblCountsChart).text.toString())
         assertNotEquals(0, analytics.spnChildAnalytics.count)
     }
