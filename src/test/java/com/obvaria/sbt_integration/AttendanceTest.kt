@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.karumi.dexter.DexterActivity
-import com.obvaria.sbt_integration.ui.HomeActivity
 import com.obvaria.sbt_integration.ui.sat.AnalyticsActivity
 import com.obvaria.sbt_integration.ui.sat.AttendanceActivity
 import com.obvaria.sbt_integration.ui.sat.OtherClassActivity
