@@ -1,7 +1,6 @@
 // Stub backend (see StubServer.kt): attendance and excuses (area G). The school's classes, students,
 // subjects (one per class and teacher), timetable, attendance symbols, started lessons, attendance
-// marks and excuses are the "sat*" collections of data/attendance.json. Year 5 A and Year 6 B and
-// their students (600-602) are the teacher's classes of data/notes.json, which getClasses answers.
+// marks and excuses are the "sat*" collections of data/attendance.json.
 package stubserver
 
 import com.obvaria.sbt_integration.BuildConfig
@@ -57,7 +56,7 @@ private fun StubServer.satMark(idSubjectTimetable: Int, date: String, idStudent:
  * A lesson of today as the app reads it (SubjectTeacher): whether it started, and each student of
  * the class with today's mark, or the first symbol (present) while none was taken.
  */
-private fun StubServer.satLessonJson(lesson: JsonObject, subject: JsonObject) = JsonObject().apply {
+internal fun StubServer.satLessonJson(lesson: JsonObject, subject: JsonObject) = JsonObject().apply {
     val id = lesson["idSubjectTimetable"].asInt
     val date = LocalDate.now().toString()
     val symbols = satRows("satSymbols")

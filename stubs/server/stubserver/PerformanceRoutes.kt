@@ -91,15 +91,22 @@ fun StubServer.performanceRoutes() {
         satClassSubjects(req.int("idClass")).filter { it["idTeacher"].asInt == req.myId }.map { satSubjectJson(it) }
     }
     post("getMySubjectByStudent") { req -> satClassSubjects(satMyChild(req, req.int("idStudent"))["idClass"].asInt).map { satSubjectJson(it) } }
-    // getClasses (HealthRoutes.kt) lists the teacher's rows of the "classes" collection
-    // (data/notes.json), the same classes and students as satClasses and satStudents.
+    // The classes a teacher teaches (performance, health and notes list them), each as one of its
+    // lessons with the class's students.
+    get("getClasses") { req ->
+        val mine = satRows("satSubjects").filter { it["idTeacher"].asInt == req.myId }
+        mine.map { it["idClass"].asInt }.distinct().map { idClass ->
+            val subject = mine.first { it["idClass"].asInt == idClass }
+            satLessonJson(satRows("satTimetable").first { it["idSubject"].asInt == subject["idSubject"].asInt }, subject)
+        }
+    }
     // A class as its teacher sees it: the exams and homework of the teacher's subjects with every
     // student's mark, the students with their achievements, and the school's achievements and logos.
     post("getPerformanceTeacher") { req ->
         val idClass = req.int("idClass")
-        val taught = satRows("classes").firstOrNull { it["idClass"].asInt == idClass && it["idTeacher"].asInt == req.myId } ?: throw Reply(404)
         val subjects = satClassSubjects(idClass).filter { it["idTeacher"].asInt == req.myId }
-        val students = taught["students"].asJsonArray.map { it.asJsonObject }
+        if (subjects.isEmpty()) throw Reply(404)
+        val students = satClassStudents(idClass)
         JsonObject().apply {
             addProperty("idStudent", req.myId)
             listOf("name", "surname1").forEach { addProperty(it, req.me[it].asString) }

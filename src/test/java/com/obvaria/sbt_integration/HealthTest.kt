@@ -48,9 +48,9 @@ class HealthTest : AppTest() {
         val health = parentHealth()
         health.txtEmergency.setText("+44 7700 900222")
         health.txtEmergency.onFocusChangeListener.onFocusChange(health.txtEmergency, false)
-        waitFor("the number") { child(501)["emergencyNumber"].asString == "+44 7700 900222" }
+        waitFor("the number") { child(600)["emergencyNumber"].asString == "+44 7700 900222" }
         health.lblBirthDay.text = "08/03/2019"
-        waitFor("the date") { child(501)["dateOfBirth"].asString == "2019-03-08" }
+        waitFor("the date") { child(600)["dateOfBirth"].asString == "2019-03-08" }
     }
 
     @Test
@@ -58,14 +58,14 @@ class HealthTest : AppTest() {
         val health = parentHealth()
         shadowOf(health).clickMenuItem(R.id.app_add_excuse)
         ShadowDialog.getLatestDialog().fill("Asthma", "Inhaler in the bag", "+44 7700 900333")
-        waitFor("the new note") { notesOf(501).size == 2 }
+        waitFor("the new note") { notesOf(600).size == 2 }
         waitFor("the list") { health.recyNotes.adapter!!.itemCount == 2 }
         health.recyNotes.clickRow(1)
         ShadowDialog.getLatestDialog().fill("Asthma (mild)", "Inhaler in the bag", "+44 7700 900333")
-        waitFor("the edit") { notesOf(501)[1]["title"].asString == "Asthma (mild)" }
+        waitFor("the edit") { notesOf(600)[1]["title"].asString == "Asthma (mild)" }
         health.recyNotes.clickRow(1)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnDelete).performClick()
-        waitFor("the deletion") { notesOf(501).size == 1 }
+        waitFor("the deletion") { notesOf(600).size == 1 }
     }
 
     @Test
@@ -76,7 +76,7 @@ class HealthTest : AppTest() {
         assertEquals(health.getString(R.string.all_fields), ShadowToast.getTextOfLatestToast())
         ShadowDialog.getLatestDialog().fill("", "Inhaler", "+44 7700 900333")
         assertEquals(health.getString(R.string.all_fields), ShadowToast.getTextOfLatestToast())
-        assertEquals(1, notesOf(501).size)
+        assertEquals(1, notesOf(600).size)
     }
 
     @Test
@@ -84,10 +84,10 @@ class HealthTest : AppTest() {
         val health = parentHealth()
         health.btnGiveConsent.performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSend).performClick()
-        waitFor("the consent") { child(501)["healthConsent"].asBoolean }
+        waitFor("the consent") { child(600)["healthConsent"].asBoolean }
         waitFor("the remove button") { health.btnGiveConsent.text == health.getString(R.string.remove_consent) }
         health.btnGiveConsent.performClick()
-        waitFor("the consent removed") { !child(501)["healthConsent"].asBoolean }
+        waitFor("the consent removed") { !child(600)["healthConsent"].asBoolean }
     }
 
     @Test
@@ -96,7 +96,7 @@ class HealthTest : AppTest() {
         waitFor("the first child of the first class") { health.lblName.text.startsWith("Emma Martin") }
         assertEquals(1, health.recyNotes.adapter!!.itemCount)
         health.spnClassChoose.choose(1)
-        waitFor("the other class") { health.lblName.text.startsWith("Leo Martin") }
+        waitFor("the other class") { health.lblName.text.startsWith("Ava Young") }
         assertEquals(0, health.recyNotes.adapter!!.itemCount)
     }
 }
