@@ -7,9 +7,9 @@ import android.widget.EditText
 import com.obvaria.sbt_integration.ui.HomeActivity
 import com.obvaria.sbt_integration.ui.LoginActivity
 import com.obvaria.sbt_integration.utils.setUserLogged
+import com.karumi.dexter.Dexter
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
-import java.net.BindException
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -25,19 +25,7 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
-        // another test run on this machine may hold the server's ports for a while: wait for them
-        val end = System.currentTimeMillis() + 600_000
-        while (true) {
-            val stub = StubServer()
-            try {
-                server = stub.start()
-                break
-            } catch (e: BindException) {
-                stub.stop()
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(100)
-            }
-        }
+        server = StubServer().start()
         // as the platform does for every provider of the manifest
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.obvaria.sbt_integration.com.squareup.picasso")
     }
@@ -46,6 +34,8 @@ abstract class AppTest {
     fun stopServer() {
         server.stop()
         setUserLogged(null)
+        // each test is a fresh start of the app: no permission request left pending by the last one
+        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper until the condition holds: the server's replies come in on other threads. */
@@ -70,7 +60,7 @@ abstract class AppTest {
         login.findViewById<Button>(R.id.btnEnter).performClick()
         var home: Intent? = null
         waitFor("HomeActivity to start") {
-            home = generateSequence { shadowOf(login).nextStartedActivity }
+            home = generateSequence { shadowOf(login).nextStartedActivity }.toList()
                 .firstOrNull { it.component?.className == HomeActivity::class.java.name }
             home != null
         }

@@ -50,19 +50,6 @@ abstract class SatTest : AppTest() {
 
     private var lastStarted: Intent? = null
 
-    /**
-     * A spinner reports a new selection once it is laid out, as on a device, not at once with no
-     * selected view (Robolectric's default), which a listener that takes a non-null view cannot take.
-     */
-    @Before
-    fun realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-    }
-
-    @After
-    fun defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
-    }
 
     /** Builds the activity that [from] started last, its extras passed through a parcel as the system does. */
     protected fun <T : Activity> started(from: Activity, cls: Class<T>): T {

@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.Parcel
 import android.provider.CalendarContract
 import android.view.View
-import android.widget.AbsSpinner
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -44,40 +43,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
-import org.robolectric.shadows.ShadowAbsSpinner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
 import java.time.LocalDate
 
-/**
- * A spinner whose setSelection(position) shows the row at the next layout pass, as on a device; Robolectric's own
- * shadow calls the listener at once with no row view, which a Kotlin listener taking a View refuses.
- */
-@Implements(AbsSpinner::class)
-class LaidOutSpinner : ShadowAbsSpinner() {
-    @RealObject lateinit var spinner: AbsSpinner
-
-    @ForType(AbsSpinner::class)
-    interface Real { @Direct fun setSelection(position: Int) }
-
-    @Implementation
-    override fun setSelection(position: Int) = reflector(Real::class.java, spinner).setSelection(position)
-}
-
-@Config(shadows = [LaidOutSpinner::class])
 class BookingTest : AppTest() {
 
     // ---- how a user reaches and works the screens

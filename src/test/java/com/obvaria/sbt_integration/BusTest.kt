@@ -231,7 +231,7 @@ class BusTest : AppTest() {
         val screen = travelType(parent)
         val spinner = screen.findViewById<Spinner>(R.id.spnSelectChild)
         waitFor("the children") { spinner.adapter?.count == 2 }
-        spinner.setSelection(1)
+        spinner.choose(1)
         waitFor("Leo's types") { screen.findViewById<TextView>(R.id.lblValueCurrentType).text.toString() == "BAYG" }
         assertTrue(screen.findViewById<TextView>(R.id.lblContentAlert).text.contains("AM Only Season Ticket"))
         server.db.getAsJsonObject("busCalendar").addProperty("nextTermStart", "")
@@ -333,10 +333,10 @@ class BusTest : AppTest() {
     fun requestsAPermanentChangeOfRouteAndStops() {
         val screen = changeRoute()
         val newRoute = screen.findViewById<Spinner>(R.id.spnNewRouteChangeRouteSbt)
-        newRoute.setSelection((0 until newRoute.adapter.count).first { newRoute.adapter.getItem(it) == "East line - to school" })
+        newRoute.choose((0 until newRoute.adapter.count).first { newRoute.adapter.getItem(it) == "East line - to school" })
         val stopUp = screen.findViewById<Spinner>(R.id.spnStopUpChangeRouteSbt)
         waitFor("the East line's stops") { stopUp.adapter?.getItem(0) == "Bridge Street" }
-        screen.findViewById<Spinner>(R.id.spnStopDownChangeRouteSbt).setSelection(2)
+        screen.findViewById<Spinner>(R.id.spnStopDownChangeRouteSbt).choose(2)
         screen.findViewById<CheckBox>(R.id.chkExceptionChangeRouteSbt).performClick()
         checkMonday(screen)
         screen.findViewById<EditText>(R.id.txtReasonChangeRouteSbt).setText("We moved")
@@ -376,7 +376,7 @@ class BusTest : AppTest() {
         assertEquals(screen.getString(R.string.select_day_least), toast())
         // Leo has no route to school to change
         checkMonday(screen)
-        screen.findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).setSelection(1)
+        screen.findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).choose(1)
         waitFor("Leo's routes") { screen.findViewById<Spinner>(R.id.spnOldRouteChangeRouteSbt).adapter?.count == 0 }
         request.performClick()
         assertEquals(screen.getString(R.string.must_select_old_route), toast())
@@ -416,7 +416,7 @@ class BusTest : AppTest() {
         server.table("buses")[0].asJsonObject.addProperty("movement", false)
         screen.findViewById<Button>(R.id.btnSend).performClick()
         waitFor("410") { toast() == screen.getString(R.string.connect_error) }
-        screen.findViewById<Spinner>(R.id.spnChilds).setSelection(1)
+        screen.findViewById<Spinner>(R.id.spnChilds).choose(1)
         waitFor("no route for Leo") { routes.adapter?.count == 0 }
         assertEquals(View.VISIBLE, screen.findViewById<TextView>(R.id.lblEmptyRoutesActived).visibility)
         screen.findViewById<Button>(R.id.btnSend).performClick()
@@ -457,7 +457,7 @@ class BusTest : AppTest() {
         row(list, 0).performClick()
         val point = started(zones, SetAlertPointActivity::class.java)
         val request = lastIntent!!
-        point.findViewById<Spinner>(R.id.spnRadius).setSelection(5)
+        point.findViewById<Spinner>(R.id.spnRadius).choose(5)
         waitFor("the radius chosen") { point.findViewById<TextView>(R.id.lblRadius).text.toString() == "Radius: 0.5 miles" }
         point.findViewById<Button>(R.id.btnSave).performClick()
         waitFor("the point saved") { rows("busAlertPoints").any { it["idRoute"].asInt == 201 && it["idUserapp"].asInt == 1 } }

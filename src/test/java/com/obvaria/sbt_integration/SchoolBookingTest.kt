@@ -46,20 +46,6 @@ import org.robolectric.shadows.ShadowToast
  */
 class SchoolBookingTest : AppTest() {
 
-    /**
-     * Spinners report a selection after layout, with the selected row's view, as on a device:
-     * Robolectric's default calls the listener at once with no view, which these screens' listeners
-     * (`view: View`) refuse when onCreate preselects the route type.
-     */
-    @Before
-    fun realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-    }
-
-    @After
-    fun defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
-    }
 
     private val monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY))
     private val friday = monday.plusDays(4)

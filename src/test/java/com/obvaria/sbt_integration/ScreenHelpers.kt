@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.ui.HomeActivity
 import com.obvaria.sbt_integration.utils.userLogged
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -48,9 +49,8 @@ internal fun RecyclerView.clickRow(position: Int) {
 
 /** Chooses a spinner item as a user does: the listener hears of it when the spinner is laid out again. */
 internal fun Spinner.choose(position: Int) {
-    System.setProperty("robolectric.useRealSpinnerSelection", "true")
     setSelection(position)
-    System.clearProperty("robolectric.useRealSpinnerSelection")
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
 /** A copy of a table of the server's state, taken while no request changes it. */
