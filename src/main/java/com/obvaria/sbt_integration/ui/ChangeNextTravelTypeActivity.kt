@@ -105,7 +105,7 @@ class ChangeNextTravelTypeActivity : AppCompatActivity() {
         findViewById<Spinner>(R.id.spnSelectChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View?,
+                view: View,
                 pos: Int,
                 id: Long
             ) {

@@ -95,7 +95,7 @@ class ArrivingDropActivity : AppCompatActivity() {
         spnChilds.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View?,
+                view: View,
                 position: Int,
                 id: Long
             ) {
@@ -269,7 +269,7 @@ class ArrivingDropActivity : AppCompatActivity() {
         spnRoutes.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View?,
+                view: View,
                 position: Int,
                 id: Long
             ) {

@@ -190,7 +190,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             }
 
         class Opos : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 // Position 0 is "Permanent", which hides the extra period fields; "Customize"
                 // shows them.
                 if (pos == 0) {
@@ -209,7 +209,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         findViewById<Spinner>(R.id.spnSelectPeriodChangeRouteSbt).onItemSelectedListener = Opos()
 
         class onItemSelectedRoute : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     // The visible direction decides which record gets the new route. The stops
                     // list is replaced so both stop spinners and their listeners index the same
@@ -263,7 +263,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             onItemSelectedRoute()
 
         class onItemSelectedOldRoute : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     // With more than one assigned route the spinner holds a blank first entry, so
                     // position 0 means no old route (-1) and position n maps to
@@ -302,7 +302,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             onItemSelectedOldRoute()
 
         class onItemSelectedSelectChild : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     inbound.idStudent = childs[pos].idStudent
                 } else {
@@ -321,7 +321,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             onItemSelectedSelectChild()
 
         class onItemSelectedStopUp : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     inbound.idStopUp = stops[pos].idStop
                 } else {
@@ -339,7 +339,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             onItemSelectedStopUp()
 
         class onItemSelectedStopDown : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     inbound.idStopDown = stops[pos].idStop
                 } else {

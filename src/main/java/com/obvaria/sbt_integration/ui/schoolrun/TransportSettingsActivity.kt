@@ -211,7 +211,7 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<Spinner>(R.id.spnFueltype).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View?,
+                view: View,
                 position: Int,
                 id: Long
             ) {
