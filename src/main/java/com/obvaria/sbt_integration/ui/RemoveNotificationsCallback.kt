@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.ui
 
+import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,9 +11,9 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-/** Clearing the notifications panel: once the server has removed them, the list empties. */
+/** Clearing a screen's notifications panel: once the server has removed them, the list empties. */
 class RemoveNotificationsCallback(
-    private val activity: HomeActivity,
+    private val activity: Context,
     private val recycler: RecyclerView,
     private val lblEmpty: TextView
 ) : Callback<ResponseBody> {

@@ -1,32 +1,6 @@
 package com.obvaria.sbt_integration.ui.health
 
-import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.obvaria.sbt_integration.R
-import com.obvaria.sbt_integration.utils.showFailToast
-import okhttp3.ResponseBody
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
+import com.obvaria.sbt_integration.ui.RemoveNotificationsCallback
 
-/**
- * The health notifications cleared: once the server has removed them, the panel's list is dropped
- * and its empty label shown.
- */
-class HealthClearNotificationsCallback(
-    private val activity: HealthActivity,
-    private val recycler: RecyclerView,
-    private val lblEmpty: TextView
-) : Callback<ResponseBody> {
-    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        if (response.isSuccessful) {
-            recycler.adapter = null
-            lblEmpty.visibility = View.VISIBLE
-        }
-    }
-
-    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-        showFailToast(activity, activity.getString(R.string.connect_error))
-    }
-}
+/** The health screen clears its notifications panel as the home screen does. */
+typealias HealthClearNotificationsCallback = RemoveNotificationsCallback

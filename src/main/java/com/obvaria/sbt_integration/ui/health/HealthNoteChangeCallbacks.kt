@@ -13,37 +13,23 @@ import retrofit2.Response
  * A saved change of a child's health (a note added, edited or deleted, a consent given): the
  * dialog closes and the card is drawn again from what the server now holds.
  */
-private fun onHealthSaved(activity: HealthActivity, dialog: Dialog, response: Response<ResponseBody>) {
-    if (!response.isSuccessful) {
-        showFailToast(activity, activity.getString(R.string.connect_error))
-        return
-    }
-    dialog.dismiss()
-    if (getUserLogged()?.permission == "teacher")
-        activity.getHealthNotesByChild(activity.childHealth[activity.childSelected])
-    else
-        activity.getChildren()
-}
-
-private fun onHealthFailure(activity: HealthActivity) =
-    showFailToast(activity, activity.getString(R.string.connect_error))
-
 class HealthAddNoteCallback(private val activity: HealthActivity, private val dialog: Dialog) : Callback<ResponseBody> {
-    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = onHealthSaved(activity, dialog, response)
-    override fun onFailure(call: Call<ResponseBody>, t: Throwable) = onHealthFailure(activity)
+    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+        if (!response.isSuccessful) {
+            showFailToast(activity, activity.getString(R.string.connect_error))
+            return
+        }
+        dialog.dismiss()
+        if (getUserLogged()?.permission == "teacher")
+            activity.getHealthNotesByChild(activity.childHealth[activity.childSelected])
+        else
+            activity.getChildren()
+    }
+
+    override fun onFailure(call: Call<ResponseBody>, t: Throwable) =
+        showFailToast(activity, activity.getString(R.string.connect_error))
 }
 
-class HealthEditNoteCallback(private val activity: HealthActivity, private val dialog: Dialog) : Callback<ResponseBody> {
-    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = onHealthSaved(activity, dialog, response)
-    override fun onFailure(call: Call<ResponseBody>, t: Throwable) = onHealthFailure(activity)
-}
-
-class HealthDeleteNoteCallback(private val activity: HealthActivity, private val dialog: Dialog) : Callback<ResponseBody> {
-    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = onHealthSaved(activity, dialog, response)
-    override fun onFailure(call: Call<ResponseBody>, t: Throwable) = onHealthFailure(activity)
-}
-
-class HealthConsentCallback(private val activity: HealthActivity, private val dialog: Dialog) : Callback<ResponseBody> {
-    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = onHealthSaved(activity, dialog, response)
-    override fun onFailure(call: Call<ResponseBody>, t: Throwable) = onHealthFailure(activity)
-}
+typealias HealthEditNoteCallback = HealthAddNoteCallback
+typealias HealthDeleteNoteCallback = HealthAddNoteCallback
+typealias HealthConsentCallback = HealthAddNoteCallback

@@ -11,32 +11,20 @@ import kotlin.jvm.internal.Ref
  * The stop chosen in a spinner of the assign dialog: its idStop is kept in [selected] (spinner
  * positions follow route.stops), and the dialog's map, once ready, moves to it.
  */
-private fun selectStop(selected: Ref.IntRef, route: Route, activity: LateRouteActivity, position: Int) {
-    val stop = route.stops[position]
-    selected.element = stop.idStop
-    activity.gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude), 15f))
-}
-
 class PickUpSpinnerListener(
     private val selected: Ref.IntRef,
     private val route: Route,
     private val activity: LateRouteActivity
 ) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) =
-        selectStop(selected, route, activity, position)
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        val stop = route.stops[position]
+        selected.element = stop.idStop
+        activity.gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude), 15f))
+    }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 }
 
-class DropOffSpinnerListener(
-    private val selected: Ref.IntRef,
-    private val route: Route,
-    private val activity: LateRouteActivity
-) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) =
-        selectStop(selected, route, activity, position)
-
-    override fun onNothingSelected(parent: AdapterView<*>?) {
-    }
-}
+/** The drop-off stop's spinner works as the pick-up one. */
+typealias DropOffSpinnerListener = PickUpSpinnerListener
