@@ -93,7 +93,7 @@ fun StubServer.accountRoutes() {
             addProperty("name", req.str("name"))
             addProperty("surname1", "")
             addProperty("surname2", "")
-            addProperty("img", "http://localhost:18080/files/user$id.png")
+            addProperty("img", "${BuildConfig.API_URL}files/user.png")
             addProperty("firstLogin", 0)
             addProperty("credit", 0.0)
             addProperty("validated", true)
@@ -120,15 +120,8 @@ fun StubServer.accountRoutes() {
         if (req.str("password").isNotEmpty()) req.me.addProperty("password", req.str("password"))
         listOf("name", "surname1", "surname2").forEach { req.me.addProperty(it, req.str(it)) }
     }
-    // The photo is kept in "uploads"; the stub does not serve files, so the address only names it.
     post("updateUserappImg") { req ->
-        val name = "user_${req.myId}_${table("uploads").size() + 1}.jpg"
-        table("uploads").add(JsonObject().apply {
-            addProperty("name", name)
-            addProperty("idUserapp", req.myId)
-            addProperty("data", java.util.Base64.getEncoder().encodeToString(req.files["file"] ?: throw Reply(400)))
-        })
-        req.me.addProperty("img", "${BuildConfig.API_URL}uploads/$name")
+        req.me.addProperty("img", satUpload(req, "file", "user_${req.myId}_${table("uploads").size() + 1}.jpg") ?: throw Reply(400))
         JsonObject().apply { add("img", req.me["img"]) }
     }
     post("updateUserappNotificationsSettingsParent") { req ->

@@ -106,10 +106,7 @@ private fun StubServer.satSchedule(subjects: List<JsonObject>) = JsonObject().ap
     add("symbols", table("satSymbols").deepCopy())
 }
 
-/**
- * Keeps an uploaded file in "uploads" and returns its address; null when the part came empty. The
- * stub does not serve files, so the address only names it.
- */
+/** Keeps an uploaded file in "uploads", where the server serves it, and returns its address; null when the part came empty. */
 internal fun StubServer.satUpload(req: Req, part: String, name: String): String? {
     val bytes = req.files[part] ?: return null
     table("uploads").add(JsonObject().apply {

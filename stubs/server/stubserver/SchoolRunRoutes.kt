@@ -34,6 +34,13 @@ private fun JsonArray.objects() = map { it.asJsonObject }
 private fun strings(values: List<String>) = JsonArray().apply { values.forEach { add(it) } }
 private fun words(csv: String) = csv.split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
+/** The direction of a request: the chat sends "inbound"/"outbound", the search of drivers the label of its choice. */
+private fun direction(sent: String) = when (sent.lowercase()) {
+    "inbound", "to school" -> "inbound"
+    "outbound", "from school" -> "outbound"
+    else -> throw Reply(400)
+}
+
 fun StubServer.srtName(idUser: Int): String = users().firstOrNull { it.int("idUserapp") == idUser }
     ?.let { "${it.str("name")} ${it["surname1"]?.asString ?: ""}".trim() } ?: ""
 
@@ -149,10 +156,11 @@ private fun StubServer.roomJson(room: JsonObject, me: Int): JsonObject {
 
 /**
  * Keeps a message that a member sent through the chat socket, and returns what the room's other
- * members receive as "newMessage" (null for an unknown member). A file message keeps the path of
- * the uploaded file, which the app puts after its server address.
+ * members receive as "newMessage" (null for an unknown member): the sender as their app named
+ * them, as in their typing flags. A file message keeps the path of the uploaded file, which the
+ * app puts after its server address.
  */
-fun StubServer.addMessage(idRoomUser: Int, text: String, type: Int, idFile: Int, nameFile: String): JsonObject? {
+fun StubServer.addMessage(idRoomUser: Int, from: String, text: String, type: Int, idFile: Int, nameFile: String): JsonObject? {
     val member = membership(idRoomUser) ?: return null
     val file = table("srtFiles").objects().firstOrNull { it.int("idFile") == idFile }
     val message = JsonObject().apply {
@@ -163,7 +171,7 @@ fun StubServer.addMessage(idRoomUser: Int, text: String, type: Int, idFile: Int,
     table("srtMessages").add(message)
     member.addProperty("lastRead", message.int("idMessage"))
     return JsonObject().apply {
-        addProperty("from", srtName(member.int("idUser"))); addProperty("type", type); addProperty("idRoom", member.str("idRoom"))
+        addProperty("from", from); addProperty("type", type); addProperty("idRoom", member.str("idRoom"))
         addProperty("text", message.str("text")); addProperty("idFile", idFile); addProperty("dateOfCreation", message.str("created"))
         addProperty("nameFile", nameFile); addProperty("idFrom", member.int("idUser"))
     }
@@ -325,7 +333,7 @@ fun StubServer.schoolRunRoutes() {
             addProperty("idRequest", nextId("srtRequests", "idRequest")); addProperty("idFrom", req.myId); addProperty("idTo", idDriver)
             addProperty("idPassenger", idPassenger); addProperty("status", "pending")
             addProperty("dateStart", req.str("dateStart")); addProperty("dateEnd", req.str("dateEnd"))
-            add("weekdays", strings(words(req.str("weekdays")))); addProperty("typeTravel", req.str("typeTravel"))
+            add("weekdays", strings(words(req.str("weekdays")))); addProperty("typeTravel", direction(req.str("typeTravel")))
             addProperty("idStop", req.int("idStop")); addProperty("created", srtNow())
         })
         Unit
@@ -365,15 +373,15 @@ fun StubServer.schoolRunRoutes() {
         }
     }
 
+    // the file is served by the name of its id; the name that it was sent with is what the chat shows
     post("createFileSr") { req ->
-        val bytes = req.files["file"] ?: throw Reply(400)
         val id = nextId("srtFiles", "idFile")
-        val file = JsonObject().apply {
-            addProperty("idFile", id); addProperty("name", "file$id"); addProperty("path", "srtFiles/$id")
-            addProperty("idUser", req.myId); addProperty("content", Base64.getEncoder().encodeToString(bytes))
-        }
-        table("srtFiles").add(file)
-        JsonObject().apply { addProperty("idFile", id); addProperty("name", file.str("name")); addProperty("url", SRT_FILES_BASE + file.str("path")) }
+        val name = req.fileNames["file"] ?: throw Reply(400)
+        val url = satUpload(req, "file", "chat_$id.${name.substringAfterLast(".", "bin")}") ?: throw Reply(400)
+        table("srtFiles").add(JsonObject().apply {
+            addProperty("idFile", id); addProperty("name", name); addProperty("path", url.removePrefix(SRT_FILES_BASE)); addProperty("idUser", req.myId)
+        })
+        JsonObject().apply { addProperty("idFile", id); addProperty("name", name); addProperty("url", url) }
     }
 
     get("getInfTracking") { req ->

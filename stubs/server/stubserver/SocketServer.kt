@@ -27,7 +27,7 @@ class SocketServer(private val stub: StubServer, port: Int = java.net.URL(BuildC
         on("leave") { client, data -> client.leaveRoom(data["room"].toString()) }
         on("createMessage") { client, data ->
             val message = synchronized(stub) {
-                stub.addMessage(int(data["idRoomUser"]), data["text"].toString(), int(data["type"]), int(data["idFile"]), data["nameFile"]?.toString() ?: "")
+                stub.addMessage(int(data["idRoomUser"]), data["from"].toString(), data["text"].toString(), int(data["type"]), int(data["idFile"]), data["nameFile"]?.toString() ?: "")
             }
             message?.let { server.getRoomOperations(it["idRoom"].asString).sendEvent("newMessage", client, map(it)) }
         }

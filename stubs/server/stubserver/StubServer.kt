@@ -18,13 +18,15 @@ import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
 import java.nio.file.StandardOpenOption
 import java.net.URLDecoder
+import java.util.Base64
 import java.util.UUID
 
-/** One request: its path parameters, form or multipart fields, uploaded files, and the session's user. */
+/** One request: its path parameters, form or multipart fields, uploaded files and their names, and the session's user. */
 class Req(
     val path: Map<String, String>,
     val fields: Map<String, List<String>>,
     val files: Map<String, ByteArray>,
+    val fileNames: Map<String, String>,
     val user: JsonObject?
 ) {
     fun str(name: String): String = fields[name]?.firstOrNull() ?: path[name] ?: throw Reply(400)
@@ -83,13 +85,24 @@ class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port,
         surveyRoutes()
         schoolRunRoutes()
         lateRoutes()
+        // what the app uploaded, then the seed pictures (stubs/server/data/pictures), at the addresses that the data names
+        listOf("files", "media", "uploads").forEach { dir ->
+            route("GET", "$dir/{name}", public = true) { req ->
+                val name = req.str("name")
+                table("uploads").firstOrNull { it.asJsonObject["name"].asString == name }?.let { Base64.getDecoder().decode(it.asJsonObject["data"].asString) }
+                    ?: File(dataDir, "pictures/$name").takeIf { it.isFile }?.readBytes() ?: throw Reply(404)
+            }
+        }
     }
 
-    /** Back to the seed data, with no sessions. Lists under the same key in several files are joined. */
+    /**
+     * Back to the seed data, with no sessions. Lists under the same key in several files are joined;
+     * {API_URL} in the data stands for this server's address.
+     */
     fun reset() {
         db = JsonObject()
         dataDir.listFiles { f -> f.name.endsWith(".json") }!!.sortedBy { it.name }.forEach { file ->
-            JsonParser().parse(file.readText()).asJsonObject.entrySet().forEach { (k, v) ->
+            JsonParser().parse(file.readText().replace("{API_URL}", BuildConfig.API_URL)).asJsonObject.entrySet().forEach { (k, v) ->
                 val old = db[k]
                 if (old is JsonArray && v is JsonArray) old.addAll(v) else db.add(k, v)
             }
@@ -157,13 +170,22 @@ class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port,
             e.printStackTrace()
             500 to (e.message ?: "")
         }
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = body as? ByteArray ?: body.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (body is ByteArray) fileType(exchange.requestURI.path) else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
 
-    private fun respond(exchange: HttpExchange): String {
+    /** A served file's type, by its name's extension. */
+    private fun fileType(name: String) = when (name.substringAfterLast(".").lowercase()) {
+        "png" -> "image/png"
+        "jpg", "jpeg" -> "image/jpeg"
+        "pdf" -> "application/pdf"
+        else -> "application/octet-stream"
+    }
+
+    /** The reply's body: JSON text, or the bytes of a file. */
+    private fun respond(exchange: HttpExchange): Any {
         val segments = exchange.requestURI.rawPath.trim('/').split("/").map { decode(it) }
         var params: Map<String, String>? = null
         val route = routes.firstOrNull { r ->
@@ -174,21 +196,22 @@ class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port,
             .associate { route.segments[it].trim('{', '}') to segments[it] }
         val fields = mutableMapOf<String, MutableList<String>>()
         val files = mutableMapOf<String, ByteArray>()
+        val fileNames = mutableMapOf<String, String>()
         exchange.requestURI.rawQuery?.let { parseForm(it, fields) }
         val body = exchange.requestBody.readBytes()
         val type = exchange.requestHeaders.getFirst("Content-Type") ?: ""
         when {
             type.startsWith("application/x-www-form-urlencoded") -> parseForm(String(body), fields)
-            type.startsWith("multipart/form-data") -> parseMultipart(body, type.substringAfter("boundary=").trim('"'), fields, files)
+            type.startsWith("multipart/form-data") -> parseMultipart(body, type.substringAfter("boundary=").trim('"'), fields, files, fileNames)
         }
         val token = exchange.requestHeaders.getFirst("token") ?: ""
         val userId = synchronized(sessions) { sessions[token] }
         val user = userId?.let { user(it) }
         if (!route.public && user == null) throw Reply(401)
         return synchronized(this) {
-            when (val result = route.handler(Req(params, fields, files, user))) {
+            when (val result = route.handler(Req(params, fields, files, fileNames, user))) {
                 is Unit, null -> "{}"
-                is String -> result
+                is String, is ByteArray -> result
                 is JsonElement -> gson.toJson(result)
                 else -> gson.toJson(result)
             }
@@ -203,8 +226,8 @@ class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port,
         }
     }
 
-    /** multipart/form-data: parts with a filename are files, the others are fields. */
-    private fun parseMultipart(body: ByteArray, boundary: String, fields: MutableMap<String, MutableList<String>>, files: MutableMap<String, ByteArray>) {
+    /** multipart/form-data: parts with a filename are files, kept with that name, the others are fields. */
+    private fun parseMultipart(body: ByteArray, boundary: String, fields: MutableMap<String, MutableList<String>>, files: MutableMap<String, ByteArray>, names: MutableMap<String, String>) {
         val text = String(body, Charsets.ISO_8859_1)
         text.split("--$boundary").drop(1).filter { !it.startsWith("--") }.forEach { part ->
             val head = part.substringBefore("\r\n\r\n")
@@ -212,7 +235,10 @@ class StubServer(private val port: Int = java.net.URL(BuildConfig.API_URL).port,
             val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
             val value = String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
             when {
-                head.contains("filename=") -> files[name] = content.toByteArray(Charsets.ISO_8859_1)
+                head.contains("filename=") -> {
+                    files[name] = content.toByteArray(Charsets.ISO_8859_1)
+                    names[name] = String(Regex("filename=\"([^\"]*)\"").find(head)!!.groupValues[1].toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+                }
                 // a part that Retrofit converted to JSON: a string comes quoted
                 head.contains("application/json") && value.startsWith("\"") -> fields.getOrPut(name) { mutableListOf() } += JsonParser().parse(value).asString
                 else -> fields.getOrPut(name) { mutableListOf() } += value

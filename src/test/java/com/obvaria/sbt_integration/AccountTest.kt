@@ -30,6 +30,7 @@ import com.obvaria.sbt_integration.ui.TutorialActivity
 import com.obvaria.sbt_integration.ui.news.Activities.ShowImageActivity
 import com.obvaria.sbt_integration.ui.sbt.MapActivity
 import com.obvaria.sbt_integration.utils.userLogged
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.Reply
 import stubserver.sha1
 import java.io.File
+import java.net.URL
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -342,7 +344,7 @@ class AccountTest : AppTest() {
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         waitFor("the upload") { userLogged!!.img.contains("uploads") }
         assertEquals(userLogged!!.img, user("parent@oakfield.example")["img"].asString)
-        assertEquals(1, server.table("uploads").size())
+        assertArrayEquals(photo.readBytes(), URL(userLogged!!.img).readBytes())
     }
 
     @Test

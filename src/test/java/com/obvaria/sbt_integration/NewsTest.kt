@@ -15,12 +15,15 @@ import com.google.gson.JsonArray
 import kotlinx.android.synthetic.main.activity_coach_whisper.*
 import kotlinx.android.synthetic.main.activity_news.*
 import kotlinx.android.synthetic.main.activity_news_detail.*
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
 
 class NewsTest : AppTest() {
 
@@ -64,7 +67,8 @@ class NewsTest : AppTest() {
         grid.adapter.getView(1, null, grid).performClick()
         val intent = shadowOf(news).nextStartedActivity
         assertEquals(ShowImageActivity::class.java.name, intent.component!!.className)
-        assertEquals("http://localhost:18080/media/gallery601.png", intent.getStringExtra("image"))
+        assertEquals("${BuildConfig.API_URL}media/gallery601.png", intent.getStringExtra("image"))
+        assertArrayEquals(File("stubs/server/data/pictures/gallery601.png").readBytes(), URL(intent.getStringExtra("image")).readBytes())
     }
 
     @Test

@@ -29,6 +29,7 @@ import io.socket.client.Socket
 import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,6 +43,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
 import java.time.Duration
 
 class SchoolRunTest : AppTest() {
@@ -231,6 +234,8 @@ class SchoolRunTest : AppTest() {
         assertEquals(702, sent["idTo"].asInt)
         assertEquals(741, sent["idPassenger"].asInt)
         assertEquals("tuesday", sent["weekdays"].asJsonArray[0].asString)
+        // "To school", the first choice, is the way in
+        assertEquals("inbound", sent["typeTravel"].asString)
     }
 
     /** The school's group chat, from the search of drivers and parents, with its history. */
@@ -254,15 +259,23 @@ class SchoolRunTest : AppTest() {
         chat.view<Button>(R.id.btnSend).performClick()
         waitFor("Hannah to get it") { received.isNotEmpty() }
         assertEquals("Hello", received[0].getString("text"))
-        assertEquals("Laura Martin", received[0].getString("from"))
+        assertEquals("Laura", received[0].getString("from"))
+        hannah.emit("isTyping", JSONObject().put("from", "Hannah").put("room", "701").put("isTyping", true))
+        waitFor("Hannah to be seen typing") { chat.view<TextView>(R.id.lblIsTyping).visibility == View.VISIBLE }
         hannah.emit("createMessage", JSONObject().put("from", "Hannah").put("text", "Hi Laura").put("type", 1)
             .put("idFile", -1).put("idRoomUser", 702).put("nameFile", "").put("idUser", 701))
         waitFor("Laura to get it") { chat.allHistory.size == 5 }
-        assertEquals("Hannah Price", chat.allHistory[0].from)
+        assertEquals("Hannah", chat.allHistory[0].from)
         assertEquals("Hi Laura", chat.allHistory[0].text)
-        hannah.emit("isTyping", JSONObject().put("from", "Hannah").put("room", "701").put("isTyping", true))
-        waitFor("Hannah to be seen typing") { chat.view<TextView>(R.id.lblIsTyping).visibility == View.VISIBLE }
+        // her message ends her typing
+        assertEquals(View.GONE, chat.view<TextView>(R.id.lblIsTyping).visibility)
         assertEquals(listOf("Hi Laura", "Hello"), rows("srtMessages").takeLast(2).map { it["text"].asString }.reversed())
+        // a document goes by its name, and Hannah can fetch it
+        val pdf = File(createTempDir(), "timetable.pdf").apply { writeBytes("%PDF-1.4 timetable".toByteArray()) }
+        chat.uploadAttach(pdf, false)
+        waitFor("Hannah to get the document") { received.size == 2 }
+        assertEquals("timetable.pdf", received[1].getString("nameFile"))
+        assertArrayEquals(pdf.readBytes(), URL(BuildConfig.API_URL + received[1].getString("text")).readBytes())
     }
 
     @Test
