@@ -56,18 +56,35 @@ private fun stopView(route: JsonObject, stop: JsonObject) = stop.deepCopy().appl
     addProperty("route", route.s("route"))
 }
 
-/** Bookings that still hold a seat: not cancelled, and not ended before today. */
-fun StubServer.seatsTaken(idRoute: Int, day: String): Int = table("schoolBookings").map { it.asJsonObject }.count { b ->
-    b.i("idRoute") == idRoute && b.s("status") != "cancelled" && day in b.s("days").weekdays() &&
-        (date(b.s("dateEnd"))?.let { !it.isBefore(LocalDate.now()) } ?: true)
+/** Whether two ranges of dates meet; a range with no start or no end is open on that side. */
+private fun meet(start1: LocalDate?, end1: LocalDate?, start2: LocalDate?, end2: LocalDate?): Boolean =
+    (start1 ?: LocalDate.MIN) <= (end2 ?: LocalDate.MAX) && (start2 ?: LocalDate.MIN) <= (end1 ?: LocalDate.MAX)
+
+/** The dates that a requested booking is saved with: a start with no end runs to the end of its term. */
+private fun StubServer.rangeOf(row: Map<String, String>): Pair<LocalDate?, LocalDate?> {
+    val start = date(row["dateStart"].orEmpty())
+    return start to (date(row["dateEnd"].orEmpty()) ?: start?.let { s -> cfg().getAsJsonArray("terms").map { it.asJsonObject }
+        .firstOrNull { !s.isAfter(LocalDate.parse(it.s("end"))) }?.let { LocalDate.parse(it.s("end")) } })
 }
 
-/** The routes of the requested bookings that have no seat left on one of their days, counting the request itself. */
+/** Bookings that hold a seat on the weekday within the range from start to end: not cancelled, and their dates meet it. */
+fun StubServer.seatsTaken(idRoute: Int, day: String, start: LocalDate, end: LocalDate?): Int = table("schoolBookings").map { it.asJsonObject }.count { b ->
+    b.i("idRoute") == idRoute && b.s("status") != "cancelled" && day in b.s("days").weekdays() &&
+        meet(date(b.s("dateStart")), date(b.s("dateEnd")), start, end)
+}
+
+/**
+ * The routes of the requested bookings that have no seat left on one of their days within their dates (from today
+ * when they have no start), counting the requested ones whose dates meet them.
+ */
 fun StubServer.routesWithoutSeats(rows: List<Map<String, String>>): List<Int> {
-    val wanted = mutableMapOf<Pair<Int, String>, Int>()
-    rows.forEach { row -> row["days"].orEmpty().weekdays().forEach { d -> wanted.merge(row.getValue("idRoute").toInt() to d, 1, Int::plus) } }
-    return wanted.filter { (key, n) -> seatsTaken(key.first, key.second) + n > routeOf(key.first).i("capacity") }
-        .keys.map { it.first }.distinct()
+    val wanted = rows.map { row -> Triple(row.getValue("idRoute").toInt(), row["days"].orEmpty().weekdays(), rangeOf(row).let { (s, e) -> (s ?: LocalDate.now()) to e }) }
+    return wanted.filter { (route, days, range) ->
+        days.any { d ->
+            seatsTaken(route, d, range.first, range.second) +
+                wanted.count { (r, ds, other) -> r == route && d in ds && meet(range.first, range.second, other.first, other.second) } > routeOf(route).i("capacity")
+        }
+    }.map { it.first }.distinct()
 }
 
 /** The school days of the season, less the holidays. */
@@ -194,16 +211,15 @@ fun StubServer.bookingRoutes() {
 
     // ---- booking: 402 when a bus is full, 411 when the range holds none of the days
     post("insertBookingParent") { req ->
-        val rows = req.indexed("bookings")
+        // A Prep term booking runs to the end of the term, whatever dateEnd says.
+        val rows = req.indexed("bookings").map { if (req.opt("isTermPrep") == "true") it + ("dateEnd" to "") else it }
         if (rows.isEmpty()) throw Reply(400)
         rows.forEach { routeOf(it.getValue("idRoute").toInt()).stopOf(it.getValue("idStop").toInt()) }
         if (routesWithoutSeats(rows).isNotEmpty()) throw Reply(402)
         val idOrder = (table("schoolBookings").maxOfOrNull { it.asJsonObject["idOrder"]?.asInt ?: 0 } ?: 0) + 1
         val daysCalendar = JsonArray()
         val made = rows.map { row ->
-            val start = date(row["dateStart"].orEmpty())
-            val end = date(row["dateEnd"].orEmpty()) ?: start?.let { s -> cfg().getAsJsonArray("terms").map { it.asJsonObject }
-                .firstOrNull { !s.isAfter(LocalDate.parse(it.s("end"))) }?.let { LocalDate.parse(it.s("end")) } }
+            val (start, end) = rangeOf(row)
             val days = row["days"].orEmpty().weekdays()
             if (start != null && end != null) {
                 val dates = datesOn(start, end, days)
@@ -243,7 +259,9 @@ fun StubServer.bookingRoutes() {
         val mine = table("schoolBookings").map { it.asJsonObject }.filter { it.i("idUserapp") == req.myId }
         mine.filter { !it.has("pairOf") }.map { b ->
             bookingListView(b).apply {
-                mine.firstOrNull { b.has("idPair") && it.i("idBooking") == b.i("idPair") }?.let { add("subException", bookingListView(it)) }
+                // The app reads the PM part's idBooking from a map, as a string.
+                mine.firstOrNull { b.has("idPair") && it.i("idBooking") == b.i("idPair") }
+                    ?.let { add("subException", bookingListView(it).apply { addProperty("idBooking", it.i("idBooking").toString()) }) }
             }
         }
     }
@@ -253,7 +271,8 @@ fun StubServer.bookingRoutes() {
         changes.forEach { (b, days) ->
             val old = b.s("days").weekdays()
             if (date(b.s("dateEnd"))?.isBefore(if (more) LocalDate.now() else noticeDate()) == true) throw Reply(411)
-            if (more && (days - old.toSet()).any { seatsTaken(b.i("idRoute"), it) >= routeOf(b.i("idRoute")).i("capacity") }) throw Reply(410)
+            val from = maxOf(LocalDate.now(), date(b.s("dateStart")) ?: LocalDate.now())
+            if (more && (days - old.toSet()).any { seatsTaken(b.i("idRoute"), it, from, date(b.s("dateEnd"))) >= routeOf(b.i("idRoute")).i("capacity") }) throw Reply(410)
         }
         if (changes.all { (b, days) -> if (more) days.containsAll(b.s("days").weekdays()) else b.s("days").weekdays().containsAll(days) }.not()) throw Reply(400)
         changes.forEach { (b, days) -> b.addProperty("days", days.joinToString(",")) }

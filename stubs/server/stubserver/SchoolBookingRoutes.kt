@@ -4,7 +4,6 @@ package stubserver
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import java.time.LocalDate
 
 /**
  * The routes of one service, stops as the route lists read them (timeExpected): `service` is absent for
@@ -20,21 +19,6 @@ fun StubServer.bookingRoutesOf(service: String?, routeType: Int): List<JsonObjec
         }
     }
 
-/**
- * Whether the bus of a requested booking is full: the bookings that hold a seat on one of its weekdays
- * (not cancelled, not ended), with the requested ones, are more than the route's seats.
- */
-fun StubServer.anyBusFull(rows: List<Map<String, String>>): Boolean {
-    val booked = table("schoolBookings").map { it.asJsonObject }.filter { b ->
-        b["status"]?.asString != "cancelled" && (b["dateEnd"]?.asString ?: "").let { it.isEmpty() || !LocalDate.parse(it).isBefore(LocalDate.now()) }
-    }
-    return rows.flatMap { row -> row["days"].orEmpty().split(",").map { row.getValue("idRoute").toInt() to it } }
-        .groupingBy { it }.eachCount().any { (key, wanted) ->
-            val route = table("bookingRoutes").map { it.asJsonObject }.firstOrNull { it["idRoute"].asInt == key.first } ?: throw Reply(400)
-            booked.count { it["idRoute"].asInt == key.first && key.second in it["days"].asString.split(",") } + wanted > route["capacity"].asInt
-        }
-}
-
 fun StubServer.schoolBookingRoutes() {
     get("getStudentsPrep") { req ->
         table("prepStudents").filter { it.asJsonObject["idUserapp"].asInt == req.myId }
@@ -48,7 +32,7 @@ fun StubServer.schoolBookingRoutes() {
         }
     }
     // Whitgift checks the seats before payment; the booking itself is saved once paid.
-    post("checkCapacityPayment2") { req -> if (anyBusFull(req.indexed("bookings"))) throw Reply(402) }
+    post("checkCapacityPayment2") { req -> if (routesWithoutSeats(req.indexed("bookings")).isNotEmpty()) throw Reply(402) }
     get("getEliteServicesBookingData") { req ->
         JsonObject().apply {
             add("students", JsonArray().apply {

@@ -322,6 +322,12 @@ class BookingTest : AppTest() {
         confirm("the reduction") { schoolBooking(300)["days"].asString == "monday" }
         waitFor("the message") { toast() == "Booking reduced successfully" }
 
+        // A "Both" row changes its AM and PM days together.
+        list.action(1, 0)
+        dialog().view<CheckBox>(R.id.chkFridayPM).isChecked = true
+        setDays(0, 1)
+        confirm("the increase of both") { schoolBooking(302)["days"].asString == "monday,tuesday,thursday,friday" }
+
         list.action(1, 2)
         confirm("the cancellation") { schoolBooking(302)["status"].asString == "cancelled" }
         assertEquals("cancelled", schoolBooking(301)["status"].asString)

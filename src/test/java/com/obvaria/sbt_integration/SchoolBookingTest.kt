@@ -198,6 +198,10 @@ class SchoolBookingTest : AppTest() {
         val booked = bookingsOf(401).single()
         assertEquals(430, booked["idRoute"].asInt)
         assertEquals(431, booked["idStop"].asInt)
+        // The route's one seat is free in another week.
+        chooseDates(prep, monday.plusWeeks(1), friday.plusWeeks(1))
+        assertEquals("Booking request confirmed", book(prep))
+        assertEquals(2, bookingsOf(401).size)
     }
 
     private fun rgsOrder(rgs: BookingRGSActivity, option: Int) {
@@ -298,6 +302,13 @@ class SchoolBookingTest : AppTest() {
         assertEquals("All bookings must be made on the previous school day",
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.lblText).text.toString())
         assertTrue(bookingsOf(401).isEmpty())
+        // The term option starts today as well, and runs to the end of the term.
+        listOf(R.id.chkTuesdayAM, R.id.chkWednesdayAM, R.id.chkThursdayAM, R.id.chkFridayAM).forEach { prep.v<CheckBox>(it).performClick() }
+        prep.v<CheckBox>(R.id.chTerm1).performClick()
+        assertEquals("Booking request confirmed", book(prep))
+        val termEnd = server.db.getAsJsonObject("bookingSettings").getAsJsonArray("terms")
+            .map { it.asJsonObject["end"].asString }.first { !LocalDate.parse(it).isBefore(LocalDate.now()) }
+        assertEquals(termEnd, bookingsOf(401).single()["dateEnd"].asString)
     }
 
     @Test
