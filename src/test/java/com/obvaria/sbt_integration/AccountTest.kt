@@ -174,6 +174,11 @@ class AccountTest : AppTest() {
             waitFor("home") {
                 generateSequence { startedFrom(login) }.any { it.component?.className == HomeActivity::class.java.name }
             }
+            // Cancel gives the form back
+            val again = loginScreen()
+            dialog().findViewById<Button>(R.id.btnCancelFinger).performClick()
+            waitFor("the form") { again.findViewById<View>(R.id.btnEnter).visibility == View.VISIBLE }
+            assertEquals(View.GONE, again.findViewById<View>(R.id.progressBar).visibility)
         } finally {
             Security.removeProvider("AndroidKeyStore")
         }

@@ -1,6 +1,5 @@
 package com.obvaria.sbt_integration
 
-import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -36,7 +35,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -135,7 +133,7 @@ class BusTest : AppTest() {
 
     @Test
     fun aVtcUserLogsInToTheTrackerAndBooksAVehicle() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // from SDK 33 storage is never granted: the map opens without it, as from Home
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.txtUsername).setText("driver@oakfield.example")
         login.findViewById<EditText>(R.id.txtPassword).setText("1234")

@@ -125,10 +125,31 @@ class SchoolRunTest : AppTest() {
 
     @Test
     fun transportSettingsAreSavedAndReadBack() {
+        // the first run's dialog, tapped while getInfSchoolRun is held (the server answers under its lock)
+        val home = loginAs("hannah@oakfield.example")
+        val position = home.modules.indexOfFirst { it.moduleId == 13 }
+        home.view<RecyclerView>(R.id.recyModules).apply { scrollToPosition(position) }.row(position).performClick()
+        val first = synchronized(server) {
+            val firstMain = started(home, MainSchoolRunActivity::class.java)
+            latestDialog().findViewById<Button>(R.id.btnGoSettings).performClick()
+            started(firstMain, TransportSettingsActivity::class.java)
+        }
+        assertEquals("", first.view<EditText>(R.id.txtModel).text.toString())
+        first.view<EditText>(R.id.txtPostCode).setText("E1 6AN")
+        first.view<Button>(R.id.btnSave).performClick()
+        // the point comes from the map, which Robolectric doesn't show
+        if (BuildConfig.schoolRunWithCoordinates) assertEquals(first.getString(R.string.coordinates_required), ShadowToast.getTextOfLatestToast())
+        else waitFor("the first settings to be saved") {
+            rows("srtSettings").first { it["idUserapp"].asInt == 701 }["setting"].asJsonObject["postalCode"].asString == "E1 6AN"
+        }
+
         val main = dashboard()
         main.view<ImageView>(R.id.imgSettings).performClick()
         val settings = started(main, TransportSettingsActivity::class.java)
         assertEquals("Focus", settings.view<EditText>(R.id.txtModel).text.toString())
+        settings.view<EditText>(R.id.txtModel).setText("")
+        settings.view<Button>(R.id.btnSave).performClick()
+        assertEquals("The car's model is required", ShadowToast.getTextOfLatestToast())
         settings.view<EditText>(R.id.txtModel).setText("Mondeo")
         settings.view<CheckBox>(R.id.chkSaturdayChangeRouteSbt).isChecked = true
         settings.view<Button>(R.id.btnSave).performClick()

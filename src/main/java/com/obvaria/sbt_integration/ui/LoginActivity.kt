@@ -715,7 +715,7 @@ class LoginActivity : AppCompatActivity() {
 
     //********************************PERMISSIONS
     fun validatePermissions() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             val intent = Intent(this, MapActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
@@ -749,7 +749,7 @@ class LoginActivity : AppCompatActivity() {
         imgFinger = dialog?.findViewById<ImageView>(R.id.imgFinger)!!
 
         dialog?.findViewById<Button>(R.id.btnCancelFinger)?.setOnClickListener {
-            dialog?.dismiss()
+            dialog?.cancel()
         }
 
         dialog?.window?.attributes?.windowAnimations = R.style.DialogUpTheme

@@ -156,8 +156,8 @@ class MainSchoolRunActivity : AppCompatActivity() {
 
         btnGoSettings.setOnClickListener {
             // This dialog opens from onCreate, usually before getInfoSchoolRun has answered.
-            // Without infoRun, settings opens with no driveSetting and no result request, so no
-            // refresh follows.
+            // Without infoRun, settings opens with no driveSetting, so it starts from a blank one,
+            // and with no result request, so no refresh follows.
             if (this::infoRun.isInitialized) {
                 val intent = Intent(this, TransportSettingsActivity::class.java)
                 intent.putExtra("driveSetting", infoRun.driveSetting)

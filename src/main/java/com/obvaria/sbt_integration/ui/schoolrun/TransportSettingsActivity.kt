@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
+import com.obvaria.sbt_integration.ui.schoolrun.model.Car
 import com.obvaria.sbt_integration.ui.schoolrun.model.DriveSetting
 import com.obvaria.sbt_integration.utils.buildApiClient
 import com.obvaria.sbt_integration.utils.savebitmap
@@ -69,7 +70,7 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
     private val simpleDB = SimpleDateFormat("yyyy-MM-dd")
     private val simplePretty = SimpleDateFormat("dd/MM/yyyy")
 
-    private lateinit var driveSetting: DriveSetting
+    private var driveSetting = DriveSetting(arrayListOf(), "", false, "", "", arrayListOf(), Car("", "", "", "-1", "", 0), false, 0.0, 0.0)
     private var imageSign: Bitmap? = null
     private lateinit var fuelTypesAPI: Array<String>
     private lateinit var fuelTypes: Array<String>
