@@ -3,6 +3,7 @@ package com.obvaria.crypto.gcm
 import android.app.IntentService
 import android.content.Intent
 import com.google.android.gms.iid.InstanceID
+import java.io.IOException
 import com.obvaria.sbt_integration.utils.putStringPref
 
 /**
@@ -12,7 +13,11 @@ import com.obvaria.sbt_integration.utils.putStringPref
 class RegistrationIntentService : IntentService("RegistrationIntentService") {
 
     override fun onHandleIntent(intent: Intent?) {
-        val token = InstanceID.getInstance(this).getToken(packageName, "GCM")
-        putStringPref("token_device", token, this)
+        try {
+            val token = InstanceID.getInstance(this).getToken(packageName, "GCM")
+            putStringPref("token_device", token, this)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
     }
 }
