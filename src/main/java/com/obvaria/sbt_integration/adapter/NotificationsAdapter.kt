@@ -85,6 +85,7 @@ class NotificationsAdapter(private val itemsList: List<Notification>, private va
         holder.lblSubtitle.text = itemsList[position].text
 
         holder.lblDate.text = itemsList[position].created
+        holder.rlIcon.visibility = View.VISIBLE
         // Holders are recycled. Every branch therefore sets both backgrounds, so a row never keeps
         // the colour of the item it showed before. An unknown or null module falls to the grey
         // branch.
