@@ -105,7 +105,7 @@ class ChangeNextTravelTypeActivity : AppCompatActivity() {
         findViewById<Spinner>(R.id.spnSelectChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 pos: Int,
                 id: Long
             ) {
@@ -148,6 +148,10 @@ class ChangeNextTravelTypeActivity : AppCompatActivity() {
                             findViewById<ImageView>(R.id.imgClose).isEnabled = true
                             findViewById<Button>(R.id.btnBookNextTravelType).isEnabled = true
                             showFailToast(this@ChangeNextTravelTypeActivity,"Something went wrong. Contact the school reporting error code 410")
+                        } else {
+                            findViewById<ImageView>(R.id.imgClose).isEnabled = true
+                            findViewById<Button>(R.id.btnBookNextTravelType).isEnabled = true
+                            showFailToast(this@ChangeNextTravelTypeActivity, "Something went wrong. Please try again.")
                         }
                     }
                 })
@@ -211,7 +215,9 @@ class ChangeNextTravelTypeActivity : AppCompatActivity() {
                 findViewById<RadioButton>(R.id.rb4).isChecked = true
                 optionSelected = "BAYG"
             }
-            else -> {}
+            else -> {
+                optionSelected = ""
+            }
         }
     }
 
