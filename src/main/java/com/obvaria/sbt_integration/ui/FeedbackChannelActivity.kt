@@ -221,10 +221,13 @@ class FeedbackChannelActivity : AppCompatActivity() {
                     StyleableToast.Builder(this@FeedbackChannelActivity).text(getString(R.string.feedback_complete)).textColor(Color.WHITE).backgroundColor(this@FeedbackChannelActivity.resources.getColor(
                         R.color.green)).show()
                     finish()
+                } else {
+                    Toast.makeText(this@FeedbackChannelActivity, getString(R.string.not_saved), Toast.LENGTH_LONG).show()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                Toast.makeText(this@FeedbackChannelActivity, getString(R.string.connect_error), Toast.LENGTH_LONG).show()
             }
         })
     }
