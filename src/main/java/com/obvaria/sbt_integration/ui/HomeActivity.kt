@@ -85,6 +85,7 @@ import com.squareup.picasso.Picasso
 
 import java.io.Serializable
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.EnumMap
 
 import jp.wasabeef.blurry.Blurry
@@ -103,7 +104,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener, Notificat
     var viewMenu: View? = null
     var viewVirtualBoarding: View? = null
     var viewNotifications: View? = null
-    private val simpleDB = SimpleDateFormat("yyyy-MM-dd")
+    private val simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val simpleNormal = SimpleDateFormat("dd/MM/yyyy")
 
 
@@ -218,6 +219,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener, Notificat
         val lp = dialog.window!!.attributes
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.MATCH_PARENT
+        dialog.window!!.attributes = lp
 
 
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -359,7 +361,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener, Notificat
             }
         }
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        bitmap.setPixels(pixels, 0, 150, 0, 0, w, h)
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h)
         return bitmap
     }
 
@@ -610,7 +612,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener, Notificat
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 showFailToast(
                     context = this@HomeActivity,
-                    message = getString(R.string.need_update_booking_app_version)
+                    message = getString(R.string.connect_error)
                 )
             }
 
@@ -720,7 +722,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener, Notificat
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(ContextCompat.getColor(this, R.color.BlueDark))
                     .animate(500)
                     .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
 
@@ -755,7 +757,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener, Notificat
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(ContextCompat.getColor(this, R.color.BlueDark))
                     .animate(500)
                     .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
 
