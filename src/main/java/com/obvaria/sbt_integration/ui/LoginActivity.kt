@@ -142,7 +142,7 @@ class LoginActivity : AppCompatActivity() {
         dialog.findViewById<EditText>(R.id.txtRepeatPasswordFirstLogin).visibility = View.GONE
         dialog.findViewById<EditText>(R.id.txtPasswordFirstLogin).hint = getString(R.string.email)
         dialog.findViewById<Button>(R.id.btnSaveFirstLogin).text = getString(R.string.send)
-        dialog.findViewById<EditText>(R.id.txtPasswordFirstLogin).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        dialog.findViewById<EditText>(R.id.txtPasswordFirstLogin).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_CLASS_TEXT
         dialog.findViewById<Button>(R.id.btnSaveFirstLogin).setOnClickListener {
             //Validate email
             if (dialog.findViewById<EditText>(R.id.txtPasswordFirstLogin).text.isNotEmpty()) {
@@ -495,8 +495,11 @@ class LoginActivity : AppCompatActivity() {
                             call: Call<ResponseBody>,
                             response: Response<ResponseBody>
                         ) {
-                            this@LoginActivity.showSuccessToast(getString(R.string.username_sent))
-                            dialog.dismiss()
+                            if (response.isSuccessful) {
+                                this@LoginActivity.showSuccessToast(getString(R.string.username_sent))
+                                dialog.dismiss()
+                            } else
+                                this@LoginActivity.showFailToast(getString(R.string.connect_error))
                         }
 
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -647,7 +650,7 @@ class LoginActivity : AppCompatActivity() {
 
             if (!passwordVisible ) {
                 passwordVisible = true
-                txtPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                txtPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
             } else {
                 passwordVisible = false
                 txtPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
