@@ -31,6 +31,7 @@ import es.alesagal.recycleradapter.RecyclerAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.android.synthetic.main.activity_my_bookings.*
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -70,6 +71,7 @@ class MyBookingsActivity : AppCompatActivity() {
         // The list is emptied before the request, and its contents are replaced, not merged, when
         // the response arrives.
         allBookings.clear()
+        mAdapter.notifyDataSetChanged()
         val call = buildApiClient(this)?.getVtcBookings()
         call?.enqueue(object : Callback<ArrayList<BookingVTC>> {
             override fun onResponse(call: Call<ArrayList<BookingVTC>>, response: Response<ArrayList<BookingVTC>>) {
@@ -168,11 +170,6 @@ class MyBookingsActivity : AppCompatActivity() {
                             }
                         })
                         .check()
-
-                    val dateFrom = simpleDB.parse(allBookings[position].dateFrom)
-                    val dateTo = simpleDB.parse(allBookings[position].dateTo)
-
-                    addToCalendar(dateFrom, dateTo)
                 }
             }
         }
@@ -191,9 +188,9 @@ class MyBookingsActivity : AppCompatActivity() {
         values.put(CalendarContract.Events.TITLE, "Booking from SBT")
         values.put(CalendarContract.Events.DESCRIPTION, "")
         values.put(CalendarContract.Events.CALENDAR_ID, 3L)
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/UK")
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
         // Inserting into CalendarContract requires WRITE_CALENDAR to be granted. It is checked
-        // again here because this method is also reached outside the grant callback.
+        // again here before the insert.
         if (ContextCompat.checkSelfPermission(this@MyBookingsActivity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             cr?.insert(CalendarContract.Events.CONTENT_URI, values)
             showSuccessToast(this@MyBookingsActivity, "Booking added to calendar phone")
