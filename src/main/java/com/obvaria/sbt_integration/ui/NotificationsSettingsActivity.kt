@@ -40,12 +40,12 @@ class NotificationsSettingsActivity : AppCompatActivity() {
         toggle(swNotes, user.moduleNotesTrackerNotifications, { api.postUpdateNotificationsSettings(modules(user, "moduleNotesTrackerNotifications", it)) }) { user.moduleNotesTrackerNotifications = it }
     }
 
-    /** The four module settings of the user, with one of them changed. */
+    /** The four module settings as the switches show them, with one of them changed. */
     private fun modules(user: Login, changed: String, status: Int): Map<String, String> = mapOf(
-        "moduleBusTrackerNotifications" to user.moduleBusTrackerNotifications.toString(),
-        "moduleAttendanceTrackerNotifications" to user.moduleAttendanceTrackerNotifications.toString(),
-        "moduleNewsTrakcerNotifications" to user.moduleNewsTrakcerNotifications.toString(),
-        "moduleNotesTrackerNotifications" to user.moduleNotesTrackerNotifications.toString()
+        "moduleBusTrackerNotifications" to (if (swBusTracker.isChecked) "1" else "0"),
+        "moduleAttendanceTrackerNotifications" to (if (swAttendance.isChecked) "1" else "0"),
+        "moduleNewsTrakcerNotifications" to (if (swNews.isChecked) "1" else "0"),
+        "moduleNotesTrackerNotifications" to (if (swNotes.isChecked) "1" else "0")
     ) + (changed to status.toString())
 
     /** Shows the setting on the switch; a change is sent, and kept in the user once the server has it. */
