@@ -31,6 +31,7 @@ class PaymentActivity : AppCompatActivity() {
     private var code = ""
     private var idBuy = 0
     private var newCredit = -1.0
+    private var charged = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,6 +124,11 @@ class PaymentActivity : AppCompatActivity() {
     }
 
     private fun pay() {
+        if (charged) {
+            setBusy(true)
+            book()
+            return
+        }
         val card = selectedCard()
         if (card == null) {
             showFailToast(this, getString(R.string.select_card))
@@ -135,6 +141,7 @@ class PaymentActivity : AppCompatActivity() {
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
+                    charged = true
                     book()
                 } else {
                     setBusy(false)
