@@ -146,7 +146,7 @@ class TutorialActivity : AppCompatActivity() {
                             "SchoolAttendanceTracker is an advanced software system developed to maximise efficiency, optimise workflows and reduce costs. The architecture and design of this application follows a network based concept unifying the school, the students and the parents.\n\n" +
                             "Enforcing real-time awareness of student progression at school via use of advanced analytics as well as tailored and automated end of year reports with live alerts towards poor attendance.\n\n" +
                             "The SchoolAttendanceTracker suite includes:\n\n- Administrator's Management Portal\n\n" +
-                            "- Teacher Android &amp; IOS Mobile  App\n\n- Parent Android &amp; IOS  App"
+                            "- Teacher Android & IOS Mobile  App\n\n- Parent Android & IOS  App"
                 }
 
                 4 -> {
