@@ -59,6 +59,7 @@ import es.alesagal.recycleradapter.RecyclerAdapter
 
 import java.io.Serializable
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 import jp.wasabeef.blurry.Blurry
 
@@ -70,7 +71,7 @@ import retrofit2.Response
 
 class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
-    val simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    val simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     val simplePretty = SimpleDateFormat("dd MMM")
     private lateinit var mAdapter: RecyclerAdapter<ViewHolderImpl>
     private lateinit var viewMenu: View
@@ -142,8 +143,8 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
                     call: Call<List<Survey>?>,
                     response: Response<List<Survey>?>
                 ) {
-                    // FeedbackChannelActivity only starts on a successful response. Failures are
-                    // ignored with no message.
+                    // FeedbackChannelActivity only starts on a successful response. Non-success
+                    // responses are ignored with no message.
                     if (response.isSuccessful) {
                         val intent = Intent(
                             this@FeedbackModuleActivity,
@@ -157,6 +158,9 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
                 }
 
                 override fun onFailure(call: Call<List<Survey>?>, t: Throwable) {
+                    StyleableToast.Builder(this@FeedbackModuleActivity)
+                        .text(getString(R.string.connect_error)).textColor(Color.WHITE)
+                        .backgroundColor(resources.getColor(R.color.Pink)).show()
                 }
             })
     }
@@ -174,6 +178,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
@@ -182,7 +187,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
             R.id.app_bar_calendar -> {
                 val isCalendar = if (BuildConfig.isCalendar) true else false
                 item.isVisible = isCalendar
-                startActivity(Intent(this, CalendarActivity::class.java))
+                if (isCalendar) startActivity(Intent(this, CalendarActivity::class.java))
                 return true
             }
             // Consumes the tap and shows the notification overlay instead of starting a new
@@ -479,7 +484,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
         // addView of an attached view would also throw, because it already has a parent.
         if (!viewNotifications.isAttachedToWindow && !viewMenu.isAttachedToWindow) {
             // Sampling 2 blurs a half-size copy of clFeedback, and the blur fades in over 500 ms.
-            Blurry.with(this@FeedbackModuleActivity).radius(25).sampling(2).color(R.color.Red)
+            Blurry.with(this@FeedbackModuleActivity).radius(25).sampling(2).color(resources.getColor(R.color.Red))
                 .animate(500).onto(clFeedback)
             // The transition has to start before addView so that the add is animated as a slide in
             // from the start edge.
@@ -501,7 +506,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
         // Uses the same guard as openMenu, so notifications cannot open over the menu or open
         // twice.
         if (!viewNotifications.isAttachedToWindow && !viewMenu.isAttachedToWindow) {
-            Blurry.with(this@FeedbackModuleActivity).radius(25).sampling(2).color(R.color.Red)
+            Blurry.with(this@FeedbackModuleActivity).radius(25).sampling(2).color(resources.getColor(R.color.Red))
                 .animate(500).onto(clFeedback)
             TransitionManager.beginDelayedTransition(clFeedback, Slide(Gravity.END))
             clFeedback.addView(viewNotifications)
