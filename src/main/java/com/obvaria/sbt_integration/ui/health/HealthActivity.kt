@@ -69,6 +69,7 @@ import es.alesagal.recycleradapter.RecyclerAdapter
 
 import java.io.Serializable
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 import jp.wasabeef.blurry.Blurry
 
@@ -102,7 +103,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
      * simpleDB is the form exchanged with the server and simplePretty is the form shown. Both are
      * used from UI and Retrofit callbacks, which run on the main thread.
      */
-    var simpleDB = SimpleDateFormat("yyyy-MM-dd")
+    var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var simplePretty = SimpleDateFormat("dd/MM/yyyy")
 
     /**
@@ -198,7 +199,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
 
                 // pos indexes classes directly, because spinnerArray was built from classes in the
                 // same order.
@@ -295,9 +296,11 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
         lblName.text = childHealthSelected.name + " " + childHealthSelected.surname1 + " " + childHealthSelected.surname2
 
-        // With an empty date the label is left untouched and keeps its previous text.
+        // With an empty date the label is cleared.
         if (childHealthSelected.dateOfBirth.isNotEmpty())
             lblBirthDay.text = simplePretty.format(simpleDB.parse(childHealthSelected.dateOfBirth))
+        else
+            lblBirthDay.text = ""
 
         txtEmergency.setText(childHealthSelected.emergencyNumber)
 
@@ -520,7 +523,8 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         buildApiClient(this)?.postEditChildHealth(
             childHealth[childSelected].idStudent,
             txtEmergency.text.toString(),
-            simpleDB.format(simplePretty.parse(lblBirthDay.text.toString()))
+            if (lblBirthDay.text.isEmpty()) childHealth[childSelected].dateOfBirth
+            else simpleDB.format(simplePretty.parse(lblBirthDay.text.toString()))
         )
             ?.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -531,7 +535,8 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                    StyleableToast.Builder(this@HealthActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE)
+                        .backgroundColor(resources.getColor(R.color.Pink)).show()
                 }
 
             })
@@ -875,6 +880,11 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
 
         btnSend.setOnClickListener {
+            if (pad.isEmpty) {
+                StyleableToast.Builder(this).text(getString(R.string.must_sign_consent)).textColor(Color.WHITE)
+                    .backgroundColor(resources.getColor(R.color.Pink)).show()
+                return@setOnClickListener
+            }
             buildApiClient(this)?.postGiveChildHealthConsent(
                 childHealth[childSelected].idStudent
             )
@@ -927,7 +937,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
         // The blur is applied before the menu view is added, so the menu itself stays sharp.
         // closeMenu removes the blur with Blurry.delete.
-        Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500).onto(constraintLayoutHome)
+        Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.BlueDark)).animate(500).onto(constraintLayoutHome)
         // The transition must start before addView, so the addition is animated as a slide from
         // the start edge.
         TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.START))
@@ -947,7 +957,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         if (viewNotifications!!.isAttachedToWindow || viewMenu!!.isAttachedToWindow)
             return
 
-        Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500).onto(constraintLayoutHome)
+        Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.BlueDark)).animate(500).onto(constraintLayoutHome)
         TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.END))
 
         constraintLayoutHome.addView(viewNotifications)
