@@ -27,6 +27,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -223,7 +224,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         // The listener is set before the adapter. Once the adapter is attached, Spinner reports
         // position 0 as selected, which selects the first child and draws its routes.
         spnChildChoose.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedChild = students[position].idStudent
                 drawRoutes(students[position].idRouteLate)
 
@@ -282,7 +283,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         // The labels use dd/MM/yyyy, and the API gets yyyy-MM-dd. For example, day 7 of the third
         // month shows as 07/03/yyyy and is sent as yyyy-03-07.
         val simpleDateFormat = SimpleDateFormat("dd/MM/yyyy")
-        val simpleDateFormatDB = SimpleDateFormat("yyyy-MM-dd")
+        val simpleDateFormatDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         startDate = DatePickerDialog.OnDateSetListener { view, year, month, day ->
             startDayCalendar.set(Calendar.YEAR, year)
             // DatePicker months are 0-based like Calendar.MONTH, so the value is stored unchanged.
@@ -311,9 +312,8 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
 
         spnStartDateChange.setOnClickListener {
             val pickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The earliest selectable start is the current start value. Once the start moves
-            // forward, earlier days stay blocked for later openings in this activity.
-            pickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The earliest selectable start is today, so a start moved forward can be moved back.
+            pickerDialog.datePicker.minDate = System.currentTimeMillis()
             pickerDialog.show()
         }
         spnEndDateChange.setOnClickListener {
@@ -335,6 +335,11 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
         // These are mutable holders, so the spinner listener objects can write the chosen stop and
         // the assign button can read the latest value. Both start at 0.
         val selectedPickUpStop = Ref.IntRef()
@@ -774,6 +779,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater: MenuInflater = menuInflater
         inflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
@@ -804,7 +810,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(ContextCompat.getColor(this, R.color.BlueDark))
                     .animate(500)
                     .onto(constraintLayoutHome)
                 TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.START))
@@ -872,7 +878,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(ContextCompat.getColor(this, R.color.BlueDark))
                     .animate(500)
                     .onto(constraintLayoutHome)
                 TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.END))
