@@ -61,11 +61,17 @@ class CoachWhisperActivity : AppCompatActivity() {
                         if(response.isSuccessful){
                             showSuccessToast(activity, "Submited!")
                             activity.finish()
+                        }else{
+                            progressBar.visibility = View.GONE
+                            imgClose.isEnabled = true
+                            btnSend.isEnabled = true
+                            showFailToast(activity, getString(R.string.connect_error))
                         }
                     }
 
                     // After a network failure the controls are re-enabled so the user can retry.
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        progressBar.visibility = View.GONE
                         imgClose.isEnabled = true
                         btnSend.isEnabled = true
                         showFailToast(activity, getString(R.string.connect_error))
