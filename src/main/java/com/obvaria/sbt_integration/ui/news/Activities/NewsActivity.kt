@@ -194,12 +194,12 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
                 .setNegativeButton(getString(R.string.cancel)) { dialogInterface, i -> }
                 .setPositiveButton(getString(R.string.call)) { dialogInterface, i ->
 
-                    validatePermission()
-
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         val intent = Intent(Intent.ACTION_CALL)
                         intent.data = Uri.parse("tel:$alanNumber")
                         startActivity(intent)
+                    } else {
+                        validatePermission()
                     }
 
                 }.setIcon(android.R.drawable.stat_sys_warning).show()
@@ -227,7 +227,7 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
             }
         viewMenu.findViewById<RelativeLayout>(R.id.rlEditProfile)
             .setOnClickListener{
-                startActivity(Intent(this, EditProfileActivity::class.java))
+                startActivityForResult(Intent(this, EditProfileActivity::class.java), 2)
             }
 
         viewMenu.findViewById<RelativeLayout>(R.id.rlCalendar)
@@ -266,8 +266,8 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
 
     /**
      * This asks for CALL_PHONE through Dexter and places the call inside the grant callback.
-     * Denial only shows a toast. The rationale callback is empty, so no explanation is shown and
-     * the token is never continued or cancelled.
+     * Denial only shows a toast. The rationale callback shows no explanation and continues the
+     * request through the token.
      */
     private fun validatePermission(){
         Dexter.withActivity(this)
@@ -295,6 +295,7 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
                     permission: PermissionRequest,
                     permissionToken: PermissionToken
                 ) {
+                    permissionToken.continuePermissionRequest()
                 }
             }).check()
     }
@@ -557,6 +558,7 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
 
         return true
     }
@@ -586,8 +588,8 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.app_bar_calendar -> {
-                // Visibility follows BuildConfig.isCalendar only once this item is tapped. The
-                // calendar opens in either case.
+                // Visibility follows BuildConfig.isCalendar when the menu is created and again
+                // here. The calendar then opens.
                 item.isVisible = BuildConfig.isCalendar
                 startActivity(Intent(this, CalendarActivity::class.java))
                 true
@@ -624,7 +626,7 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(ContextCompat.getColor(this, R.color.BlueDark))
                 .animate(500)
                 .onto(findViewById(R.id.constraintLayoutHome))
 
@@ -651,7 +653,7 @@ class NewsActivity: AppCompatActivity(), NotificationsAdapter.ClickListener {
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(ContextCompat.getColor(this, R.color.BlueDark))
                 .animate(500)
                 .onto(findViewById(R.id.constraintLayoutHome))
 
