@@ -56,6 +56,7 @@ class NewsFragment : Fragment() {
                     // The adapter wraps the same shared newsList object, so the refresh in
                     // onResume redraws whatever that list holds at the time.
                     newsList = response.body()!!
+                    if (!isAdded) return
                     newsAdapter = NewsAdapter(newsList,requireContext())
                     recyclerView.adapter = newsAdapter
                     // The label appears only for a successful empty response. An unsuccessful
@@ -71,6 +72,7 @@ class NewsFragment : Fragment() {
             // On a network failure only a toast is shown, and the list keeps whatever it showed
             // before.
             override fun onFailure(call: Call<List<News>>, t: Throwable) {
+                if (!isAdded) return
                 StyleableToast.Builder(requireContext())
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE)
