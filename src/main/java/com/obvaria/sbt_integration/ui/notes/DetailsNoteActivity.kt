@@ -29,6 +29,7 @@ import com.obvaria.sbt_integration.utils.userLogged
 import com.muddzdev.styleabletoastlibrary.StyleableToast
 
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 import jp.wasabeef.blurry.Blurry
 
@@ -141,8 +142,8 @@ class DetailsNoteActivity : AppCompatActivity() {
         // with an empty date both labels are hidden.
         val sdfDate = SimpleDateFormat("dd-MM-yyyy")
         val sdfHour = SimpleDateFormat("HH:mm")
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        if (note.date != "") {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        if (!note.date.isNullOrEmpty()) {
             lblNoteDetailsDate.text = sdfDate.format(format.parse(note.date))
             lblNoteDetailsHour.text = sdfHour.format(format.parse(note.date))
         } else {
@@ -193,6 +194,7 @@ class DetailsNoteActivity : AppCompatActivity() {
             dialog.show()
             dialog.window!!.attributes.width = LinearLayout.LayoutParams.MATCH_PARENT
             dialog.window!!.attributes.height = LinearLayout.LayoutParams.WRAP_CONTENT
+            dialog.window!!.attributes = dialog.window!!.attributes
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             // Cancelling by back or an outside tap still has to remove the blur that openDialog
@@ -207,7 +209,7 @@ class DetailsNoteActivity : AppCompatActivity() {
         }
 
         btnSendNoteResponse.setOnClickListener {
-            if (userLogged?.permission == UserTypes.USER.type) {
+            if (userLogged?.permission == UserTypes.USER.type || userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
 
                 val options = mutableMapOf<String, Int>()
                 var flag = false
@@ -256,7 +258,7 @@ class DetailsNoteActivity : AppCompatActivity() {
                 } else StyleableToast.Builder(this@DetailsNoteActivity)
                     .text(getString(R.string.least_one_option))
                     .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
-            } else if (userLogged?.permission == UserTypes.TEACHER.type) {
+            } else if (userLogged?.permission == UserTypes.TEACHER.type || userLogged?.permission == UserTypes.CORPORATE.type) {
                 buildApiClient(this)!!.postHideNote(note!!.idNote).enqueue(HideNoteCallback(this))
             }
         }
@@ -268,7 +270,7 @@ class DetailsNoteActivity : AppCompatActivity() {
         Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.black)
+            .color(resources.getColor(R.color.black))
             .animate(100)
             .onto(clNotes)
     }
