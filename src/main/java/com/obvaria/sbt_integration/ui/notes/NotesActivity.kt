@@ -285,10 +285,10 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
             .setOnClickListener { closeMenu() }
         //SETTINGS PROFILE
         viewMenu!!.findViewById<RelativeLayout>(R.id.rlEditProfile).setOnClickListener {
-            startActivity(
+            startActivityForResult(
                 Intent(
                     this, EditProfileActivity::class.java
-                )
+                ), 2
             )
         }
         //SETTINGS CALENDAR
@@ -647,6 +647,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
                 inflater.inflate(R.menu.menu_bottom, menu)
             }
         }
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
@@ -666,7 +667,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
         if (!viewNotifications!!.isAttachedToWindow && !viewMenu!!.isAttachedToWindow) {
             Blurry.with(this).radius(25).sampling(2)
                 .color(
-                    R.color.Red
+                    resources.getColor(R.color.Red)
                 )
                 .animate(500)
                 .onto(clNotes)
@@ -689,7 +690,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
         if (!viewNotifications!!.isAttachedToWindow && !viewMenu!!.isAttachedToWindow) {
             Blurry.with(this).radius(25).sampling(2)
                 .color(
-                    R.color.Red
+                    resources.getColor(R.color.Red)
                 )
                 .animate(500)
                 .onto(clNotes)
