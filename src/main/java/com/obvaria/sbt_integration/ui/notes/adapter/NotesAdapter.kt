@@ -11,6 +11,7 @@ import com.obvaria.sbt_integration.ui.notes.model.NoteModel
 import com.obvaria.sbt_integration.utils.UserTypes
 import com.obvaria.sbt_integration.utils.userLogged
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 class NotesAdapter(
     private val notes: List<NoteModel>
@@ -71,10 +72,11 @@ class NotesAdapter(
         // Stored dates are expected as "yyyy-MM-dd HH:mm:ss" and shown as a two-digit day plus the
         // short month name in the device's default locale.
         val dateFormat = SimpleDateFormat("dd MMM")
-        val dateFormat2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val dateFormat2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         // An empty date leaves the date label untouched.
-        if (notes[position].date != "") {
-            holder.lblNoteDate?.text = dateFormat.format(dateFormat2.parse(notes[position].date))
+        val date = notes[position].date
+        if (!date.isNullOrEmpty()) {
+            holder.lblNoteDate?.text = dateFormat.format(dateFormat2.parse(date))
         }
 
 
