@@ -70,6 +70,7 @@ class CreateAchievementActivity : AppCompatActivity(), AchievementImageAdapter.C
             dialogConfirm.show()
             dialogConfirm.window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
             dialogConfirm.window!!.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            dialogConfirm.window!!.attributes = dialogConfirm.window!!.attributes
             dialogConfirm.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialogConfirm.setOnCancelListener {
                 Blurry.delete(clPerformance)
@@ -116,7 +117,7 @@ class CreateAchievementActivity : AppCompatActivity(), AchievementImageAdapter.C
         Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.black)
+            .color(resources.getColor(R.color.black))
             .animate(100)
             .onto(clPerformance)
     }
