@@ -24,6 +24,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -158,7 +159,7 @@ class PerformanceTeacherActivity : AppCompatActivity(),
         // The listener is set before the adapter, so the Spinner's first selection of position 0
         // after layout calls fillPerformance and loads the first class.
         spnClassChoose.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // pos also indexes subjectClasses, because classes was filled from subjectClasses
                 // in the same order.
                 fillPerformance(subjectClasses[pos].idClass)
@@ -197,7 +198,8 @@ class PerformanceTeacherActivity : AppCompatActivity(),
         recyExamHome.layoutManager = layoutManager
         val dividerItemDecoration =
             DividerItemDecoration(this, layoutManager.orientation)
-        recyExamHome.addItemDecoration(dividerItemDecoration)
+        if (recyExamHome.itemDecorationCount == 0)
+            recyExamHome.addItemDecoration(dividerItemDecoration)
         // The visible tab picks the adapter. The boolean passed to ExamHomeTeacherAdapter is true
         // when the exams tab is showing and false for homework.
         if (below3.visibility == View.VISIBLE) {
@@ -317,10 +319,12 @@ class PerformanceTeacherActivity : AppCompatActivity(),
             achievementListAdapter.setClickListener(this)
             recyAchConfirm.adapter = achievementListAdapter
             imgCloseConfirm.setOnClickListener { dialogConfirm.dismiss() }
+            dialogConfirm.setOnDismissListener { assignMode = false }
             dialogConfirm.show()
             val windowConfirm = dialogConfirm.window
             windowConfirm!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
             windowConfirm.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            windowConfirm.attributes = windowConfirm.attributes
             dialogConfirm.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         lblTitle.text = String.format(getString(R.string.person_achieve), achievement.name)
@@ -349,6 +353,7 @@ class PerformanceTeacherActivity : AppCompatActivity(),
         val windowDialog = dialogAssign.window
         windowDialog!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
         windowDialog.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        windowDialog.attributes = windowDialog.attributes
         dialogAssign.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogAssign.setOnCancelListener {
             Blurry.delete(clPerformance)
@@ -432,7 +437,7 @@ class PerformanceTeacherActivity : AppCompatActivity(),
         val blurry = Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.black)
+            .color(ContextCompat.getColor(this, R.color.black))
             .animate(100)
         blurry.onto(clPerformance)
     }
@@ -617,7 +622,7 @@ class PerformanceTeacherActivity : AppCompatActivity(),
             val blurry = Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(ContextCompat.getColor(this, R.color.BlueDark))
                 .animate(500)
             blurry.onto(clPerformance)
             TransitionManager.beginDelayedTransition(clPerformance, Slide(Gravity.START))
@@ -635,7 +640,7 @@ class PerformanceTeacherActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only successful editor results reload, and they reload the class currently selected in
         // the spinner.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && subjectClasses.isNotEmpty()) {
             fillPerformance(subjectClasses[spnClassChoose.selectedItemPosition].idClass)
         }
     }
