@@ -36,11 +36,14 @@ class AchievementAdapter(
         // The position is read when the click happens, so the item passed is the one the row shows
         // now. Clicks do nothing until setClickListener is called.
         view.setOnClickListener { v ->
-            clickListener?.onAchievementClick(
-                v,
-                holder.adapterPosition,
-                achievements[holder.adapterPosition]
-            )
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                clickListener?.onAchievementClick(
+                    v,
+                    position,
+                    achievements[position]
+                )
+            }
         }
         return holder
     }
