@@ -31,7 +31,10 @@ class AchievementListAdapter(
             .inflate(R.layout.item_achievement_details, parent, false)
         val holder = ViewHolder(v)
         // Reads adapterPosition at click time, so the item stays right after the list shifts.
-        v.setOnClickListener { clickListener?.onAchievementClick(v, holder.adapterPosition, achievements[holder.adapterPosition]) }
+        v.setOnClickListener {
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) clickListener?.onAchievementClick(v, pos, achievements[pos])
+        }
         return holder
     }
 
