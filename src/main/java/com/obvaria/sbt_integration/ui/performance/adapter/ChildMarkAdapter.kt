@@ -52,8 +52,8 @@ class ChildMarkAdapter(
         // Get element from your dataSet at this position and replace the contents of the view
         // with that element
 
-        // Fill the shared mark options once, when the first row is bound
-        if (position == 0 && marks.isEmpty()) {
+        // Fill the shared mark options once, when the first row of any position is bound
+        if (marks.isEmpty()) {
             // Index 0 is the "..." placeholder, so real marks start at index 1.
             marks.add("...")
             marks.addAll(allMarks)
@@ -68,7 +68,7 @@ class ChildMarkAdapter(
             // The listener is installed before the adapter and selection are set. Whatever option
             // the spinner reports is written into that row's mark.
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                     childMarks[position].mark = marks[pos]
                 }
 
@@ -94,10 +94,10 @@ class ChildMarkAdapter(
                 students[position].name + " " + students[position].surname1
             val adapter = ArrayAdapter(context, R.layout.item_student_bus, R.id.lblTextSpinner, marks)
             adapter.setDropDownViewResource(R.layout.item_student_bus)
-            // Writes the chosen option into the student's mark. No saved selection is restored on
-            // this path.
+            // Writes the chosen option into the student's mark. The saved mark is restored as the
+            // selection below.
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                     students[position].mark = marks[pos]
                 }
 
@@ -107,6 +107,7 @@ class ChildMarkAdapter(
 
             }
             holder.spnMarks.adapter = adapter
+            holder.spnMarks.setSelection(marks.indexOfLast { it == students[position].mark }.coerceAtLeast(0))
         }
     }
 
