@@ -194,6 +194,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         }
 
         imgAnalytics.setOnClickListener {
+            if (!::childs.isInitialized) return@setOnClickListener
             startActivity(Intent(this, AnalyticsActivity::class.java).apply {
                 putExtra("childs", childs as Serializable)
             })
@@ -212,6 +213,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         }
 
         rlSon.setOnClickListener {
+            if (!::childs.isInitialized) return@setOnClickListener
             openChildDialog()
             // The adapter is rebuilt from the current childs on every open, so the list reflects
             // the latest data.
@@ -230,7 +232,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         }
 
         viewMenu.rlEditProfile.setOnClickListener {
-            startActivity(Intent(this, EditProfileActivity::class.java))
+            startActivityForResult(Intent(this, EditProfileActivity::class.java), 2)
         }
 
         viewNotifications.imgBackWhiteNotif.setOnClickListener {
@@ -613,7 +615,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.Red)
+            .color(resources.getColor(R.color.Red))
             .animate(500)
             .onto(clBlurryAttendance)
 
@@ -629,7 +631,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.Red)
+                    .color(resources.getColor(R.color.Red))
                     .animate(500)
                     .onto(clBlurryAttendance)
 
@@ -654,7 +656,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.Red)
+                    .color(resources.getColor(R.color.Red))
                     .animate(500)
                     .onto(clBlurryAttendance)
 
