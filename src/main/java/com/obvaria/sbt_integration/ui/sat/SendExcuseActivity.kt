@@ -3,6 +3,7 @@ package com.obvaria.sbt_integration.ui.sat
 import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -213,6 +214,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                             if (response.isSuccessful && subjects != null) {
                                 // keep only the "all day" entry before adding the subjects of the chosen date
                                 subjectsAll.removeAll { it.idSubjectTimetable != -1 }
+                                subjectsAll.forEach { it.check = false }
                                 subjectsAll.addAll(subjects)
                                 // adapterSubjects is first assigned here. Until a date has loaded,
                                 // the recycler has no adapter and no subject can be toggled.
@@ -223,6 +225,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                         }
 
                         override fun onFailure(call: Call<List<SubjectExcuse>>, t: Throwable) {
+                            showSendError(getString(R.string.connect_error))
                         }
                     })
                 },
@@ -282,7 +285,10 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
         imgFileExcuse.setOnClickListener{
             if (!isExcuseInAdvance){
                 if (excuse?.type != "pending") {
-                    startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(excuse?.file2)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(excuse?.file2)))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return@setOnClickListener
                 }
             }
@@ -293,7 +299,10 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
         imgFileExcuse1.setOnClickListener{
             if (!isExcuseInAdvance){
                 if (excuse?.type != "pending") {
-                    startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(excuse?.file1)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(excuse?.file1)))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return@setOnClickListener
                 }
             }
@@ -362,11 +371,12 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                             // without setting a result.
                             setResult(Activity.RESULT_OK)
                             finish()
-                        }
+                        } else showSendError(getString(R.string.connect_error))
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         val error = t.localizedMessage
+                        showSendError(getString(R.string.connect_error))
                     }
                 })
         }
@@ -442,11 +452,11 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                                     toast.show()
 
                                     finish()
-                                }
+                                } else showSendError(getString(R.string.connect_error))
                             }
 
                             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                                showSendError(getString(R.string.connect_error))
                             }
                         })
                 }
@@ -498,6 +508,14 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
         recySubjects.adapter = adapterSubjects
     }
 
+    private fun showSendError(text: String) {
+        StyleableToast.Builder(this)
+            .text(text)
+            .textColor(Color.WHITE)
+            .backgroundColor(resources.getColor(R.color.Pink))
+            .show()
+    }
+
     private fun validatePermissions() {
         // Storage write permission is requested because picked PDFs and captured photos are
         // written to the external storage root. A denial does nothing, and nothing is shown to the
@@ -520,6 +538,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                     permission: PermissionRequest,
                     token: PermissionToken
                 ) {
+                    token.continuePermissionRequest()
                 }
             })
             .check()
@@ -597,14 +616,15 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
 
                 try {
                     destination.createNewFile()
-                    val fo = FileOutputStream(destination)
-                    fo.write(bytes.toByteArray())
-                    fo.close()
+                    FileOutputStream(destination).use { fo ->
+                        fo.write(bytes.toByteArray())
+                    }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
+                destination.delete()
                 // The flag is set even if writing the JPEG failed, because the upload re-encodes
                 // the bitmap held by the ImageView.
                 if (whoSelect == "img1") {
@@ -623,7 +643,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                     // The fixed name means picking again for this slot overwrites the previous
                     // copy. The copy must complete before file1 is set, since the upload reads
                     // from this file.
-                    selectedFile = File(Environment.getExternalStorageDirectory(), "example.pdf")
+                    selectedFile = File(cacheDir, "example.pdf")
                     copyInputStreamToFile(selectedFile!!, inputStream!!)
                     imgFileExcuse1.setImageDrawable(getDrawable(R.drawable.doc))
                     file1 = true
@@ -633,7 +653,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                     val inputStream: InputStream? = contentResolver.openInputStream(uri)
                     // This uses a separate fixed name from slot 1, so the two PDFs never overwrite
                     // each other.
-                    selectedFile1 = File(Environment.getExternalStorageDirectory(), "example1.pdf")
+                    selectedFile1 = File(cacheDir, "example1.pdf")
                     copyInputStreamToFile(selectedFile1!!, inputStream!!)
                     imgFileExcuse.setImageDrawable(getDrawable(R.drawable.doc))
                     file2 = true
