@@ -31,6 +31,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.Date
 
 /**
@@ -51,7 +52,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
      * Uses the 24-hour pattern in the device's default time zone. It is sent to the server as the
      * lesson start time.
      */
-    var simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    var simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     private var lastSyncTime: Long = 0
     private var lastSyncStudent: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,9 +85,9 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
     private fun setupLessonData() {
 
-        // For example, time "09:15" gives "09:15 AM - <subject>", and an hour above 12 gives PM.
+        // For example, time "09:15" gives "09:15 AM - <subject>", and an hour of 12 or above gives PM.
         // The hour is shown as it stands, not converted to a 12-hour clock.
-        lblDateNameSetupClass.text = String.format("%s:%s %S - %s", lesson.time.split(":")[0],lesson.time.split(":")[1],if(lesson.time.split(":")[0].toInt() > 12) "PM" else "AM" ,lesson.subject)
+        lblDateNameSetupClass.text = String.format("%s:%s %S - %s", lesson.time.split(":")[0],lesson.time.split(":")[1],if(lesson.time.split(":")[0].toInt() >= 12) "PM" else "AM" ,lesson.subject)
         lblTeacherNameSetupClass.text = lesson.className
     }
 
@@ -145,7 +146,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.setContentView(R.layout.dialog_start_class)
 
-                dialog.lblDateNameDialogClass.text = String.format("%s:%s %S - %s", lesson.time.split(":")[0], lesson.time.split(":")[1], if (lesson.time.split(":")[0].toInt() > 12) "PM" else "AM", lesson.subject)
+                dialog.lblDateNameDialogClass.text = String.format("%s:%s %S - %s", lesson.time.split(":")[0], lesson.time.split(":")[1], if (lesson.time.split(":")[0].toInt() >= 12) "PM" else "AM", lesson.subject)
                 dialog.lblTeacherNameSurnameDialogClass.text = String.format("%s %s %s", userLogged?.name, userLogged?.surname1, userLogged?.surname2)
                 dialog.findViewById<TextView>(R.id.btnStartClassDialogClass).setOnClickListener {
                     lesson.started = true
@@ -165,6 +166,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
                 dialog.show()
                 dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
                 dialog.window!!.attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+                dialog.window!!.attributes = dialog.window!!.attributes
                 dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
         }
@@ -178,14 +180,10 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
         lesson.students.forEach {
             data["students[${lesson.students.indexOf(it)}][idStudent]"] = it.idStudent.toString()
             // "other" is sent as "late" and keeps its reason. Every other status has its reason
-            // cleared. The change is written into lesson.students itself.
-            if (it.status == "other") {
-                it.status = "late"
-            } else {
-                it.reason = ""
-            }
-            data["students[${lesson.students.indexOf(it)}][status]"] = it.status
-            data["students[${lesson.students.indexOf(it)}][reason]"] = it.reason
+            // cleared. Only the sent values change; lesson.students is left as it is.
+            val isOther = it.status == "other"
+            data["students[${lesson.students.indexOf(it)}][status]"] = if (isOther) "late" else it.status
+            data["students[${lesson.students.indexOf(it)}][reason]"] = if (isOther) it.reason else ""
             data["students[${lesson.students.indexOf(it)}][idAttendanceSymbol]"] = it.attendanceStatusSymbol.idAttendanceSymbol.toString()
         }
         buildApiClient(this)!!.postStartLesson(lesson.idSubjectTimetable,hourStarted, data)
@@ -227,13 +225,9 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
             data["students[${lesson.students.indexOf(it)}][idStudent]"] = it.idStudent.toString()
             // Uses the same status and reason rules as startLessonFirstTime, but sends no start
             // hour.
-            if (it.status == "other") {
-                it.status = "late"
-            } else {
-                it.reason = ""
-            }
-            data["students[${lesson.students.indexOf(it)}][status]"] = it.status
-            data["students[${lesson.students.indexOf(it)}][reason]"] = it.reason
+            val isOther = it.status == "other"
+            data["students[${lesson.students.indexOf(it)}][status]"] = if (isOther) "late" else it.status
+            data["students[${lesson.students.indexOf(it)}][reason]"] = if (isOther) it.reason else ""
             data["students[${lesson.students.indexOf(it)}][idAttendanceSymbol]"] = it.attendanceStatusSymbol.idAttendanceSymbol.toString()
         }
         buildApiClient(this)!!.postUpdateLesson(lesson.idSubjectTimetable, data)
@@ -374,10 +368,12 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
     }
     private fun playSoundCorrect() {
         val mp: MediaPlayer = MediaPlayer.create(this, R.raw.sound_success)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
     private fun playSoundWrong() {
         val mp: MediaPlayer = MediaPlayer.create(this, R.raw.sound_error)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
     // Returns false when the same tag is read again
@@ -400,7 +396,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
             }else{
                 lastSyncStudent = student
                 lastSyncTime = currentTime
-                state = false
+                state = true
             }
         }
         return state
