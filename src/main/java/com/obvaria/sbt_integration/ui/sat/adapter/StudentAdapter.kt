@@ -63,7 +63,18 @@ class StudentAdapter(
         holder.lblShortName.text =
             String.format("%s%s", childs[position].name[0], childs[position].surname1[0])
         //se guarda el valor inicial
-        if (childs[position].attendanceStatusSymbol != null) {
+        if (childs[position].status == "other" && !childs[position].reason.isNullOrEmpty()) {
+            // A reason typed in the dialog keeps the row in the light grey "other" state until
+            // the next tap moves it to a symbol.
+            setupButton(
+                holder,
+                position,
+                context.getString(R.string.other),
+                context.resources.getColor(R.color.GreyLight),
+                context.resources.getColor(R.color.white),
+                "other"
+            )
+        } else if (childs[position].attendanceStatusSymbol != null) {
             // The label comes from the stored symbol text. The colour and the status word come
             // from the symbol's status field.
             when (childs[position].attendanceStatusSymbol!!.status) {
@@ -302,8 +313,7 @@ class StudentAdapter(
                 student.reason =
                     dialog.findViewById<EditText>(R.id.txtNewStateDialog).text.toString()
                         .lowercase()
-                // A lighter grey than the bound "other" state, so a typed reason looks different
-                // until the row is bound again.
+                // A lighter grey than the plain "other" state, so a typed reason looks different.
                 holder.btnAttendanceChild.setBackgroundColor(context.resources.getColor(R.color.GreyLight))
                 dialog.dismiss()
             }
@@ -320,6 +330,7 @@ class StudentAdapter(
         dialog.show()
         dialog.window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = ViewGroup.LayoutParams.MATCH_PARENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
