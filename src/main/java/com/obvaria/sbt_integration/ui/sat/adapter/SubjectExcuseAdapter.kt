@@ -38,10 +38,13 @@ class SubjectExcuseAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.chkOptionNote.text = subjects[position].subject
+        holder.chkOptionNote.setOnCheckedChangeListener(null)
         holder.chkOptionNote.isChecked = subjects[position].check
         if (subjects[position].idSubjectTimetable == -1)
             // Marks the -1 row as the "all" option by making its text bold.
             holder.chkOptionNote.setTypeface(holder.chkOptionNote.typeface, Typeface.BOLD)
+        else
+            holder.chkOptionNote.typeface = Typeface.create(holder.chkOptionNote.typeface, Typeface.NORMAL)
 
         // The `all` flag is true only for the -1 row while its model `check` is still false.
         // Clicking that row while it is unchecked in the model asks for all subjects. The adapter
