@@ -8,12 +8,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.sat.fragment.CheckFragment
 import com.obvaria.sbt_integration.ui.sat.model.Child
 import com.obvaria.sbt_integration.ui.sat.model.Excuse
 import com.obvaria.sbt_integration.ui.sat.model.Schedule
 import com.obvaria.sbt_integration.ui.sat.model.Subject
 import com.obvaria.sbt_integration.utils.buildApiClient
+import com.obvaria.sbt_integration.utils.showFailToast
 
 import java.io.Serializable
 
@@ -53,6 +55,7 @@ class AttendanceViewModel : ViewModel(), Serializable{
         api!!.getChildren().enqueue(object : Callback<List<Child>>{
             override fun onFailure(call: Call<List<Child>>, t: Throwable) {
                 t.localizedMessage
+                showFailToast(context, context.getString(R.string.connect_error))
             }
 
             override fun onResponse(
@@ -71,6 +74,7 @@ class AttendanceViewModel : ViewModel(), Serializable{
         val api = buildApiClient(context)
         api!!.getSchedule().enqueue(object : Callback<Schedule>{
             override fun onFailure(call: Call<Schedule>, t: Throwable) {
+                showFailToast(context, context.getString(R.string.connect_error))
             }
 
             override fun onResponse(
