@@ -50,7 +50,7 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
      * simpleDB is the server's date format and simplePretty the displayed one. Both are used only
      * from main-thread callbacks.
      */
-    var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var simplePretty = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,7 +120,7 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
                 //Do nothing
             }
 
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View, position: Int, id: Long) {
+            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, id: Long) {
                 // Setting the adapter normally fires an initial selection of position 0, so this
                 // also runs once after the first load.
                 indexSelectedChild = position
@@ -216,9 +216,11 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
                     getData(false)
 
                 }else{
-                    // Only 410 has its own message. Other error codes show no feedback.
+                    // Only 410 has its own message. Other error codes show the generic error.
                     if (response.code() == 410) {
                         showFailToast(this@AbsencesListAndRemoveActivity, getString(R.string.imposible_cancel_route))
+                    } else {
+                        showFailToast(this@AbsencesListAndRemoveActivity, getString(R.string.connect_error))
                     }
                 }
             }
@@ -245,6 +247,7 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
         // The parsed dates carry no time of day, so the pickers' minimum dates fall at the start
         // of those days.
         startDateCal.time = simpleDB.parse(allStudentsAbsences[indexSelectedChild].absents[indexSelected].dateStart)!!
+        val absenceStartMillis = startDateCal.timeInMillis
         endDateCal.time = simpleDB.parse(allStudentsAbsences[indexSelectedChild].absents[indexSelected].dateEnd)!!
 
         startDate = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
@@ -252,6 +255,10 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
             startDateCal.set(Calendar.MONTH, monthOfYear)
             startDateCal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             dialog.findViewById<TextView>(R.id.txtStartDateAbsence).text = simplePretty.format(startDateCal.time)
+            if (endDateCal.before(startDateCal)) {
+                endDateCal.timeInMillis = startDateCal.timeInMillis
+                dialog.findViewById<TextView>(R.id.txtEndDateAbsence).text = simplePretty.format(endDateCal.time)
+            }
         }
 
         endDate = DatePickerDialog.OnDateSetListener{ view, year, monthOfYear, dayOfMonth ->
@@ -270,9 +277,9 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
                     .get(Calendar.YEAR), startDateCal.get(Calendar.MONTH),
                 startDateCal.get(Calendar.DAY_OF_MONTH)
             )
-            // The start picker's minimum is the start date currently held, so each pick can only
-            // move the start later, never earlier.
-            dialog.datePicker.minDate = startDateCal.timeInMillis
+            // The start picker's minimum is the absence's original start date, so any day within
+            // the absence can be picked again.
+            dialog.datePicker.minDate = absenceStartMillis
             dialog.show()
         }
         dialog.findViewById<TextView>(R.id.txtEndDateAbsence).setOnClickListener {
@@ -304,6 +311,7 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
         val attributes = dialog.window!!.attributes
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 }
