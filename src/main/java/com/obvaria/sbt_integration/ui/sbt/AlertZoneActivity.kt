@@ -80,7 +80,7 @@ class AlertZoneActivity : AppCompatActivity(){
         }else {
             // With an empty extras bundle no adapter is set and no request is made, so the list
             // stays empty.
-            if (intent?.extras!!.isEmpty) {
+            if (intent?.extras?.isEmpty != false) {
 
             } else {
                 val childs = intent.getSerializableExtra("childs") as ArrayList<ChildSbt>
@@ -106,7 +106,7 @@ class AlertZoneActivity : AppCompatActivity(){
 
                             override fun onItemSelected(
                                     parent: AdapterView<*>,
-                                    view: View,
+                                    view: View?,
                                     pos: Int,
                                     id: Long
                             ) {
