@@ -66,7 +66,7 @@ class ArrivingDropActivity : AppCompatActivity() {
      * simpleDB is the format exchanged with the API, and simplePretty is the format shown in the
      * UI and typed into the dialog. Every date crossing between them is re-parsed.
      */
-    var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var simplePretty = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
     private val EVENT_ARRIVING = "arriving"
@@ -95,7 +95,7 @@ class ArrivingDropActivity : AppCompatActivity() {
         spnChilds.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -237,6 +237,9 @@ class ArrivingDropActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     showSuccessToast(this@ArrivingDropActivity, getString(R.string.settings_saved))
                     getRoutesDropoff()
+                } else {
+                    showFailToast(this@ArrivingDropActivity, getString(R.string.connect_error))
+                    switchAssign.isChecked = true
                 }
             }
 
@@ -269,7 +272,7 @@ class ArrivingDropActivity : AppCompatActivity() {
         spnRoutes.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -333,6 +336,7 @@ class ArrivingDropActivity : AppCompatActivity() {
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        progressBar.visibility = View.GONE
                         showFailToast(
                             this@ArrivingDropActivity,
                             getString(R.string.connect_error)
@@ -384,6 +388,7 @@ class ArrivingDropActivity : AppCompatActivity() {
             spnNotesType.clear()
             spnNotesType.addAll(names)
             spnNotesType.notifyDataSetChanged()
+            spnChilds.setSelection(0)
             getRoutesActives()
         } else {
             below2.visibility = View.VISIBLE
@@ -414,6 +419,7 @@ class ArrivingDropActivity : AppCompatActivity() {
             spnNotesType.clear()
             spnNotesType.addAll(names)
             spnNotesType.notifyDataSetChanged()
+            spnChilds.setSelection(0)
             getRoutesDropoff()
         }
     }
@@ -425,6 +431,7 @@ class ArrivingDropActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_route_date)
         var startCalendar = Calendar.getInstance()
         var endCalendar = Calendar.getInstance()
+        val firstStartMillis = startCalendar.timeInMillis
         dialog.findViewById<TextView>(R.id.lblTitle).text = route.route
 
         // The end date starts enabled whatever the checkbox state, and its text starts at today.
@@ -483,10 +490,9 @@ class ArrivingDropActivity : AppCompatActivity() {
                 startCalendar.get(Calendar.MONTH),
                 startCalendar.get(Calendar.DAY_OF_MONTH)
             )
-            // The start picker cannot go earlier than the current start value. That is the day the
-            // dialog opened, or the last start picked, so a later start cannot be moved back
-            // without reopening the dialog.
-            datePickerDialog.datePicker.minDate = startCalendar.timeInMillis
+            // The start picker cannot go earlier than the day the dialog opened, so a later start
+            // can be moved back again.
+            datePickerDialog.datePicker.minDate = firstStartMillis
             datePickerDialog.show()
         }
 
@@ -537,6 +543,7 @@ class ArrivingDropActivity : AppCompatActivity() {
         dialog.show()
         dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
