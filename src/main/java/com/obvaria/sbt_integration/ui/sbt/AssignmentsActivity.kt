@@ -37,6 +37,7 @@ import com.obvaria.sbt_integration.utils.userLogged
 import es.alesagal.recycleradapter.RecyclerAdapter
 
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.ArrayList
 import java.util.Date
 
@@ -57,7 +58,7 @@ class AssignmentsActivity : AppCompatActivity() {
      * Server dates arrive as year-month-day text. They are shown as day/month/year using
      * simplePretty.
      */
-    val simpleDB = SimpleDateFormat("yyyy-MM-dd")
+    val simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val simplePretty = SimpleDateFormat("dd/MM/yyyy")
     val PREFS_FILENAME = "SHARED_PREFERENCES"
 
@@ -197,6 +198,7 @@ class AssignmentsActivity : AppCompatActivity() {
             override fun onBindViewHolder(holder: ViewHolderImpl, position: Int) {
                 holder.lblName.text = assignments[position].name
                 holder.lblRoute.text = assignments[position].route
+                holder.view.background = holder.defaultBackground?.newDrawable()
                 // An empty dateEnd means an open-ended assignment, shown as "start - Undefined".
                 if(assignments[position].dateEnd.isNotEmpty()){
                     holder.lblDate.text = simplePretty.format(simpleDB.parse(assignments[position].dateStart))
@@ -354,6 +356,7 @@ class AssignmentsActivity : AppCompatActivity() {
         val layoutParams = window!!.attributes
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -391,6 +394,7 @@ class AssignmentsActivity : AppCompatActivity() {
         val imgDelete = view.findViewById<ImageView>(R.id.imgDelete)!!
         val imgPass = view.findViewById<ImageView>(R.id.imgPass)!!
         val lblCostPayment = view.findViewById<TextView>(R.id.lblCostPayment)!!
+        val defaultBackground = view.background?.constantState
     }
 
 
