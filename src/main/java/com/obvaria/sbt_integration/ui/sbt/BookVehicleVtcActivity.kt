@@ -50,6 +50,8 @@ import kotlinx.android.synthetic.main.activity_book_vehicle_vtc.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
+import java.io.IOException
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -64,7 +66,7 @@ import retrofit2.Response
 class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
 
     // Date formats for the API and for display
-    var simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    var simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     var simpleDBPretty = SimpleDateFormat("dd/MM/yyyy HH:mm")
     var simpleNormal = SimpleDateFormat("dd/MM/yyyy")
     var simpleHour = SimpleDateFormat("HH:mm")
@@ -135,6 +137,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
                     }
 
                     override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {
+                        token?.continuePermissionRequest()
                     }
                 }).check()
         }
@@ -150,13 +153,13 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         txtDateFrom.text = simpleNormal.format(Date())
         txtHourFrom.text = simpleHour.format(Date())
 
-        // Set ending date as today and ending hour one hour later
-        txtDateTo.text = simpleNormal.format(Date())
+        // Set ending date and ending hour one hour later
         val cal = Calendar.getInstance()
         cal.time = Date()
-        // Calendar.HOUR rolls past midnight while txtDateTo keeps today's date, so starting at
-        // 23:30 gives an end of 00:30 on the same day.
+        // Calendar.HOUR rolls past midnight and txtDateTo follows it, so starting at
+        // 23:30 gives an end of 00:30 on the next day.
         cal.add(Calendar.HOUR, 1)
+        txtDateTo.text = simpleNormal.format(cal.time)
         txtHourTo.text = simpleHour.format(cal.time)
     }
 
@@ -244,6 +247,11 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         }
     }
 
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
+    }
+
     private fun showDialogPick(currentPickMode: String) {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -265,6 +273,8 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         // onCreate must come before getMapAsync.
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
+        val mapView = mapViewActivity
+        dialog.setOnDismissListener { mapView.onPause(); mapView.onDestroy(); gmap = null }
         // Each dialog gets a new map; onMapReady replaces gmap with it, and gmap is null until
         // that happens.
         mapViewActivity.getMapAsync(this)
@@ -276,8 +286,12 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         imgSearch.setOnClickListener {
             if (txtAddress.text.isNotEmpty()) {
                 val coder = Geocoder(this@BookVehicleVtcActivity)
-                val address: List<Address>?
-                address = coder.getFromLocationName(txtAddress.text.toString(), 1)
+                val address: List<Address>? = try {
+                    coder.getFromLocationName(txtAddress.text.toString(), 1)
+                } catch (e: IOException) {
+                    showFailToast(this@BookVehicleVtcActivity, getString(R.string.connect_error))
+                    return@setOnClickListener
+                }
                 if (address!!.isNotEmpty()) {
                     val location = address[0]
                     lat = location.latitude
@@ -299,7 +313,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         // Save coordinates of map camera and close dialog
         btnSave.setOnClickListener {
             val cameraPosition: CameraPosition? = gmap?.cameraPosition
-            val cameraTarget = cameraPosition?.target
+            val cameraTarget = cameraPosition?.target ?: return@setOnClickListener
 
             // The dialog mode is identified by comparing its label with the pick-up string; any
             // other label is treated as drop-off.
@@ -327,6 +341,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         val layoutParams = window.attributes
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -348,6 +363,8 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
                     mAdapter = object : RecyclerAdapter<ViewHolderImpl>(facilities, R.layout.item_option_note, ViewHolderImpl::class.java) {
                         override fun onBindViewHolder(viewHolder: ViewHolderImpl, position: Int) {
                             viewHolder.chkOption.text = facilities[position].name
+                            viewHolder.chkOption.setOnCheckedChangeListener(null)
+                            viewHolder.chkOption.isChecked = facilitiesSelected.contains(facilities[position])
                             // Each check change toggles membership in facilitiesSelected without
                             // reading isChecked.
                             viewHolder.chkOption.setOnCheckedChangeListener { buttonView, isChecked ->
