@@ -60,7 +60,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
      * dateFormatterBD is the format sent to the API. dateFormatterPretty must match the dd/MM/yyyy
      * text shown in the date dialog.
      */
-    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
     private var routesNear = ArrayList<RouteBooking>()
     private var gmap:GoogleMap? = null
@@ -174,6 +174,8 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
                     if (response.isSuccessful){
                         allChildren = response.body()!!
                         setupSpnChilds()
+                    }else{
+                        showFailToast(this@BookingBSGActivity,getString(R.string.connect_error))
                     }
                 }
 
@@ -197,7 +199,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
 
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     indexChildSelected = position
 
                     // Reset comes before loadStudent. loadStudent may switch the route type, and
@@ -224,7 +226,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
 
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Only a real change of route type drops the chosen duration and route. A
                     // selection that lands on the type already held keeps them.
                     if(indexRouteTypeSelected != position){
@@ -251,7 +253,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<Spinner>(R.id.spnCampus).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
 
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     indexCampusSelected = position
                 }
 
@@ -364,9 +366,11 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
                             showPopupMessageConfirm(false, "Booking request confirmed", true)
                         }
                     }else{
-                        // 402 is the only non-success code given a message here.
+                        // 402 gets its own message; any other non-success code gets a general one.
                         if(response.code() == 402){
                             showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                        }else{
+                            showFailToast(this@BookingBSGActivity,getString(R.string.connect_error))
                         }
                     }
                 }
@@ -455,7 +459,9 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         // neither box checked and optionDurationSelected at -1. Empty or BAYG travel types can
         // never take option 1. AM-only tickets are refused on index 1 (PM), and PM-only tickets on
         // index 0 (AM).
-        if(optionSelected == 1 && (allChildren[indexChildSelected].currentTravelType == "" || allChildren[indexChildSelected].currentTravelType == "BAYG")){
+        if(optionSelected == 1 && indexChildSelected == -1){
+            showFailToast(this,"- No student selected")
+        }else if(optionSelected == 1 && (allChildren[indexChildSelected].currentTravelType == "" || allChildren[indexChildSelected].currentTravelType == "BAYG")){
             showFailToast(this,"Your 'BAYG' travel type does not allow 'Current Term' bookings")
         }else if(optionSelected == 1 && allChildren[indexChildSelected].currentTravelType == "AM Only Season Ticket" && indexRouteTypeSelected == 1){
             showFailToast(this,"Your current travel type does not allow 'Current Year' bookings on PM routes.")
@@ -519,7 +525,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
                 startDayCalendar[Calendar.YEAR],
                 startDayCalendar[Calendar.MONTH],
                 startDayCalendar[Calendar.DAY_OF_MONTH])
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
 
@@ -534,6 +540,10 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         dialog.findViewById<Button>(R.id.btnAssign).setOnClickListener {
+            if(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.isNotEmpty() && dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString()).before(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString()))){
+                showFailToast(this,getString(R.string.end_date_cannot_earlier_start_date))
+                return@setOnClickListener
+            }
             // The label is shown as dd/MM/yyyy and parsed back with dateFormatterPretty, then
             // written as yyyy-MM-dd for the API. Both patterns must stay matched.
             startDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString()))
@@ -671,6 +681,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
 
                 override fun onFailure(call: Call<ArrayList<RouteShort>>, t: Throwable) {
+                    showFailToast(this@BookingBSGActivity,getString(R.string.connect_error))
                 }
             })
 
@@ -678,6 +689,10 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
             dialog.dismiss()
         }
         btnSavePickRouteManually.setOnClickListener {
+            if(indexRouteSelected !in routes.indices || indexStopSelected !in routes[indexRouteSelected].stops.indices){
+                showFailToast(this,"- No route selected")
+                return@setOnClickListener
+            }
             findViewById<TextView>(R.id.txtSelectRoute).text = String.format("%s: %s",routes[indexRouteSelected].route,routes[indexRouteSelected].stops[indexStopSelected].stop)
             idStop = routes[indexRouteSelected].stops[indexStopSelected].idStop
             idRoute = routes[indexRouteSelected].idRoute
@@ -689,6 +704,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         dialog.show()
         dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
     }
 
@@ -722,6 +738,12 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+            gmap = null
+        }
 
 
         imgClose.setOnClickListener {
@@ -760,6 +782,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         dialog.show()
         dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
     }
 
@@ -863,6 +886,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         dialog.show()
         dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(
             ColorDrawable(
                 Color.TRANSPARENT
