@@ -45,7 +45,7 @@ import retrofit2.Response
 class BookingBrightonActivity : AppCompatActivity() {
     private val END_DAY_YEAR = "2023-07-31"
     var totalPrice: Double = 0.toDouble()
-    var dateFormatterBD: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy")
     var dateFormatterDayOfWeek: SimpleDateFormat = SimpleDateFormat("EEEE")
     var allChildren: ArrayList<StudentSimple> = ArrayList()
@@ -179,6 +179,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     // wired and loaded.
                     setupSpnChilds()
                     prepareRouteStopPickers()
+                } else {
+                    showFailToast(this@BookingBrightonActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -206,7 +208,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         // indexChildSelected.
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexChildSelected = pos
             }
 
@@ -232,7 +234,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexRouteTypeSelected = pos
                 compressUncompressViews()
             }
@@ -260,7 +262,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexStopAMSelected = pos
             }
 
@@ -280,7 +282,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexStopPMSelected = pos
             }
 
@@ -300,7 +302,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexRouteAMSelected = pos
                 namesStopAM.clear()
                 // Replaces the stop names in place with the chosen route's stops and resets the
@@ -308,7 +310,7 @@ class BookingBrightonActivity : AppCompatActivity() {
                 for (stop in allRouteAM[indexRouteAMSelected].stops) {
                     namesStopAM.add(stop.stop)
                 }
-                indexStopAMSelected = 0
+                indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                 spnStopAdapAM.notifyDataSetChanged()
                 findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected)
             }
@@ -329,13 +331,13 @@ class BookingBrightonActivity : AppCompatActivity() {
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexRoutePMSelected = pos
                 namesStopPM.clear()
                 for (stop in allRoutePM[indexRoutePMSelected].stops) {
                     namesStopPM.add(stop.stop)
                 }
-                indexStopPMSelected = 0
+                indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                 spnStopAdapPM.notifyDataSetChanged()
                 findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected)
             }
@@ -559,14 +561,14 @@ class BookingBrightonActivity : AppCompatActivity() {
                 errors += "\n- No duration option selected"
             }
         }
-        if (indexRouteAMSelected == -1 || indexRoutePMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexRouteAMSelected == -1) || (indexRouteTypeSelected != 0 && indexRoutePMSelected == -1)) {
             if (errors == "") {
                 errors += "- No route selected"
             } else {
                 errors += "\n- No route selected"
             }
         }
-        if (indexStopAMSelected == -1 || indexStopPMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1)) {
             if (errors == "") {
                 errors += "- No stop selected"
             } else {
@@ -677,9 +679,9 @@ class BookingBrightonActivity : AppCompatActivity() {
 
         params["campus"] = ""
         params["journeysPerWeek"] = countDaysSelected().toString()
-        // Formatted with the default locale and two decimals, e.g. 12.5 becomes "12.50" in an
-        // English locale; other locales may use a different decimal separator.
-        params["priceBookingHD"] = String.format("%.2f", totalPrice)
+        // Formatted with two decimals and a decimal point whatever the locale, e.g. 12.5 becomes
+        // "12.50".
+        params["priceBookingHD"] = String.format(Locale.US, "%.2f", totalPrice)
         params["durationBooking"] = optionDurationSelected.toString()
 
         // The button is disabled before the request is queued so a second tap cannot send a
@@ -706,6 +708,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                         "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance",
                         false
                     )
+                } else {
+                    showFailToast(this@BookingBrightonActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -754,9 +758,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     ),
                     startDayCalendar.get(Calendar.DAY_OF_MONTH)
                 )
-            // The minimum date is the calendar's current value, so each pick can only keep the
-            // date or move it later.
-            datePicker.datePicker.setMinDate(startDayCalendar.timeInMillis)
+            // The minimum date is today, so a start moved later can be moved back again.
+            datePicker.datePicker.setMinDate(System.currentTimeMillis())
             datePicker.show()
         }
         //End
@@ -776,6 +779,17 @@ class BookingBrightonActivity : AppCompatActivity() {
             format.format(endDayCalendar.time)
 
         dialog.findViewById<Button>(R.id.btnAssign).setOnClickListener {
+            if (dateFormatterPretty.parse(
+                    dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString()
+                ).before(
+                    dateFormatterPretty.parse(
+                        dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString()
+                    )
+                )
+            ) {
+                showFailToast(this@BookingBrightonActivity, getString(R.string.end_date_cannot_earlier_start_date))
+                return@setOnClickListener
+            }
             // Converts dd/MM/yyyy display text to the yyyy-MM-dd form that is sent as dateStart.
             startDateBooking = dateFormatterBD.format(
                 dateFormatterPretty.parse(
