@@ -51,7 +51,7 @@ import retrofit2.Response
  */
 class BookingEliteActivity : AppCompatActivity() {
 
-    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
     var dateFormatterDayOfWeek = SimpleDateFormat("EEEE", Locale.ENGLISH)
     lateinit var startDate: DatePickerDialog.OnDateSetListener
@@ -123,6 +123,8 @@ class BookingEliteActivity : AppCompatActivity() {
                     }
                     prepareRouteStopPickers()
                     setupSpnStudents()
+                } else {
+                    showFailToast(this@BookingEliteActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -319,6 +321,8 @@ class BookingEliteActivity : AppCompatActivity() {
                     showPopupMessageConfirm("The booking could not be completed because your child has a scheduled absence within the date range you have selected in the booking. Please go to SchoolBustracker and enter 'Journey Cancellations' to manage your absences or contact the transport department for assistance", false)
                 } else if (response.code() == 411) {
                     showPopupMessageConfirm("The days of the week you have selected are not valid for the dates you have selected", false)
+                } else {
+                    showFailToast(this@BookingEliteActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -366,6 +370,10 @@ class BookingEliteActivity : AppCompatActivity() {
             picker.show()
         }
         dialog.findViewById<Button>(R.id.btnAssign).setOnClickListener {
+            if (dateFormatterPretty.parse(lblEnd.text.toString())!!.before(dateFormatterPretty.parse(lblStart.text.toString()))) {
+                showFailToast(this, getString(R.string.end_date_cannot_earlier_start_date))
+                return@setOnClickListener
+            }
             dateStartOptionSelected = dateFormatterBD.format(dateFormatterPretty.parse(lblStart.text.toString())!!)
             dateEndOptionSelected = dateFormatterBD.format(dateFormatterPretty.parse(lblEnd.text.toString())!!)
             mAdapter.notifyDataSetChanged()
@@ -398,6 +406,7 @@ class BookingEliteActivity : AppCompatActivity() {
         val wlp: WindowManager.LayoutParams = dialog.window!!.attributes
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = wlp
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
