@@ -52,11 +52,12 @@ class BookingHDActivity : AppCompatActivity() {
     lateinit var startDate: DatePickerDialog.OnDateSetListener
 
     var totalPrice = 0.0
+    private var priceRequestId = 0
     /**
      * dateFormatterBD gives yyyy-MM-dd for request fields. dateFormatterPretty gives dd/MM/yyyy,
      * matching the text shown in the date dialog so that text can be parsed back.
      */
-    var dateFormatterBD: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy")
 
     var allChildren = arrayListOf<StudentSimple>()
@@ -183,7 +184,7 @@ class BookingHDActivity : AppCompatActivity() {
                     // Stops are requested only after the student list loads successfully. If the
                     // student call is unsuccessful, the stop spinners stay empty.
                     prepareRouteStopPickers()
-                }
+                } else showFailToast(this@BookingHDActivity, getString(R.string.connect_error))
             }
 
             override fun onFailure(call: Call<ArrayList<StudentSimple>>, t: Throwable) {
@@ -201,7 +202,7 @@ class BookingHDActivity : AppCompatActivity() {
         spnChild.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Setting the adapter makes the spinner select position 0, so indexChildSelected
             // becomes 0 once names load. It stays -1 while the list is empty.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexChildSelected = pos
             }
 
@@ -217,7 +218,7 @@ class BookingHDActivity : AppCompatActivity() {
         val adapter = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, options)
         adapter?.setDropDownViewResource(R.layout.item_spinner)
         spnRouteType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexRouteTypeSelected = pos
                 compressUncompressViews()
                 calculateAndShowPrice()
@@ -232,7 +233,7 @@ class BookingHDActivity : AppCompatActivity() {
         val adapterSpnStopAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         adapterSpnStopAM.setDropDownViewResource(R.layout.item_spinner)
         spnStopAM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexStopAMSelected = pos
                 calculateAndShowPrice()
             }
@@ -244,7 +245,7 @@ class BookingHDActivity : AppCompatActivity() {
         val adapterSpnStopPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         adapterSpnStopPM.setDropDownViewResource(R.layout.item_spinner)
         spnStopPM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexStopPMSelected = pos
                 calculateAndShowPrice()
             }
@@ -259,9 +260,9 @@ class BookingHDActivity : AppCompatActivity() {
                 response: Response<AllStopsHD>
             ) {
                 if (response.isSuccessful) {
-                    // Stops load only when both the AM and PM lists are non-empty. Otherwise both
-                    // stop indices stay -1 and isCorrectData reports "No stop selected".
-                    if (response.body()!!.stopsAM.isNotEmpty() && response.body()!!.stopsPM.isNotEmpty()) {
+                    // Stops load when the AM or the PM list is non-empty. An empty list leaves its
+                    // stop index at -1 and isCorrectData reports "No stop selected" for that period.
+                    if (response.body()!!.stopsAM.isNotEmpty() || response.body()!!.stopsPM.isNotEmpty()) {
                         allRouteAM.clear()
                         allRoutePM.clear()
 
@@ -284,7 +285,7 @@ class BookingHDActivity : AppCompatActivity() {
                         //prepare AM stops
                         namesStopAM.clear()
                         for (item in allRouteAM[0].stops) namesStopAM.add(item.stop)
-                        indexStopAMSelected = 0
+                        indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                         adapterSpnStopAM.notifyDataSetChanged()
                         spnStopAM.setSelection(indexStopAMSelected)
 
@@ -294,7 +295,7 @@ class BookingHDActivity : AppCompatActivity() {
                         // match allRoutePM[0].stops, so indexStopPMSelected indexes that list
                         // directly.
                         for (item in allRoutePM[0].stops) namesStopPM.add(item.stop + ' ' + '-' + ' ' + item.expectedTime)
-                        indexStopPMSelected = 0
+                        indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                         adapterSpnStopPM.notifyDataSetChanged()
                         spnStopPM.setSelection(indexStopPMSelected)
                     }
@@ -407,6 +408,7 @@ class BookingHDActivity : AppCompatActivity() {
     private fun calculateAndShowPrice() {
         lblTotal.visibility = View.GONE
         totalPrice = -1.0
+        priceRequestId++
 
         btnBook.text = "Calculate price"
     }
@@ -430,8 +432,7 @@ class BookingHDActivity : AppCompatActivity() {
 
     /**
      * Gathers every problem into one toast, one "- " line each. PM days are checked only for route
-     * type 2. Both stop indices must be set even for a single period; they are set together when
-     * stops load.
+     * type 2. Only the stop indices of the booked periods must be set.
      */
     private fun isCorrectData(): Boolean {
         var errorMessage = if (indexChildSelected == -1) "- No student selected" else ""
@@ -440,7 +441,7 @@ class BookingHDActivity : AppCompatActivity() {
             errorMessage += if (errorMessage == "") "- No day PM selected" else "\n- No day PM selected"
 
         if (optionDurationSelected == -1) errorMessage += if (errorMessage == "") "- No duration option selected" else "\n- No duration option selected"
-        if (indexStopAMSelected == -1 || indexStopPMSelected == -1)
+        if ((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1))
             errorMessage += if (errorMessage == "") "- No stop selected" else "\n- No stop selected"
 
         if (errorMessage == "") return true
@@ -530,6 +531,7 @@ class BookingHDActivity : AppCompatActivity() {
 
         // The button is disabled while the request is in flight so a second tap cannot send a
         // duplicate. Both callbacks re-enable it.
+        val requestId = priceRequestId
         btnBook.isEnabled = false
         progressBar.visibility = View.VISIBLE
 
@@ -537,6 +539,7 @@ class BookingHDActivity : AppCompatActivity() {
             override fun onResponse(call: Call<PriceAPIHD>, response: Response<PriceAPIHD>) {
                 btnBook.isEnabled = true
                 progressBar.visibility = View.GONE
+                if (requestId != priceRequestId) return
 
                 if (response.isSuccessful) {
                     // A priceAdHoc of -1.0 means the server priced by term, so the three term
@@ -615,7 +618,7 @@ class BookingHDActivity : AppCompatActivity() {
         attendances["campus"] = ""
         attendances["journeysPerWeek"] = countDaysSelected().toString()
         // The booking carries the price last shown, with two decimals: 12.5 becomes "12.50".
-        attendances["priceBookingHD"] = String.format("%.2f", totalPrice)
+        attendances["priceBookingHD"] = String.format(Locale.US, "%.2f", totalPrice)
         attendances["durationBooking"] = optionDurationSelected.toString()
 
         btnBook.isEnabled = false
@@ -641,7 +644,7 @@ class BookingHDActivity : AppCompatActivity() {
                         "The days of the week you have selected are not valid for the dates you have selected",
                         false
                     )
-                }
+                } else showFailToast(this@BookingHDActivity, getString(R.string.connect_error))
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -691,10 +694,9 @@ class BookingHDActivity : AppCompatActivity() {
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
 
-            // The start picker's minimum is the current start value. The start can move later but
-            // never earlier than the last date picked, which is initially now. The end picker's
-            // minimum is the start.
-            dateSelect.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker's minimum is the current moment, so the start can be moved back to
+            // any day from today on. The end picker's minimum is the start.
+            dateSelect.datePicker.minDate = System.currentTimeMillis()
             dateSelect.show()
         }
         dialogDatesDeal.spnEndDateChangeRouteSbt.setOnClickListener {
@@ -711,6 +713,10 @@ class BookingHDActivity : AppCompatActivity() {
 
         //apply the chosen dates to the booking
         dialogDatesDeal.btnAssign.setOnClickListener {
+            if (dialogDatesDeal.spnEndDateChangeRouteSbt.text.isNotEmpty() && endDayCalendar.before(startDayCalendar)) {
+                showFailToast(this@BookingHDActivity, getString(R.string.end_date_cannot_earlier_start_date))
+                return@setOnClickListener
+            }
             // The dialog text in DD/MM/YYYY is parsed with dateFormatterPretty and re-formatted as
             // YYYY-MM-DD for the request. Both use the same pattern as simpleDate, so the parse
             // matches what was shown.
@@ -796,6 +802,7 @@ class BookingHDActivity : AppCompatActivity() {
         val lp: WindowManager.LayoutParams = dialog.window!!.attributes
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = lp
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -829,6 +836,7 @@ class BookingHDActivity : AppCompatActivity() {
         val lp: WindowManager.LayoutParams = dialog.window!!.attributes
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = lp
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 }
