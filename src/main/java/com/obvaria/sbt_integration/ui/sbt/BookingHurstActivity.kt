@@ -53,7 +53,7 @@ class BookingHurstActivity : AppCompatActivity() {
      * dateEnd.
      */
     private var END_DAY_YEAR = "2024-06-26"
-    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
     var dateFormatterDayOfWeek = SimpleDateFormat("EEEE")
     lateinit var startDate : DatePickerDialog.OnDateSetListener
@@ -155,6 +155,8 @@ class BookingHurstActivity : AppCompatActivity() {
                     // The route request is only made after the children list arrives, so routes
                     // are fetched second.
                     prepareRouteStopPickers()
+                }else{
+                    showFailToast(this@BookingHurstActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -178,7 +180,7 @@ class BookingHurstActivity : AppCompatActivity() {
         )
         adap.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexChildSelected = pos
             }
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -201,7 +203,7 @@ class BookingHurstActivity : AppCompatActivity() {
         )
         adap.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexRouteTypeSelected = pos
                 compressUncompressViews()
             }
@@ -226,7 +228,7 @@ class BookingHurstActivity : AppCompatActivity() {
         )
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexStopAMSelected = pos
             }
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -241,7 +243,7 @@ class BookingHurstActivity : AppCompatActivity() {
         )
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexStopPMSelected = pos
             }
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -256,7 +258,7 @@ class BookingHurstActivity : AppCompatActivity() {
         )
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexRouteAMSelected = pos
                 namesStopAM.clear()
                 // The stop adapter holds namesStopAM itself, so the list is refilled in place
@@ -266,7 +268,7 @@ class BookingHurstActivity : AppCompatActivity() {
                 }
                 // Changing the route always moves the stop choice back to the first stop of the
                 // new route.
-                indexStopAMSelected = 0
+                indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                 spnStopAdapAM.notifyDataSetChanged()
                 findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected)
             }
@@ -282,7 +284,7 @@ class BookingHurstActivity : AppCompatActivity() {
         )
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexRoutePMSelected = pos
                 namesStopPM.clear()
                 // As with AM, namesStopPM is refilled in place because spnStopAdapPM keeps a
@@ -290,7 +292,7 @@ class BookingHurstActivity : AppCompatActivity() {
                 allRoutePM[indexRoutePMSelected].stops.forEach {
                     namesStopPM.add(it.stop)
                 }
-                indexStopPMSelected = 0
+                indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                 spnStopAdapPM.notifyDataSetChanged()
                 findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected)
             }
@@ -516,15 +518,15 @@ class BookingHurstActivity : AppCompatActivity() {
                 "$errors\n- No duration option selected"
             }
         }
-        // Both the AM and PM indices must be set, whatever route type is chosen.
-        if(indexRouteAMSelected == -1 || indexRoutePMSelected == -1){
+        // Only the indices of the directions used by the chosen route type must be set.
+        if((indexRouteTypeSelected != 1 && indexRouteAMSelected == -1) || (indexRouteTypeSelected != 0 && indexRoutePMSelected == -1)){
             errors = if(errors ==""){
                 "- No route selected"
             }else{
                 "$errors\n- No route selected"
             }
         }
-        if(indexStopAMSelected == -1 || indexStopPMSelected == -1){
+        if((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1)){
             errors = if(errors ==""){
                 "- No stop selected"
             }else{
@@ -641,8 +643,8 @@ class BookingHurstActivity : AppCompatActivity() {
             ) {
                 findViewById<Button>(R.id.btnBook).isEnabled = true
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                // Only 402, 410 and 411 have a dedicated message. Any other non-success code just
-                // restores the button.
+                // Only 402, 410 and 411 have a dedicated message. Any other non-success code shows
+                // a general failure message.
                 if (response.isSuccessful){
                     // goHome is false, so OK closes the popup and leaves this screen open.
                     showPopupMessageConfirm(false, "Booking request confirmed", true)
@@ -652,6 +654,8 @@ class BookingHurstActivity : AppCompatActivity() {
                     showPopupMessageConfirm(false, "The booking could not be completed because your child has a scheduled absence within the date range you have selected in the booking. Please go to SchoolBustracker and enter 'Journey Cancellations' to manage your absences or contact the transport department for assistance", false)
                 }else if (response.code() == 411){
                     showPopupMessageConfirm(false, "The days of the week you have selected are not valid for the dates you have selected", false)
+                }else{
+                    showFailToast(this@BookingHurstActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -678,9 +682,14 @@ class BookingHurstActivity : AppCompatActivity() {
             // The dialog shows dd/MM/yyyy, and the value is reparsed into yyyy-MM-dd for the
             // request. Example: "05/03/2024" becomes "2024-03-05".
             val dateStartTxt = dateFormatterBD.format(dateFormatterPretty.parse(dialogo.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString())!!)
+            val dateEndTxt = dateFormatterBD.format(dateFormatterPretty.parse(dialogo.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())!!)
+            if (dateEndTxt < dateStartTxt) {
+                showFailToast(this, getString(R.string.end_date_cannot_earlier_start_date))
+                return@setOnClickListener
+            }
             startDateBooking = dateStartTxt
             //endDate
-            endDateBooking= dateFormatterBD.format(dateFormatterPretty.parse(dialogo.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())!!)
+            endDateBooking= dateEndTxt
             findViewById<TextView>(R.id.lblDurationInfo).text = String.format("From %s to %s", dialogo.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString(), dialogo.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())
             findViewById<TextView>(R.id.lblDurationInfo).visibility = View.VISIBLE
             dialogo.dismiss()
@@ -705,16 +714,14 @@ class BookingHurstActivity : AppCompatActivity() {
         dialogo.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).setOnClickListener {
             val datePickerDialog = DatePickerDialog( this,
                 R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The floor is the date currently held in startDayCalendar. That calendar outlives the
-            // dialog, so each pick can only keep or move the start later, never earlier than
-            // today's first value.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The floor is today, so a start moved later can be moved back again.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
         dialogo.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener {
             val datePickerDialog = DatePickerDialog( this,
                 R.style.AppThemeDatePicker, endDate, endDayCalendar.get(Calendar.YEAR), endDayCalendar.get(Calendar.MONTH), endDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The end picker works the same way, with endDayCalendar as its own floor.
+            // The floor is the date currently held in endDayCalendar.
             datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
             datePickerDialog.show()
         }
