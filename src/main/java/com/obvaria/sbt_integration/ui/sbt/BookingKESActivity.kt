@@ -46,7 +46,7 @@ class BookingKESActivity: AppCompatActivity() {
      * Long-term bookings end on this fixed day, in the same yyyy-MM-dd form as dateFormatterBD.
      */
     private val END_DAY_YEAR = "2024-07-12"
-    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
 
     /* Vars */
@@ -171,6 +171,8 @@ class BookingKESActivity: AppCompatActivity() {
                     // Route and stop pickers are set up only after the children load successfully.
                     // If that request fails, no routes are fetched.
                     prepareRouteStopPickers()
+                } else {
+                    showFailToast(this@BookingKESActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -192,7 +194,7 @@ class BookingKESActivity: AppCompatActivity() {
         // indexChildSelected stays -1 until the list arrives and the spinner reports its first
         // selection.
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
                 indexChildSelected = position
             }
 
@@ -210,7 +212,7 @@ class BookingKESActivity: AppCompatActivity() {
         spnRouteAdapter.setDropDownViewResource(R.layout.item_spinner)
 
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
                 indexRouteTypeSelected = position
                 compressUncompressViews()
             }
@@ -226,7 +228,7 @@ class BookingKESActivity: AppCompatActivity() {
         var spnStopAdapAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
                 indexStopAMSelected = position
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -237,7 +239,7 @@ class BookingKESActivity: AppCompatActivity() {
         var spnStopAdapPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
                 indexStopPMSelected = position
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -249,14 +251,14 @@ class BookingKESActivity: AppCompatActivity() {
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
 
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
                 indexRouteAMSelected = position
                 /* Init stops for selected route */
                 namesStopAM.clear()
                 allRouteAM[indexRouteAMSelected].stops.forEach {
                     namesStopAM.add(it.stop)
                 }
-                indexStopAMSelected = 0
+                indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                 spnStopAdapAM.notifyDataSetChanged()
                 findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected)
             }
@@ -270,14 +272,14 @@ class BookingKESActivity: AppCompatActivity() {
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner)
 
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
                 indexRoutePMSelected = position
                 /* Init stops for selected route */
                 namesStopPM.clear()
                 allRoutePM[indexRoutePMSelected].stops.forEach {
                     namesStopPM.add(it.stop)
                 }
-                indexStopPMSelected = 0
+                indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                 spnStopAdapPM.notifyDataSetChanged()
                 findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected)
             }
@@ -456,15 +458,14 @@ class BookingKESActivity: AppCompatActivity() {
         if (optionDurationSelected == -1)
             incorrectMsg += if (incorrectMsg == "") "- No duration option selected" else "\n- No duration option selected"
 
-        // Both route indices must be set even when only one direction is booked. They stay -1
-        // until the route list arrives, then become 0, so this check also blocks booking before
-        // the routes load.
-        if (indexRouteAMSelected == -1 || indexRoutePMSelected == -1)
+        // The route indices of the booked directions must be set. They stay -1 until the route
+        // list arrives, then become 0, so this check also blocks booking before the routes load.
+        if ((indexRouteTypeSelected != 1 && indexRouteAMSelected == -1) || (indexRouteTypeSelected != 0 && indexRoutePMSelected == -1))
             incorrectMsg += if (incorrectMsg == "") "- No route selected" else "\n- No route selected"
 
         // Stop indices stay -1 until a route spinner reports a selection. That selection resets
         // its stop to the first entry.
-        if (indexStopAMSelected == -1 || indexStopPMSelected == -1)
+        if ((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1))
             incorrectMsg += if (incorrectMsg == "") "- No stop selected" else "\n- No stop selected"
 
         if(incorrectMsg == ""){
@@ -580,6 +581,8 @@ class BookingKESActivity: AppCompatActivity() {
                     showPopupMessageConfirm(false, "Booking request confirmed", true)
                 } else if (response.code() == 402) { //bus full
                     showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                } else {
+                    showFailToast(this@BookingKESActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -626,9 +629,8 @@ class BookingKESActivity: AppCompatActivity() {
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
 
-            // The earliest pickable date is the one currently held. Because the calendar fields
-            // outlive the dialog, a later reopening cannot go back before the last chosen start.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The earliest pickable date is today, so a start moved later can be moved back again.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
 
             datePickerDialog.show()
         }
@@ -644,8 +646,8 @@ class BookingKESActivity: AppCompatActivity() {
                 endDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
 
-            // Same rule for the end date. It starts from when the activity was created, not from
-            // the chosen start date.
+            // The earliest pickable end date is the one currently held. It starts from when the
+            // activity was created, not from the chosen start date.
             datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
 
             datePickerDialog.show()
@@ -654,6 +656,10 @@ class BookingKESActivity: AppCompatActivity() {
             simpleDateFormat.format(endDayCalendar.time)
 
         dialog.findViewById<Button>(R.id.btnAssign).setOnClickListener {
+            if (endDayCalendar.before(startDayCalendar)) {
+                showFailToast(this, getString(R.string.end_date_cannot_earlier_start_date))
+                return@setOnClickListener
+            }
             // The labels are written in dd/MM/yyyy, which matches dateFormatterPretty, and are
             // stored in the yyyy-MM-dd form the booking fields use. Example: 05/09 shown becomes
             // -09-05 after the year.
