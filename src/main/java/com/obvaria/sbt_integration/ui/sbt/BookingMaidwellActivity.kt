@@ -51,7 +51,7 @@ class BookingMaidwellActivity: AppCompatActivity(){
      * Booking dates are sent in this yyyy-MM-dd form. The "pretty" pattern matches the text the
      * date dialog writes, so that text parses back at assign time.
      */
-    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
     var allChildren = ArrayList<StudentSimple>()
 
@@ -173,6 +173,9 @@ class BookingMaidwellActivity: AppCompatActivity(){
                     allChildren = response.body()!!
                     setupSpnChilds()
                     prepareRouteStopPickers()
+                }
+                else{
+                    showFailToast(this@BookingMaidwellActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -298,15 +301,15 @@ class BookingMaidwellActivity: AppCompatActivity(){
                     p3: Long
                 ) {
                     indexRouteAMSelected = p2
-                    // Changing route replaces the stop list in place. The stop index is reset to 0
-                    // to match the setSelection below.
+                    // Changing route replaces the stop list in place. The stop index is reset to 0,
+                    // or -1 when the route has no stops, to match the setSelection below.
                     namesStopAM.clear()
 
                     for (stop in allRouteAM[indexRouteAMSelected].stops) {
                         namesStopAM.add(stop.stop)
                     }
 
-                    indexStopAMSelected = 0
+                    indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                     adapStopAM.notifyDataSetChanged()
                     findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected)
                 }
@@ -334,7 +337,7 @@ class BookingMaidwellActivity: AppCompatActivity(){
                         namesStopPM.add(stop.stop)
                     }
 
-                    indexStopPMSelected = 0
+                    indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                     adapStopPM.notifyDataSetChanged()
                     findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected)
                 }
@@ -498,10 +501,12 @@ class BookingMaidwellActivity: AppCompatActivity(){
 
         if(optionDurationSelected == -1) info = if(info == "") "- No duration option selected" else "$info\n- No duration option selected"
 
-        // Both directions' indices are checked for every route type. They are set together when
-        // routes load.
-        if(indexRouteAMSelected == -1 || indexRoutePMSelected == -1) info = if(info == "") "- No route selected" else "$info\n- No route selected"
-        if(indexStopAMSelected == -1 || indexStopPMSelected == -1) info = if(info == "") "- No stop selected" else "$info\n- No stop selected"
+        // Only the indices of the directions used by the route type are checked. They are set
+        // together when routes load.
+        val needAM = indexRouteTypeSelected != 1
+        val needPM = indexRouteTypeSelected != 0
+        if((needAM && indexRouteAMSelected == -1) || (needPM && indexRoutePMSelected == -1)) info = if(info == "") "- No route selected" else "$info\n- No route selected"
+        if((needAM && indexStopAMSelected == -1) || (needPM && indexStopPMSelected == -1)) info = if(info == "") "- No stop selected" else "$info\n- No stop selected"
 
         return if (info == "") true
         else{
@@ -595,8 +600,8 @@ class BookingMaidwellActivity: AppCompatActivity(){
                 findViewById<Button>(R.id.btnBook).isEnabled = true
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
-                // Only success, 402 and 410 show a popup. Any other status just re-enables the
-                // button.
+                // Success, 402 and 410 show their own popup. Any other status shows the connection
+                // error toast.
                 if (response.isSuccessful) {
                     // backToHome is false, so OK only closes the popup and the form stays open.
                     showPopupMessageConfirm(false, "Booking request confirmed", true)
@@ -604,6 +609,8 @@ class BookingMaidwellActivity: AppCompatActivity(){
                     showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
                 } else if (response.code() == 410) {
                     showPopupMessageConfirm(false, "The booking could not be completed because your child has a scheduled absence within the date range you have selected in the booking. Please go to SchoolBustracker and enter 'Journey Cancellations' to manage your absences or contact the transport department for assistance", false)
+                } else {
+                    showFailToast(this@BookingMaidwellActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -653,9 +660,9 @@ class BookingMaidwellActivity: AppCompatActivity(){
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
-            // The minimum is the date currently held, so each new pick cannot be earlier than the
-            // last one. At first that is the moment the calendar was created.
-            dialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The minimum is the current moment, so the start date can be moved back to any day
+            // from today on.
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
 
@@ -666,12 +673,16 @@ class BookingMaidwellActivity: AppCompatActivity(){
                 endDayCalendar.get(Calendar.MONTH),
                 endDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
-            // The end picker's minimum comes from its own calendar, not from the start date.
-            dialog.datePicker.minDate = endDayCalendar.timeInMillis
+            // The end picker's minimum is the chosen start date.
+            dialog.datePicker.minDate = startDayCalendar.timeInMillis
             dialog.show()
         }
 
         build.findViewById<Button>(R.id.btnAssign).setOnClickListener {
+            if (endDayCalendar.before(startDayCalendar)) {
+                showFailToast(this@BookingMaidwellActivity, getString(R.string.end_date_cannot_earlier_start_date))
+                return@setOnClickListener
+            }
             // The shown text is reparsed, not the calendars, and stored in yyyy-MM-dd for the
             // request.
             startDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(build.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString())!!)
