@@ -42,7 +42,7 @@ class BookingPrepActivity: AppCompatActivity() {
      * Server format. The dialog labels use the dd/MM/yyyy pattern of dateFormatterPretty, so
      * btnAssign can parse a label and reformat it here as yyyy-MM-dd.
      */
-    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
 
     var allChildren = arrayListOf<StudentSimple>()
@@ -140,6 +140,9 @@ class BookingPrepActivity: AppCompatActivity() {
                     // Routes are requested only after the student list has loaded successfully.
                     prepareRouteStopPickers()
                 }
+                else {
+                    showFailToast(this@BookingPrepActivity, getString(R.string.connect_error))
+                }
             }
 
             override fun onFailure(call: Call<ArrayList<StudentSimple>?>, t: Throwable) {
@@ -166,7 +169,7 @@ class BookingPrepActivity: AppCompatActivity() {
         spnChild.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 posChild: Int,
                 p3: Long
             ) {
@@ -192,7 +195,7 @@ class BookingPrepActivity: AppCompatActivity() {
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
 
         spnRouteAM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, posStop: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, posStop: Int, p3: Long) {
 
                 indexRouteAMSelected = posStop
 
@@ -383,6 +386,14 @@ class BookingPrepActivity: AppCompatActivity() {
                 message += "\n- No route selected"
             }
         }
+        else if (allRoutes[indexRouteAMSelected].stops.isEmpty()) {
+            if (message == "") {
+                message = "- No stop selected"
+            }
+            else {
+                message += "\n- No stop selected"
+            }
+        }
 
         return if (message == "") {
             true
@@ -462,8 +473,7 @@ class BookingPrepActivity: AppCompatActivity() {
                 btnBook.isEnabled = true
                 progressBar.visibility = View.GONE
                 if (response.isSuccessful) {
-                    // Other failing status codes only restore the button and progress bar; no
-                    // message is shown.
+                    // Other failing status codes show the connection error toast.
                     showPopupMessageConfirm(false, "Booking request confirmed", true)
                 }
                 else if (response.code() == 402) {
@@ -472,6 +482,9 @@ class BookingPrepActivity: AppCompatActivity() {
                 else if (response.code() == 410) {
                     showPopupMessageConfirm(false, "The booking could not be completed because your child has a scheduled absence within the date range you have selected in the booking. Please go to SchoolBustracker and enter 'Journey Cancellations' to manage your absences or contact the transport department for assistance", false)
 
+                }
+                else {
+                    showFailToast(this@BookingPrepActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -503,6 +516,11 @@ class BookingPrepActivity: AppCompatActivity() {
             startDayCalendar[Calendar.DAY_OF_MONTH] = dayOfMonth
 
             dialogShowMap.spnStartDateChooseDatesSbt.text = sdf.format(startDayCalendar.time)
+
+            if (endDayCalendar.before(startDayCalendar)) {
+                endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
+                dialogShowMap.spnEndDateChangeRouteSbt.text = sdf.format(endDayCalendar.time)
+            }
         }
 
         endDate = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
@@ -519,10 +537,9 @@ class BookingPrepActivity: AppCompatActivity() {
                 this, R.style.AppThemeDatePicker, startDate, startDayCalendar[Calendar.YEAR], startDayCalendar[Calendar.MONTH],
                 startDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // The earliest pickable date is the currently chosen start. The calendars are fields
-            // and keep their values across dialog openings, so a later picker cannot go back
-            // before an earlier choice.
-            d.datePicker.minDate = startDayCalendar.timeInMillis
+            // The earliest pickable date is today, so the start can be moved back after a later
+            // choice. The calendars are fields and keep their values across dialog openings.
+            d.datePicker.minDate = System.currentTimeMillis()
             d.show()
         }
 
@@ -531,8 +548,8 @@ class BookingPrepActivity: AppCompatActivity() {
                 this, R.style.AppThemeDatePicker, endDate, endDayCalendar[Calendar.YEAR], endDayCalendar[Calendar.MONTH],
                 endDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // The end picker is limited only by its own previous value.
-            d.datePicker.minDate = endDayCalendar.timeInMillis
+            // The end picker cannot go before the chosen start date.
+            d.datePicker.minDate = startDayCalendar.timeInMillis
             d.show()
         }
 
@@ -605,6 +622,7 @@ class BookingPrepActivity: AppCompatActivity() {
 
         dialog.window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
