@@ -66,7 +66,7 @@ class BookingRGSActivity : AppCompatActivity() {
      * spnDate shows dates as dd/MM/yyyy, but bookings are sent as yyyy-MM-dd. The text is parsed
      * with sdf and reformatted with this formatter.
      */
-    private var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     var startDayCalendar = Calendar.getInstance()
     private val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
@@ -86,7 +86,7 @@ class BookingRGSActivity : AppCompatActivity() {
         setContentView(R.layout.activity_booking_r_g_s)
 
         // Both fetches are asynchronous. Until they answer, childs and the route lists are empty,
-        // and pressing Go then reports the route as unavailable.
+        // and pressing Go then reports an error instead of booking.
         getChildren()
         getRoutes()
         // Route data must exist before the option spinner's listener can fire, because that
@@ -122,9 +122,9 @@ class BookingRGSActivity : AppCompatActivity() {
             val dialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate,
                 startDayCalendar[Calendar.YEAR], startDayCalendar[Calendar.MONTH],
                 startDayCalendar[Calendar.DAY_OF_MONTH])
-            // The floor is the current startDayCalendar, which the listener moves forward to each
-            // picked date. After a pick, earlier dates can no longer be chosen.
-            dialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The floor is the current time, so any date from today onwards can be chosen, even
+            // after a later date has been picked.
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
     }
@@ -155,7 +155,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnType.onItemSelectedListener = (object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 typeSelected = position
                 showHideOptions()
             }
@@ -173,7 +173,7 @@ class BookingRGSActivity : AppCompatActivity() {
         val call = api!!.getRoutes()
         call.enqueue(object : Callback<RouteChange> {
             override fun onFailure(call: Call<RouteChange>, t: Throwable) {
-
+                showFailToast(this@BookingRGSActivity, getString(R.string.connect_error))
             }
 
             override fun onResponse(
@@ -188,6 +188,9 @@ class BookingRGSActivity : AppCompatActivity() {
                     // instances.
                     routesInbound = routeChange.inbound as ArrayList<Route>
                     routesOutbound = routeChange.outbound as ArrayList<Route>
+                    // Only the first stop of a route is booked, so a route without stops is left out.
+                    routesInbound.removeAll { it.stops.isEmpty() }
+                    routesOutbound.removeAll { it.stops.isEmpty() }
                 }
             }
 
@@ -235,6 +238,12 @@ class BookingRGSActivity : AppCompatActivity() {
                                 return@setOnClickListener
                             }
                         }
+                    }
+
+                    if (childs.isEmpty()) {
+                        showFailToast(this, "No children could be loaded. Please, check your " +
+                                "connection and reopen this view")
+                        return@setOnClickListener
                     }
 
                     // Rebuilds orderBookings from the current selections. It must run before the
@@ -305,8 +314,8 @@ class BookingRGSActivity : AppCompatActivity() {
                             if (optionSelectedItem.isPerDay) {
                                 // The date is always parsed from spnDate, even when that field is
                                 // hidden. This works because setupSpnDate always writes it in
-                                // sdf's format. Only the first stop of each route is booked, so a
-                                // route with no stops throws IndexOutOfBoundsException.
+                                // sdf's format. Only the first stop of each route is booked; getRoutes
+                                // leaves out routes with no stops.
                                 orderBookings.add(
                                     OrderBooking(
                                         route.stops[0].idStop, route.idRoute,
@@ -618,6 +627,7 @@ class BookingRGSActivity : AppCompatActivity() {
         val call = api?.getChildrenHealthParent()
         call?.enqueue(object : Callback<ArrayList<ChildHealth>> {
             override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
+                showFailToast(this@BookingRGSActivity, getString(R.string.connect_error))
             }
 
             override fun onResponse(
@@ -644,9 +654,9 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnChilds.onItemSelectedListener = (object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                // An index into childs. createFieldMap uses it unchecked, so an empty child list
-                // makes booking creation throw.
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+                // An index into childs. createFieldMap uses it unchecked, so btnGo refuses to book
+                // while the child list is empty.
                 childSelected = position
             }
 
@@ -817,7 +827,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnRoute.onItemSelectedListener = (object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // calculatePrice runs before showHideOptions. showHideOptions resets the day count
                 // to 1, so lblTotal ends up showing the single-unit price, which is consistent.
                 routeSelected = position
@@ -855,7 +865,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnOption.onItemSelectedListener = (object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 optionSelected = position
                 showHideOptions()
                 calculatePrice()
@@ -884,7 +894,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnHour.onItemSelectedListener = (object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Stores the label text itself, because createFieldMap matches it as a substring
                 // of route names.
                 hourSelected = array[position]
@@ -905,9 +915,9 @@ class BookingRGSActivity : AppCompatActivity() {
             if (userLogged?.surname1?.toLowerCase()?.contains("employee")!!) {
                 price = routeRGS.get(routeSelected-1).optionPriceRGS.get(optionSelected-1).price / 2.0
 
-                lblTotal.text = String.format("Total: £%.2f", price/2)
+                lblTotal.text = String.format("Total: £%.2f", price)
 
-                priceOptionSelected = price/2
+                priceOptionSelected = price
             } else {
                 price = routeRGS.get(routeSelected - 1).optionPriceRGS.get(optionSelected - 1).price
 
@@ -953,7 +963,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == INDEX_ROUTE_SHUTTLE && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == INDEX_ROUTE_SHUTTLE && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }
@@ -985,7 +995,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == INDEX_ROUTE_SHUTTLE && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == INDEX_ROUTE_SHUTTLE && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }
@@ -1017,7 +1027,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == INDEX_ROUTE_SHUTTLE && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == INDEX_ROUTE_SHUTTLE && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }
@@ -1172,6 +1182,7 @@ class BookingRGSActivity : AppCompatActivity() {
         val wlp: WindowManager.LayoutParams = window!!.attributes
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT
         wlp.height = WindowManager.LayoutParams.MATCH_PARENT
+        window.attributes = wlp
 
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
