@@ -60,7 +60,7 @@ class BookingReptonActivity : AppCompatActivity() {
     /**
      * This yyyy-MM-dd format is used for the API fields, holiday matching and the range loop.
      */
-    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     /**
      * This matches the dd/MM/yyyy text shown in the date dialog, which is parsed back with it.
      */
@@ -233,7 +233,7 @@ class BookingReptonActivity : AppCompatActivity() {
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // indexChildSelected stays -1 until the spinner reports a selection, and isCorrectData
             // rejects -1.
-            override fun onItemSelected(adapter: AdapterView<*>,v: View, p: Int, l: Long) { indexChildSelected = p }
+            override fun onItemSelected(adapter: AdapterView<*>,v: View?, p: Int, l: Long) { indexChildSelected = p }
             override fun onNothingSelected(arg0: AdapterView<*>?) { }
         }
         findViewById<Spinner>(R.id.spnChild).adapter = adapterStudents
@@ -245,7 +245,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val adapterRouteType = ArrayAdapter(this,R.layout.item_spinner,R.id.lblTextSpinner,names)
         adapterRouteType.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapter: AdapterView<*>, v: View, p: Int, l: Long) {
+            override fun onItemSelected(adapter: AdapterView<*>, v: View?, p: Int, l: Long) {
                 indexRouteTypeSelected = p
                 compressUncompressViews()
                 calculateAndShowPrice()
@@ -262,7 +262,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val adapterStopAM = ArrayAdapter(this,R.layout.item_spinner,R.id.lblTextSpinner,namesStopAM)
         adapterStopAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapter: AdapterView<*>, v: View, p: Int, l: Long) {
+            override fun onItemSelected(adapter: AdapterView<*>, v: View?, p: Int, l: Long) {
                 indexStopAMSelected = p
                 calculateAndShowPrice()
             }
@@ -273,7 +273,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val adapterStopPM = ArrayAdapter(this,R.layout.item_spinner,R.id.lblTextSpinner,namesStopPM)
         adapterStopPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapter: AdapterView<*>, v: View, p: Int, l: Long) {
+            override fun onItemSelected(adapter: AdapterView<*>, v: View?, p: Int, l: Long) {
                 indexStopPMSelected = p
                 calculateAndShowPrice()
             }
@@ -284,16 +284,18 @@ class BookingReptonActivity : AppCompatActivity() {
         val adapterRouteAM = ArrayAdapter(this,R.layout.item_spinner,R.id.lblTextSpinner,namesRouteAM)
         adapterRouteAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapter: AdapterView<*>, v: View, p: Int, l: Long) {
+            override fun onItemSelected(adapter: AdapterView<*>, v: View?, p: Int, l: Long) {
                 indexRouteAMSelected = p
                 namesStopAM.clear()
                 // The stop list is changed in place because the stop adapter holds this same list
                 // object. Assigning a new list would leave the adapter showing the old stops.
                 for (stop in allRouteAM[indexRouteAMSelected].stops) { namesStopAM.add(stop.stop) }
-                // Choosing a route always moves the stop back to the route's first stop.
-                indexStopAMSelected = 0
+                // Choosing a route always moves the stop back to the route's first stop, or to none
+                // when the route has no stops.
+                indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                 adapterStopAM.notifyDataSetChanged()
                 findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected)
+                calculateAndShowPrice()
             }
             override fun onNothingSelected(arg0: AdapterView<*>?) { }
         }
@@ -302,13 +304,14 @@ class BookingReptonActivity : AppCompatActivity() {
         val adapterRoutePM = ArrayAdapter(this,R.layout.item_spinner,R.id.lblTextSpinner,namesRoutePM)
         adapterRoutePM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapter: AdapterView<*>, v: View, p: Int, l: Long) {
+            override fun onItemSelected(adapter: AdapterView<*>, v: View?, p: Int, l: Long) {
                 indexRoutePMSelected = p
                 namesStopPM.clear()
                 for (stop in allRoutePM[indexRoutePMSelected].stops) { namesStopPM.add(stop.stop) }
-                indexStopPMSelected = 0
+                indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                 adapterStopPM.notifyDataSetChanged()
                 findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected)
+                calculateAndShowPrice()
             }
             override fun onNothingSelected(arg0: AdapterView<*>?) { }
         }
@@ -436,13 +439,13 @@ class BookingReptonActivity : AppCompatActivity() {
         // With Both selected, the PM days must be non-empty as well as the AM days.
         if (indexRouteTypeSelected == 2 && textDaysPM == "") { return }
         if (textDaysAM == "") { return }
-        // All four indexes must be set, which happens once routes load and a route selection
-        // fires.
-        if (indexRouteAMSelected == -1 || indexStopAMSelected == -1 || indexRoutePMSelected == -1 || indexStopPMSelected == -1) { return }
+        // The indexes of the booked directions must be set, which happens once routes load and a
+        // route selection fires.
+        if ((indexRouteTypeSelected != 1 && (indexRouteAMSelected == -1 || indexStopAMSelected == -1)) || (indexRouteTypeSelected != 0 && (indexRoutePMSelected == -1 || indexStopPMSelected == -1))) { return }
         if (optionDurationSelected == -1) { return }
 
-        val priceAM = allRouteAM[indexRouteAMSelected].stops[indexStopAMSelected].price
-        val pricePM = allRoutePM[indexRoutePMSelected].stops[indexStopPMSelected].price
+        val priceAM = if (indexRouteTypeSelected != 1) allRouteAM[indexRouteAMSelected].stops[indexStopAMSelected].price else 0.0
+        val pricePM = if (indexRouteTypeSelected != 0) allRoutePM[indexRoutePMSelected].stops[indexStopPMSelected].price else 0.0
 
         calculatePrice(priceAM,pricePM)
     }
@@ -472,7 +475,7 @@ class BookingReptonActivity : AppCompatActivity() {
             if (error == "") { error = "- No route selected" }
             else { error = "$error\n- No route selected" }
         }
-        if (indexStopAMSelected == -1 || indexStopPMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1)) {
             if (error == "") { error = "- No stop selected" }
             else { error = "$error\n- No stop selected" }
         }
@@ -564,7 +567,7 @@ class BookingReptonActivity : AppCompatActivity() {
         // The AM checkboxes are always counted; the PM ones are added only when the type is Both.
         keyValues["journeysPerWeek"] = countDaysSelected().toString()
         // The value is the last one set by calculatePrice, formatted with two decimals.
-        keyValues["priceBookingHD"] = String.format("%.2f", totalPrice)
+        keyValues["priceBookingHD"] = String.format(Locale.US, "%.2f", totalPrice)
         keyValues["durationBooking"] = optionDurationSelected.toString()
 
         // The button stays disabled while the request is pending, which blocks a second
@@ -581,6 +584,8 @@ class BookingReptonActivity : AppCompatActivity() {
                     showPopupMessageConfirm(false,"Booking request confirmed", true)
                 } else if (response.code() == 402) {
                     showPopupMessageConfirm(false,"Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                } else {
+                    showPopupMessageConfirm(false,"The booking request could not be completed and no booking has been made. Please try again", false)
                 }
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -691,16 +696,15 @@ class BookingReptonActivity : AppCompatActivity() {
         dialogDates.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).setOnClickListener {
             val dialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate,
                 startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The lower bound is the date already held, so this picker cannot move earlier than
-            // its previous choice.
-            dialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The lower bound is today, so a start moved later can be moved back again.
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
 
         dialogDates.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener {
             val dialog = DatePickerDialog(this, R.style.AppThemeDatePicker, endDate,
                 endDayCalendar.get(Calendar.YEAR), endDayCalendar.get(Calendar.MONTH), endDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // Same rule for the end date: it cannot move earlier than its previous choice.
+            // The end date cannot move earlier than its previous choice.
             dialog.datePicker.minDate = endDayCalendar.timeInMillis
             dialog.show()
         }
