@@ -92,7 +92,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
      * API format. simplePretty is the format shown to the user, and dates move between the two by
      * parse and format.
      */
-    var simpleDB            = SimpleDateFormat("yyyy-MM-dd")
+    var simpleDB            = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var simplePretty        = SimpleDateFormat("dd/MM/yyyy")
     var routesNear          = ArrayList<RouteBooking>()
     var ordersBooking       = ArrayList<OrderBooking>()
@@ -150,7 +150,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         val adapterChilds                           = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, allOptionCampus)
         adapterChilds.setDropDownViewResource(R.layout.item_spinner)
         spnCampus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The label text itself is what gets sent as "campus".
                 val part = allOptionCampus[position]
                 valueCampusSelected = part
@@ -170,7 +170,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         val adapterChilds                           = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, allChilds)
         adapterChilds.setDropDownViewResource(R.layout.item_spinner)
         spnSelectTermDulwich.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexDulwichTermSelected = position
             }
 
@@ -496,7 +496,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
             startDayCalendar.set(Calendar.MONTH, monthOfYear)
             startDayCalendar.set(Calendar.DATE, dayOfMonth)
             dialog.spnStartDateChooseDatesSbt?.text = sdf.format(startDayCalendar.time)
-            dialog.spnEndDateChangeRouteSbt?.text = sdf.format(endDayCalendar.time)
+            if(!dialog.spnEndDateChangeRouteSbt?.text.isNullOrEmpty()) dialog.spnEndDateChangeRouteSbt?.text = sdf.format(endDayCalendar.time)
         }
 
         endDate = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
@@ -650,6 +650,12 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         // gmap is set later in onMapReady. Until then drawRoutes skips clearing and adding
         // markers.
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener{
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+            gmap = null
+        }
 
         imgClose.setOnClickListener{
             dialog.dismiss()
@@ -754,8 +760,11 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         btnSavePickRouteManually.setOnClickListener{
-            // Needs both a route and a stop chosen. While either index is still -1, the list
-            // lookup throws.
+            // Needs both a route and a stop chosen. Without them, nothing is saved.
+            if(routeIndex.element !in routes.element.indices || stopIndex.element !in routes.element[routeIndex.element].stops.indices){
+                showFailToast(this, getString(R.string.you_must_select_route))
+                return@setOnClickListener
+            }
             txtRouteChangeRouteSbt.text = String.format("%s: %s", routes.element[routeIndex.element].route, routes.element[routeIndex.element].stops[stopIndex.element].stop)
             // A manual pick replaces any earlier search. routesNear then holds only this entry, so
             // index 0 points at it. Coordinates are 0.0 because no map is shown here.
@@ -852,7 +861,9 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             }
 
-            override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {}
+            override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
+                showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
+            }
         })
     }
 
@@ -870,7 +881,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         val adapterChilds                           = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, allChilds)
         adapterChilds.setDropDownViewResource(R.layout.item_spinner)
         spnSelectChildChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if(BuildConfig.idSchool != 28){
                     // Position 0 is the "All" entry, so -1 stands for every child and later
                     // positions shift down by one. For example, position 2 selects childs[1].
@@ -930,7 +941,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
             val adapterRouteTypes       = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, routeTypes)
             adapterRouteTypes.setDropDownViewResource(R.layout.item_spinner)
             spnNewRouteChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // 1 for the first route type and 2 for any other. For school 49 this first
                     // test never matches, so the labels are checked again below.
                     routeSelected = if(routeTypes[position] == "To School (AM)") 1 else 2
@@ -962,7 +973,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
             val adapterRouteTypes       = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, routeTypes)
             adapterRouteTypes.setDropDownViewResource(R.layout.item_spinner)
             spnNewRouteChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                     routeSelected = if(routeTypes[position] == "Morning to Oakridge") 1 else 2
                 }
 
