@@ -73,7 +73,7 @@ class BookingWhitActivity : AppCompatActivity() {
      * yyyy-MM-dd is the format of the term constants, the holiday lists,
      * startDateBooking/endDateBooking and the dates sent in the booking request.
      */
-    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
+    var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
     /**
      * Fixed to English so formatted day names match the lower-case English tokens in
@@ -272,7 +272,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spinnerAdapt.setDropDownViewResource(R.layout.item_spinner)
 
         spnChild.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int,
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int,
                                         l: Long) {
                 indexChildSelected = position
             }
@@ -296,7 +296,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spinnerAdapt.setDropDownViewResource(R.layout.item_spinner)
 
         spnRouteType.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int,
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int,
                                         l: Long) {
                 indexRouteTypeSelected = position
 
@@ -321,7 +321,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spinnerAdapStopAM.setDropDownViewResource(R.layout.item_spinner)
 
         spnStopAM.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int,
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int,
                                         l: Long) {
                 indexStopAMSelected = position
 
@@ -340,7 +340,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spinnerAdapStopPM.setDropDownViewResource(R.layout.item_spinner)
 
         spnStopPM.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int,
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int,
                                         l: Long) {
                 indexStopPMSelected = position
 
@@ -359,10 +359,10 @@ class BookingWhitActivity : AppCompatActivity() {
         spinnerAdapRouteAM.setDropDownViewResource(R.layout.item_spinner)
 
         spnRouteAM.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int,
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int,
                                         l: Long) {
-                // Changing route refills the stop names from that route and selects stop 0, so the
-                // stop index always refers to the currently selected route's stops.
+                // Changing route refills the stop names from that route and selects stop 0, or none
+                // if it has no stops, so the stop index always refers to the current route's stops.
                 indexRouteAMSelected = position
                 namesStopAM.clear()
 
@@ -370,9 +370,10 @@ class BookingWhitActivity : AppCompatActivity() {
                     namesStopAM.add(stop.stop)
                 }
 
-                indexStopAMSelected = 0
+                indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                 spinnerAdapStopAM.notifyDataSetChanged()
                 spnStopAM.setSelection(indexStopAMSelected)
+                calculateAndShowPrice()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -387,7 +388,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spinnerAdapRoutePM.setDropDownViewResource(R.layout.item_spinner)
 
         spnRoutePM.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int,
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int,
                                         l: Long) {
                 indexRoutePMSelected = position
 
@@ -397,9 +398,10 @@ class BookingWhitActivity : AppCompatActivity() {
                     namesStopPM.add(stop.stop)
                 }
 
-                indexStopPMSelected = 0
+                indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                 spinnerAdapStopPM.notifyDataSetChanged()
                 spnStopPM.setSelection(indexStopPMSelected)
+                calculateAndShowPrice()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -643,6 +645,7 @@ class BookingWhitActivity : AppCompatActivity() {
     }
 
     private fun compressUncompressViews() {
+        lblWeekdaysAM.visibility = View.VISIBLE
         if(indexRouteTypeSelected == 2){
             lblWeekdaysAM.text = "WEEK DAYS AM"
             lblWeekdaysPM.visibility = View.VISIBLE
@@ -953,7 +956,7 @@ class BookingWhitActivity : AppCompatActivity() {
         // journeysPerWeek counts checked AM boxes, plus PM boxes only when both directions are
         // booked, e.g. Mon–Fri AM plus Mon–Wed PM gives 8.
         paramsBooking.put("journeysPerWeek", "${countDaysSelected()}")
-        paramsBooking.put("priceBookingHD", String.format("%.2f", totalPrice))
+        paramsBooking.put("priceBookingHD", String.format(Locale.US, "%.2f", totalPrice))
         paramsBooking.put("durationBooking", "${optionDurationSelected}")
 
         // Disabled while the capacity check is in flight, so repeated taps cannot send duplicate
@@ -994,7 +997,7 @@ class BookingWhitActivity : AppCompatActivity() {
         intent.putExtra("orderBookings", ArrayList<Int>())
         // The price is passed at the same two-decimal precision as priceBookingHD in
         // paramsBooking.
-        intent.putExtra("price", String.format("%.2f", totalPrice).toDouble())
+        intent.putExtra("price", String.format(Locale.US, "%.2f", totalPrice).toDouble())
         intent.putExtra("newCredit", -1.0)
         intent.putExtra("paramsBooking", paramsBooking)
 
@@ -1176,9 +1179,8 @@ class BookingWhitActivity : AppCompatActivity() {
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
 
-            // The picker cannot go earlier than the currently held date. Initially that is now,
-            // because startDayCalendar starts at Calendar.getInstance().
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The picker cannot go earlier than today, so a start moved later can be moved back.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
 
             datePickerDialog.show()
         }
@@ -1200,6 +1202,12 @@ class BookingWhitActivity : AppCompatActivity() {
 
         val btnAssign = dialog.findViewById<Button>(R.id.btnAssign)
         btnAssign.setOnClickListener {
+
+            if (dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())
+                    .before(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString()))) {
+                showFailToast(this@BookingWhitActivity, getString(R.string.end_date_cannot_earlier_start_date))
+                return@setOnClickListener
+            }
 
             // The dialog's text views hold dd/MM/yyyy, and they are converted back to the
             // yyyy-MM-dd form used by the term constants and the request.
