@@ -38,6 +38,7 @@ import com.obvaria.sbt_integration.utils.textToVoice
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -163,9 +164,9 @@ class ChangeRouteActivity : AppCompatActivity() {
                     startDayCalendar.get(Calendar.DAY_OF_MONTH)
                 )
                     .apply {
-                        // The minimum is the currently chosen start, so once picked the start can
-                        // move later but not earlier; it begins at today.
-                        datePicker.minDate = startDayCalendar.timeInMillis
+                        // The minimum is today, so the start can move back toward today but not
+                        // into the past.
+                        datePicker.minDate = System.currentTimeMillis()
                     }
                     .show()
             }
@@ -190,7 +191,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             }
 
         class Opos : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // Position 0 is "Permanent", which hides the extra period fields; "Customize"
                 // shows them.
                 if (pos == 0) {
@@ -209,7 +210,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         findViewById<Spinner>(R.id.spnSelectPeriodChangeRouteSbt).onItemSelectedListener = Opos()
 
         class onItemSelectedRoute : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     // The visible direction decides which record gets the new route. The stops
                     // list is replaced so both stop spinners and their listeners index the same
@@ -263,7 +264,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             onItemSelectedRoute()
 
         class onItemSelectedOldRoute : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     // With more than one assigned route the spinner holds a blank first entry, so
                     // position 0 means no old route (-1) and position n maps to
@@ -302,7 +303,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             onItemSelectedOldRoute()
 
         class onItemSelectedSelectChild : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     inbound.idStudent = childs[pos].idStudent
                 } else {
@@ -321,7 +322,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             onItemSelectedSelectChild()
 
         class onItemSelectedStopUp : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     inbound.idStopUp = stops[pos].idStop
                 } else {
@@ -339,7 +340,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             onItemSelectedStopUp()
 
         class onItemSelectedStopDown : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                     inbound.idStopDown = stops[pos].idStop
                 } else {
@@ -477,8 +478,10 @@ class ChangeRouteActivity : AppCompatActivity() {
     private fun clicks() {
         findViewById<RelativeLayout>(R.id.rlInboundSbt).setOnClickListener {
             // The child spinner writes idStudent only into the record of the visible direction, so
-            // it is copied across on every switch.
-            inbound.idStudent = outbound.idStudent
+            // it is copied across when switching from outbound.
+            if (findViewById<RelativeLayout>(R.id.belowInbound).visibility != RelativeLayout.VISIBLE) {
+                inbound.idStudent = outbound.idStudent
+            }
             findViewById<RelativeLayout>(R.id.belowInbound).visibility = RelativeLayout.VISIBLE
             findViewById<RelativeLayout>(R.id.belowOutbound).visibility = RelativeLayout.GONE
             if (BuildConfig.idSchool != null){
@@ -522,7 +525,9 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
         findViewById<RelativeLayout>(R.id.rlOutBoundSbt).setOnClickListener {
             // Copies the student across for the same reason as the inbound switch.
-            outbound.idStudent = inbound.idStudent
+            if (findViewById<RelativeLayout>(R.id.belowOutbound).visibility != RelativeLayout.VISIBLE) {
+                outbound.idStudent = inbound.idStudent
+            }
             findViewById<RelativeLayout>(R.id.belowInbound).visibility = RelativeLayout.GONE
             findViewById<RelativeLayout>(R.id.belowOutbound).visibility = RelativeLayout.VISIBLE
             if (BuildConfig.idSchool != null){
@@ -691,13 +696,15 @@ class ChangeRouteActivity : AppCompatActivity() {
             }
         }
         // The end date field is enabled only while the exception box is ticked. The flag, 1 or 0,
-        // goes to the visible record only.
+        // goes to both records.
         findViewById<CheckBox>(R.id.chkExceptionChangeRouteSbt).setOnCheckedChangeListener { _, isChecked ->
             findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).isEnabled = isChecked
             if (findViewById<RelativeLayout>(R.id.belowInbound).visibility == RelativeLayout.VISIBLE) {
                 inbound.exception = if (isChecked) 1 else 0
+                outbound.exception = inbound.exception
             } else {
                 outbound.exception = if (isChecked) 1 else 0
+                inbound.exception = outbound.exception
             }
         }
     }
@@ -770,7 +777,7 @@ class ChangeRouteActivity : AppCompatActivity() {
     private fun updateLabel() {
         val myFormat = "dd/MM/yyyy"
         val sdf = SimpleDateFormat(myFormat)
-        val dbFormat = SimpleDateFormat("yyyy-MM-dd")
+        val dbFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         findViewById<TextView>(R.id.spnStartDateChangeRouteSbt)
             .text = sdf.format(startDayCalendar.time)
         findViewById<TextView>(R.id.spnEndDateChangeRouteSbt)
@@ -831,6 +838,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         val attributes = dialog.window!!.attributes
         attributes.width = width
         attributes.height = height
+        dialog.window!!.attributes = attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -858,7 +866,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         val myFormat = "dd/MM/yyyy"
         val sdf = SimpleDateFormat(myFormat)
 
-        val sdf2 = SimpleDateFormat("EEEE")
+        val sdf2 = SimpleDateFormat("EEEE", Locale.ENGLISH)
         val c = Calendar.getInstance()
 
         // Only a customised period (exception 1) derives days from the dates; otherwise the boxes
@@ -888,8 +896,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                     break
                 }
                 val dayName = sdf2.format(dateStart)
-                // Only Monday to Friday are ticked; weekend boxes stay unticked. The names come
-                // from the default locale and are compared against lowercase English names.
+                // Only Monday to Friday are ticked; weekend boxes stay unticked. The names are
+                // formatted in English and compared against lowercase English names.
                 when (dayName.toLowerCase()) {
                     "monday" -> {
                         findViewById<CheckBox>(R.id.chkMondayChangeRouteSbt).isChecked = true
