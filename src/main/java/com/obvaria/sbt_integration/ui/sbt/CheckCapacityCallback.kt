@@ -22,6 +22,7 @@ class CheckCapacityCallback(private val activity: AppCompatActivity) : Callback<
     override fun onResponse(call: Call<ArrayList<Int>>, response: Response<ArrayList<Int>>) {
         if (activity is GoCheckoutActivity) {
             if (response.isSuccessful) checkout(activity, response.body()!!)
+            else showFailToast(activity, activity.getString(R.string.connect_error))
             return
         }
         activity as BookingRGSActivity
@@ -30,7 +31,7 @@ class CheckCapacityCallback(private val activity: AppCompatActivity) : Callback<
                 activity.addOrder(activity.orderBookings)
             } else
                 showFailToast(activity,"There are no seats available for any chosen route")
-        }
+        } else showFailToast(activity, activity.getString(R.string.connect_error))
         // Runs after success and error responses alike, so the Go button is usable again after any
         // reply.
         activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
