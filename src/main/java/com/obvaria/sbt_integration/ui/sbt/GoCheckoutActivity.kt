@@ -101,9 +101,8 @@ class GoCheckoutActivity : AppCompatActivity() {
                     if(ordersBooking[position].currencySymbol == "£") String.format("%s%.2f", "£", ordersBooking[position].price)
                     else String.format("%.2f %s", ordersBooking[position].price, ordersBooking[position].currencySymbol)
 
-                // The total grows by each row's price every time that row is bound. It only
-                // matches the list when each row has been bound once since the last reset to zero.
-                totalPrice += ordersBooking[position].price
+                // The total is the sum of every order's price in the list, whichever row is bound.
+                totalPrice = ordersBooking.sumOf { it.price.toDouble() }
 
                 findViewById<TextView>(R.id.lblPriceTotal).text =
                     if(ordersBooking[position].currencySymbol == "£") String.format("%s %s%.2f", getString(R.string.total), "£", totalPrice)
