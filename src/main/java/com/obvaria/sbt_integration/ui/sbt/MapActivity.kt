@@ -153,7 +153,7 @@ class MapActivity : AppCompatActivity() {
                     infoSbt = response.body()!!
                     drawCards()
                     drawMap()
-                    if (socketPosition == null) prepareSocket()
+                    if (socketPosition == null && !isDestroyed) prepareSocket()
                 }
             }
 
