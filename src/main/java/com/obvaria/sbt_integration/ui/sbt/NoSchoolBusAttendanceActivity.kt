@@ -30,13 +30,14 @@ import retrofit2.Response
 class NoSchoolBusAttendanceActivity : AppCompatActivity() {
     var startDayCalendar = Calendar.getInstance()
     var endDayCalendar = Calendar.getInstance()
+    private val firstStartMillis = startDayCalendar.timeInMillis
     lateinit var startDate: DatePickerDialog.OnDateSetListener
     lateinit var endDate: DatePickerDialog.OnDateSetListener
     lateinit var childs: ArrayList<ChildSbt>
     /**
      * Format used for the dates sent to the API.
      */
-    val simpleDB = SimpleDateFormat("yyyy-MM-dd")
+    val simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val simpleNormal = SimpleDateFormat("dd/MM/yyyy")
     val simpleWeekDay = SimpleDateFormat("EEEE", Locale.getDefault())
     val PREFS_FILENAME = "SHARED_PREFERENCES"
@@ -147,9 +148,9 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
                     startDayCalendar.get(Calendar.DAY_OF_MONTH)
                 )
             /**
-             * Days before the current start day can't be picked.
+             * Days before today can't be picked.
              * */
-            startDate.datePicker.minDate = startDayCalendar.timeInMillis
+            startDate.datePicker.minDate = firstStartMillis
             startDate.show()
         }
         spnEndDateSbtAttendance.setOnClickListener {
@@ -247,14 +248,19 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
                             ) {
                                 pbRequest.visibility = View.GONE
                                 btnSendExcuseBus.isEnabled = true
-                                // A non-success HTTP response only clears the progress state. No
-                                // toast is shown and the screen stays open.
+                                // A non-success HTTP response clears the progress state and shows
+                                // a failure toast. The screen stays open.
                                 if (response.isSuccessful) {
                                     showSuccessToast(
                                         this@NoSchoolBusAttendanceActivity,
                                         getString(R.string.resquest_success)
                                     )
                                     finish()
+                                } else {
+                                    showFailToast(
+                                        this@NoSchoolBusAttendanceActivity,
+                                        getString(R.string.connect_error)
+                                    )
                                 }
                             }
 
@@ -295,6 +301,9 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
             // adjustment.
             startDayCalendar.set(Calendar.MONTH, month)
             startDayCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+            if (endDayCalendar.before(startDayCalendar)) {
+                endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
+            }
 
             updateLabel()
         }
@@ -355,7 +364,7 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
 
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -382,7 +391,7 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener{
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
