@@ -52,6 +52,8 @@ class PaymentCallback(
                 activity.startActivity(intent)
             } else
                 showFailToast(activity,"There are no seats available for any chosen route")
+        } else {
+            showFailToast(activity, activity.getString(R.string.connect_error))
         }
     }
 
