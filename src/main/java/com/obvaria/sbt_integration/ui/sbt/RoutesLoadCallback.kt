@@ -1,7 +1,9 @@
 package com.obvaria.sbt_integration.ui.sbt
 
 import android.widget.ArrayAdapter
+import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.sbt.model.RouteShort
+import com.obvaria.sbt_integration.utils.showFailToast
 import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
@@ -28,5 +30,7 @@ class RoutesLoadCallback(
         }
     }
 
-    override fun onFailure(call: Call<ArrayList<RouteShort>>, t: Throwable) {}
+    override fun onFailure(call: Call<ArrayList<RouteShort>>, t: Throwable) {
+        showFailToast(adapterRoute.context, adapterRoute.context.getString(R.string.connect_error))
+    }
 }
