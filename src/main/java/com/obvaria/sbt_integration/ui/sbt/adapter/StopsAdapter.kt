@@ -44,9 +44,13 @@ class StopsAdapter(private val stops: List<Stop>, val child: ChildBus, val type:
         // route line start and end at a stop. A single stop hides both.
         if(position == 0){
             holder.viewUp.visibility = View.GONE
+        } else {
+            holder.viewUp.visibility = View.VISIBLE
         }
         if(stops.size-1 == position){
             holder.viewDown.visibility = View.GONE
+        } else {
+            holder.viewDown.visibility = View.VISIBLE
         }
         // "Inbound" ticks the stop matching idstopup and "Outbound" ticks the one matching
         // idstopdown. Any other type ticks none.
@@ -55,6 +59,8 @@ class StopsAdapter(private val stops: List<Stop>, val child: ChildBus, val type:
         }
         else if(type == "Outbound" && stops[position].idStop == child.idstopdown){
             holder.imgStop.setImageDrawable(context.getDrawable(R.drawable.ic_tick_stop))
+        } else {
+            holder.imgStop.setImageDrawable(context.getDrawable(R.drawable.ic_stop_1))
         }
 
         // With high contrast enabled, stop names use the contrast colour.
