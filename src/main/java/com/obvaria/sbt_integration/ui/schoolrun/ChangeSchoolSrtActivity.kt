@@ -93,7 +93,7 @@ class ChangeSchoolSrtActivity : AppCompatActivity() {
         // selection fields. That callback arrives on a later layout pass, after setupRecycler has
         // assigned mAdapter.
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // pos indexes allStudents directly because studentsName was built in the same
                 // order.
                 idStudentSelected = allStudents[pos].idStudent
@@ -145,6 +145,10 @@ class ChangeSchoolSrtActivity : AppCompatActivity() {
         val respondCallback = buildApiClient(this@ChangeSchoolSrtActivity)?.setSchoolSRT(idStudentSelected, idSchool)
         respondCallback?.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, responseAttendance: Response<ResponseBody>) {
+                if (!responseAttendance.isSuccessful) {
+                    this@ChangeSchoolSrtActivity.showFailToast(getString(R.string.connect_error))
+                    return
+                }
                 this@ChangeSchoolSrtActivity.idSchoolStudentSelected = idSchool
                 // Keep the cached student in step so reselecting them in the spinner still marks
                 // the new school.
