@@ -68,6 +68,7 @@ import java.io.File
 import java.io.IOException
 import java.security.KeyStore
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -114,7 +115,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
      * SimpleDateFormat is not thread-safe; these are used from the main thread here.
      */
     val formatPrettyMinutes = SimpleDateFormat("HH:mm")
-    val formatBD = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    val formatBD = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     /**
      * Request code for the gallery pick. It must differ from REQUEST_CAMERA, REQUEST_DOCUMENT and
      * REQUEST_RELOAD_TITLE_AND_IMAGE.
@@ -148,9 +149,9 @@ class ChatSchoolRunActivity : AppCompatActivity() {
             // Initials come from the first letters of the first two words, for example "North
             // Route" gives "NR". A single word gives its first two letters, for example "Bus"
             // gives "BU". A one-letter single-word name has no second letter.
-            var namesMatches = room.name.split(" ")
+            var namesMatches = room.name.split(" ").filter { it.isNotEmpty() }
             var lblA = "${namesMatches[0][0].toString().toUpperCase()}"
-            lblA += if (namesMatches.size > 1) "${namesMatches[1][0].toString().toUpperCase()}" else "${namesMatches[0][1].toString().toUpperCase()}"
+            lblA += if (namesMatches.size > 1) "${namesMatches[1][0].toString().toUpperCase()}" else namesMatches[0].drop(1).take(1).toUpperCase()
             lblInit.text = lblA
             clPhoto.background.setTint(Color.WHITE)
         }
@@ -175,17 +176,16 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         options.callFactory = okHttpClient
         options.webSocketFactory = okHttpClient
         // forceNew makes IO.socket build a new connection on every call instead of reusing a
-        // cached one. prepareSocket can run again from the reconnect handler, so this matters.
+        // cached one, so each screen gets its own connection.
         options.forceNew = true
         var hostname = BuildConfig.SOCKET_CHAT_URL
         mSocket = IO.socket(hostname, options)
         mSocket.connect()
         mSocket.on(RECEIVE_MESSAGE, onNewMessageReceive)
         mSocket.on(EVENT_TYPING, onTypingStatus)
-        // On "reconnect" a new socket replaces mSocket, which attaches the listeners again and
-        // emits join again. Listeners on the previous socket object are not removed here.
+        // On "reconnect" the same socket emits join again. Its listeners stay attached.
         mSocket.on("reconnect") {
-            prepareSocket()
+            joinToRoom()
         }
         // Join is emitted only after the listeners are attached.
         joinToRoom()
@@ -290,7 +290,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
             override val isLastPage: Boolean
                 get() = this@ChatSchoolRunActivity.isLastPage
 
-            // isLoading stays true until downloadHistory gets a successful response, which blocks
+            // isLoading stays true until downloadHistory gets a response or fails, which blocks
             // repeated triggers while a page is in flight.
             override fun loadMoreItems() {
                 this@ChatSchoolRunActivity.isLoading = true
@@ -380,15 +380,16 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                 // The flag is set on failure too, so sending and live messages are not blocked
                 // forever when history cannot load.
                 isFirstDownloaded = true
+                isLoading = false
                 prgBar.visibility = View.INVISIBLE
                 showFailToast(this@ChatSchoolRunActivity, resources.getString(R.string.connect_error))
             }
 
             override fun onResponse(call: Call<ArrayList<Message>>, response: Response<ArrayList<Message>>) {
                 isFirstDownloaded = true
+                isLoading = false
                 prgBar.visibility = View.INVISIBLE
                 if (response.isSuccessful && response.body() != null) {
-                    isLoading = false
                     pageSelected++
                     allHistory.addAll(response.body()!!)
                     mAdapter.setData(allHistory)
@@ -428,7 +429,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         // Item order fixes the index used below: 0 is a request, 1 is a private chat.
         dialog.setItems(arrayOf(getString(R.string.send_a_request), getString(R.string.open_private_chat))) { dialogInterface: DialogInterface, i: Int ->
             when(i){
-                0 -> showDialogRequest(idParent)
+                0 -> if (::simpleDataRun.isInitialized) showDialogRequest(idParent)
                 1 -> openPrivateChat(idParent)
             }
         }
@@ -474,7 +475,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
             dialog.dismiss()
         }
         val fmt = SimpleDateFormat("dd/MM/yyyy")
-        val fmtDB = SimpleDateFormat("yyyy-MM-dd")
+        val fmtDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         // The calendars are activity fields, so the picked dates persist between openings of the
         // request dialog.
@@ -492,7 +493,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         }
         tvsStartDate.setOnClickListener {
             val picker = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DATE))
-            picker.datePicker.minDate = startDayCalendar.timeInMillis
+            picker.datePicker.minDate = System.currentTimeMillis()
             picker.show()
         }
         tvsEndDate.setOnClickListener {
@@ -675,7 +676,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onPermissionRationaleShouldBeShown(permissions: List<PermissionRequest>, token: PermissionToken) {}
+                override fun onPermissionRationaleShouldBeShown(permissions: List<PermissionRequest>, token: PermissionToken) { token.continuePermissionRequest() }
             }).check()
     }
 
@@ -780,9 +781,9 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         } else if (requestCode == REQUEST_DOCUMENT && resultCode == Activity.RESULT_OK && data != null) {
             val uri:Uri = data.data as Uri
             var mimeType = getFileName(uri)
-            val baseDir = Environment.getExternalStorageDirectory()
+            val baseDir = cacheDir
             var file = File(baseDir, mimeType)
-            // The picked name must resolve to a path inside the external storage root. Names such
+            // The picked name must resolve to a path inside the app's cache directory. Names such
             // as "../x" that resolve elsewhere end handling with no copy or upload.
             if (!file.canonicalPath.startsWith(baseDir.canonicalPath + File.separator)) {
                 return
@@ -870,11 +871,11 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                     }
 
                     val message = Message(from, text, type, data.getInt("idFile"), data.getString("dateOfCreation"), data.getString("nameFile"), data.getInt("idFrom"))
-                    allHistory.add(0, message)
                     // A message from someone ends their typing state, so their name leaves the
                     // label.
                     namesOfTypings.remove(from)
                     if (this.room.idRoom == idRoom) {
+                        allHistory.add(0, message)
                         updateLabelTypingInGroup()
                         mAdapter.setData(allHistory)
                         // The sound plays only for messages from other users.
@@ -896,8 +897,8 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                     val from = data!!.getString("from")
                     val isTyping =  data.getBoolean("isTyping")
                     if(this.room.idRoom == data.getString("room")){
-                        if(isTyping && !namesOfTypings.contains(from)){
-                            namesOfTypings.add(from)
+                        if(isTyping){
+                            if (!namesOfTypings.contains(from)) namesOfTypings.add(from)
                         } else {
                             namesOfTypings.remove(from)
                         }
@@ -962,17 +963,24 @@ class ChatSchoolRunActivity : AppCompatActivity() {
     }
 
     /**
-     * onStop and onResume each flip the shared flag. From its starting value, the flag is inverted
-     * while this screen is in the foreground and restored after it stops, as long as the two calls
-     * alternate.
+     * onStop and onResume each flip the shared flag, but only in alternation. From its starting
+     * value, the flag is inverted while this screen is in the foreground and restored after it
+     * stops.
      */
+    private var isNotificationFlipped = false
     override fun onStop() {
-        receiveNotification = !receiveNotification
+        if (isNotificationFlipped) {
+            receiveNotification = !receiveNotification
+            isNotificationFlipped = false
+        }
         super.onStop()
     }
 
     override fun onResume() {
-        receiveNotification = !receiveNotification
+        if (!isNotificationFlipped) {
+            receiveNotification = !receiveNotification
+            isNotificationFlipped = true
+        }
         super.onResume()
     }
 
