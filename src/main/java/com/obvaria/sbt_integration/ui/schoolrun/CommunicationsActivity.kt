@@ -39,6 +39,7 @@ import com.muddzdev.styleabletoastlibrary.StyleableToast
 import es.alesagal.recycleradapter.RecyclerAdapter
 
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.Calendar
 import java.util.Date
 
@@ -156,8 +157,8 @@ class CommunicationsActivity : AppCompatActivity() {
         val dividerItemDecoration = DividerItemDecoration(this, linearLayoutManager.orientation)
         recyParents.addItemDecoration(dividerItemDecoration)
 
-        // Paging stops while isLoading or isLastPage is true. Both are reset only by the search
-        // and Apply buttons.
+        // Paging stops while isLoading or isLastPage is true. searchList sets both, and the search
+        // and Apply buttons also reset them.
         recyParents.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
             override fun isLastPage(): Boolean {
                 return isLastPage
@@ -270,7 +271,7 @@ class CommunicationsActivity : AppCompatActivity() {
         spnClass.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>?,
-                selectedItemView: View,
+                selectedItemView: View?,
                 position: Int,
                 id: Long
             ) {
@@ -341,7 +342,7 @@ class CommunicationsActivity : AppCompatActivity() {
         spnSchool.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>?,
-                selectedItemView: View,
+                selectedItemView: View?,
                 position: Int,
                 id: Long
             ) {
@@ -447,12 +448,15 @@ class CommunicationsActivity : AppCompatActivity() {
         // Distance is sent with the unit "mi", matching the miles labels in the filter dialog.
         val call = buildApiClient(this)?.postGetListUsers(txtSearch.text.toString(),pageSelected,idClass,distance,
             age,"mi",idSubSchool)
+        isLoading = call != null
         call?.enqueue(object : Callback<ArrayList<ResultSearch>> {
             override fun onResponse(
                 call: Call<ArrayList<ResultSearch>>,
                 response: Response<ArrayList<ResultSearch>>
             ) {
+                isLoading=false
                 if(response.isSuccessful){
+                    isLastPage = response.body()!!.isEmpty()
                     // Page 0 replaces the whole list and rebuilds the adapter, because the adapter
                     // is built over the allDrivers object and would keep showing the old list
                     // after the reference changes. Later pages append to the same list, so a
@@ -481,6 +485,7 @@ class CommunicationsActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ArrayList<ResultSearch>>, t: Throwable) {
+                isLoading=false
                 progressBar.visibility=View.GONE
                 StyleableToast.Builder(this@CommunicationsActivity)
                     .text(getString(R.string.connect_error))
@@ -513,6 +518,7 @@ class CommunicationsActivity : AppCompatActivity() {
                 if(allDrivers[position].distance == 0.0){
                     vh.lblDistance.visibility = View.INVISIBLE
                 } else {
+                    vh.lblDistance.visibility = View.VISIBLE
                     vh.lblDistance.text = String.format(getString(R.string.miles_away),allDrivers[position].distance)
                 }
 
@@ -558,7 +564,7 @@ class CommunicationsActivity : AppCompatActivity() {
 
                 val imgRequest = vh.imgRequest
                 imgRequest.setOnClickListener {
-                    showDialogRequest(allDrivers[position])
+                    if(::simpleDataRun.isInitialized) showDialogRequest(allDrivers[position])
                 }
             }
         }
@@ -624,7 +630,7 @@ class CommunicationsActivity : AppCompatActivity() {
 
 
         val sdf = SimpleDateFormat("dd/MM/yyyy")
-        val sdfApi = SimpleDateFormat("yyyy-MM-dd")
+        val sdfApi = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
 
         // These listeners are activity fields, reassigned on every opening so they write to this
@@ -653,9 +659,9 @@ class CommunicationsActivity : AppCompatActivity() {
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
-            // The start picker cannot go earlier than the current start value. The end picker at
-            // 596 uses the same bound, so an end date can never be picked before the start date.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker cannot go earlier than today. The end picker at 596 is bound by the
+            // start value, so an end date can never be picked before the start date.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
 
         }
@@ -689,7 +695,7 @@ class CommunicationsActivity : AppCompatActivity() {
         spnClass.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>?,
-                selectedItemView: View,
+                selectedItemView: View?,
                 position: Int,
                 id: Long
             ) {
@@ -718,7 +724,7 @@ class CommunicationsActivity : AppCompatActivity() {
         spnStop.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>?,
-                selectedItemView: View,
+                selectedItemView: View?,
                 position: Int,
                 id: Long
             ) {
@@ -745,7 +751,7 @@ class CommunicationsActivity : AppCompatActivity() {
         spnTypeTravel.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>?,
-                selectedItemView: View,
+                selectedItemView: View?,
                 position: Int,
                 id: Long
             ) {
@@ -871,8 +877,14 @@ class CommunicationsActivity : AppCompatActivity() {
                                 .show()
 
                             // The dialog closes only on success. A non-success response leaves it
-                            // open and shows no message.
+                            // open and shows the connection-error toast.
                             dialog.dismiss()
+                        } else {
+                            StyleableToast.Builder(this@CommunicationsActivity)
+                                .text(getString(R.string.connect_error))
+                                .textColor(Color.WHITE)
+                                .backgroundColor(resources.getColor(R.color.Pink))
+                                .show()
                         }
                     }
 
