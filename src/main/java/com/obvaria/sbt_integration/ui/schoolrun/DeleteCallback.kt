@@ -17,6 +17,11 @@ import retrofit2.Response
 
 class DeleteCallback(private val activity: RouteInProgressActivity): Callback<ResponseBody>{
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+        // 410: the route had already been finished, so the screen closes as on success
+        if (!response.isSuccessful && response.code() != 410) {
+            onFailure(call, Throwable(response.code().toString()))
+            return
+        }
         // Stop the queued runnable first so it cannot fire after the activity finishes.
         activity.handler.removeCallbacks(activity.runnable)
         activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
