@@ -51,6 +51,7 @@ import io.socket.client.IO
 import io.socket.emitter.Emitter
 
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
@@ -79,8 +80,8 @@ class JourneyTrackerActivity : AppCompatActivity() {
     private val EVENT_JOIN = "join"
     private val EVENT_POSITION = "position"
     private val EVENT_LEAVE = "leave"
-    private val simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-    private val simpleDBdate = SimpleDateFormat("yyyy-MM-dd")
+    private val simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    private val simpleDBdate = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val simplePretty = SimpleDateFormat("dd/MM/yyyy")
     private val simpleHour = SimpleDateFormat("HH:mm:ss")
     var batteryMap: HashMap<Int, Int> = HashMap()
@@ -161,6 +162,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
                     permission: PermissionRequest?,
                     token: PermissionToken?
                 ) {
+                    token?.continuePermissionRequest()
                 }
             }).check()
         }
@@ -196,6 +198,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
                         permission: PermissionRequest?,
                         token: PermissionToken?
                     ) {
+                        token?.continuePermissionRequest()
                     }
                 }).check()
             }
@@ -263,6 +266,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
      */
     private fun onClickToAnnotation() {
         // we check if there is no more cars and we move the index back to 0
+        if (!::infoTracking.isInitialized) return
         val indexTemp = indexCarViewed
 
         if (infoTracking.drivers.isNotEmpty()) {
@@ -327,7 +331,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
                         call: Call<InfoTracking>,
                         response: Response<InfoTracking>
                 ) {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && !isDestroyed) {
                         // The socket and car markers are created only on the first successful
                         // load; later refreshes redraw only the children list and the stop
                         // markers.
@@ -581,6 +585,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
                 Slide(Gravity.BOTTOM)
         )
         fabLocation.visibility = View.VISIBLE
+        fabCar.visibility = View.VISIBLE
         constraintLayoutHome.removeView(
                 viewToShow
         )
@@ -621,10 +626,14 @@ class JourneyTrackerActivity : AppCompatActivity() {
         // markers and rejoin the driver rooms and drawStops can re-add the stops without
         // duplicating the ones already on the map.
         mSocketPosition?.on("reconnect") {
-            mapView.overlays.clear()
-            mapView.invalidate()
-            prepareSocket()
-            drawStops()
+            runOnUiThread {
+                mSocketPosition?.off()
+                mSocketPosition?.disconnect()
+                mapView.overlays.clear()
+                mapView.invalidate()
+                prepareSocket()
+                drawStops()
+            }
         }
 
 
@@ -677,7 +686,8 @@ class JourneyTrackerActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (mSocketPosition != null) {
+        locManager?.removeUpdates(locationListener)
+        if (::infoTracking.isInitialized && mSocketPosition != null) {
             mSocketPosition?.off(EVENT_POSITION, onNewPosition)
             infoTracking.drivers.forEach {
                 mSocketPosition?.emit(EVENT_LEAVE, JSONObject().put("room", it?.idDriver))
