@@ -68,6 +68,7 @@ import com.squareup.picasso.Picasso
 import es.alesagal.recycleradapter.RecyclerAdapter
 import java.io.Serializable
 import java.text.SimpleDateFormat
+import java.util.Locale
 import jp.wasabeef.blurry.Blurry
 import kotlinx.android.synthetic.main.activity_main_school_run.*
 import okhttp3.ResponseBody
@@ -172,6 +173,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         dialog.show()
         dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = WindowManager.LayoutParams.MATCH_PARENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(getDrawable(R.color.black50alpha))
     }
 
@@ -279,7 +281,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         val recyContact = dialog.findViewById<View>(R.id.recyContact) as RecyclerView
         val btnCancelJourney = dialog.findViewById<View>(R.id.btnCancelJourney) as Button
         val sdfOrigin =
-            SimpleDateFormat("yyyy-MM-dd")
+            SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val sdfFormat =
             SimpleDateFormat("dd/MM/yyyy")
 
@@ -319,6 +321,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         dialog.show()
         dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = WindowManager.LayoutParams.MATCH_PARENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         // Transparent backdrop, unlike the half-black one used by the settings dialog.
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
@@ -385,7 +388,11 @@ class MainSchoolRunActivity : AppCompatActivity() {
         // The spinner stays visible until the location listener or the startRoute response hides
         // it.
         btnInitiateRoute.setOnClickListener {
-            if (infoRun.passengers.isNotEmpty()) {
+            if (!this::infoRun.isInitialized) {
+                StyleableToast.Builder(this).text(getString(R.string.loading_info))
+                    .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink))
+                    .show()
+            } else if (infoRun.passengers.isNotEmpty()) {
                 progressBar.visibility = View.VISIBLE
                 getLocation()
             } else {
@@ -441,7 +448,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
     /**
      * One-shot listener: the first fix is stored, updates are removed and the route is started.
      * Provider changes only hide the spinner, and the listener stays registered until a fix
-     * arrives.
+     * arrives or the screen is destroyed.
      */
     private val locationListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
@@ -547,6 +554,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
                     }
 
                     override fun onPermissionDenied(response: PermissionDeniedResponse?) {
+                        progressBar.visibility = View.GONE
                         StyleableToast.Builder(this@MainSchoolRunActivity)
                             .text(getString(R.string.location_permission))
                             .textColor(Color.WHITE)
@@ -558,6 +566,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
                         permission: PermissionRequest?,
                         token: PermissionToken?
                     ) {
+                        token?.continuePermissionRequest()
                     }
                 }).check()
         }
@@ -571,6 +580,11 @@ class MainSchoolRunActivity : AppCompatActivity() {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             getInfoSchoolRun()
         }
+    }
+
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
     }
 
     /**
@@ -823,7 +837,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(ContextCompat.getColor(this, R.color.BlueDark))
                     .animate(500)
                     .onto(constraintLayoutHome)
 
@@ -851,7 +865,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(ContextCompat.getColor(this, R.color.BlueDark))
                     .animate(500)
                     .onto(constraintLayoutHome)
 
