@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.ui.schoolrun
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
@@ -146,12 +147,15 @@ class MessagesAdapter(private val chatActivity: ChatSchoolRunActivity, list:Arra
         }
 
         // The tap action reuses the text field. For documents it is opened as a URI with
-        // ACTION_VIEW, which throws ActivityNotFoundException if no app handles it. For images it
+        // ACTION_VIEW, and the tap does nothing if no app handles it. For images it
         // is handed to ShowImageActivity. Types 1, 4 and 5 do nothing on tap.
         holder.view.setOnClickListener {
             if(chatActivity.allHistory[position].type == 2){
                 //abrir activity
-                chatActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(chatActivity.allHistory[position].text)))
+                try {
+                    chatActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(chatActivity.allHistory[position].text)))
+                } catch (e: ActivityNotFoundException) {
+                }
             }else if(chatActivity.allHistory[position].type == 3){
                 //mostrar imagen
                 val intencion = Intent(chatActivity, ShowImageActivity::class.java)
