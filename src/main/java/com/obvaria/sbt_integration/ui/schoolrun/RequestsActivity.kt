@@ -132,6 +132,12 @@ class RequestsActivity : AppCompatActivity() {
                             service?.enqueue(object : Callback<ResponseBody> {
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     progressBar.visibility = View.GONE
+                                    if (!response.isSuccessful)
+                                        StyleableToast.Builder(this@RequestsActivity)
+                                            .text(getString(R.string.connect_error))
+                                            .textColor(Color.WHITE)
+                                            .backgroundColor(resources.getColor(R.color.Pink))
+                                            .show()
                                     // After any status change the whole list is fetched again
                                     // instead of patching this row, so the shown state always
                                     // comes from the server.
@@ -165,6 +171,12 @@ class RequestsActivity : AppCompatActivity() {
                             service?.enqueue(object : Callback<ResponseBody> {
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     progressBar.visibility = View.GONE
+                                    if (!response.isSuccessful)
+                                        StyleableToast.Builder(this@RequestsActivity)
+                                            .text(getString(R.string.connect_error))
+                                            .textColor(Color.WHITE)
+                                            .backgroundColor(resources.getColor(R.color.Pink))
+                                            .show()
                                     loadRequests()
                                 }
 
@@ -187,6 +199,12 @@ class RequestsActivity : AppCompatActivity() {
                             service?.enqueue(object : Callback<ResponseBody> {
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     progressBar.visibility = View.GONE
+                                    if (!response.isSuccessful)
+                                        StyleableToast.Builder(this@RequestsActivity)
+                                            .text(getString(R.string.connect_error))
+                                            .textColor(Color.WHITE)
+                                            .backgroundColor(resources.getColor(R.color.Pink))
+                                            .show()
                                     loadRequests()
                                 }
 
