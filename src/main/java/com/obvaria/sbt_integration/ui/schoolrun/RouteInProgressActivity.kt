@@ -34,6 +34,7 @@ import com.obvaria.sbt_integration.utils.mSocketPosition
 import com.obvaria.sbt_integration.utils.userLogged
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -71,6 +72,10 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
     }
 
     private var googleApiClient: GoogleApiClient? = null
+
+    private var fusedClient: FusedLocationProviderClient? = null
+
+    private var locationCallback: LocationCallback? = null
 
     /**
      * The adapter's items are backed by passengers. passengersToChange holds tapped passengers
@@ -173,9 +178,11 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
 
         mSocketPosition = IO.socket(BuildConfig.SOCKET_POSITION_URL, option2)
         mSocketPosition.connect()
-        // On reconnect a new socket is built, which sends the join for the user's room again.
+        // On reconnect the same socket sends the join for the user's room again.
         mSocketPosition.on("reconnect") {
-            prepareSocket()
+            val joinJson = JSONObject()
+            joinJson.put("room", userLogged?.idUserapp)
+            mSocketPosition.emit(EVENT_JOIN, joinJson)
         }
 
         val messageJson = JSONObject()
@@ -192,13 +199,17 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
         locationRequest.fastestInterval = 5000L
 
         val mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-        mFusedLocationClient.requestLocationUpdates(locationRequest, object : LocationCallback() {
+        locationCallback?.let { fusedClient?.removeLocationUpdates(it) }
+        fusedClient = mFusedLocationClient
+        val callback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 // Fused results are routed into the same handler used by the LocationListener
                 // interface.
                 onLocationChanged(locationResult!!.lastLocation)
             }
-        }, Looper.myLooper())
+        }
+        locationCallback = callback
+        mFusedLocationClient.requestLocationUpdates(locationRequest, callback, Looper.myLooper())
     }
 
     override fun onConnectionSuspended(p0: Int) {
@@ -250,8 +261,15 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
         googleApiClient?.connect()
     }
 
+    override fun onResume() {
+        super.onResume()
+        googleApiClient?.connect()
+    }
+
     override fun onPause() {
         super.onPause()
+        locationCallback?.let { fusedClient?.removeLocationUpdates(it) }
+        locationCallback = null
         googleApiClient?.disconnect()
     }
 
@@ -268,6 +286,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(runnable)
         val messageJson = JSONObject()
         messageJson.put("room", userLogged?.idUserapp)
         // The leave must be emitted before disconnect, because it cannot be sent once the socket
@@ -310,6 +329,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
         val attributes = dialog.window!!.attributes
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -325,9 +345,13 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
 
     fun sendPassenger(passenger: Passenger){
         val api = buildApiClient(this)
-        // currentLocation must hold a fix by the time this runs, because the !! throws if it is
-        // null.
-        api?.postChangePassengerStatus(currentLocation!!.latitude, currentLocation!!.longitude, passenger.idPassenger, passenger.status)?.enqueue(object :
+        // With no fix yet, the passenger is left pending so a later tick sends it.
+        val location = currentLocation
+        if (location == null) {
+            passenger.isUploading = false
+            return
+        }
+        api?.postChangePassengerStatus(location.latitude, location.longitude, passenger.idPassenger, passenger.status)?.enqueue(object :
             Callback<ResponseBody> {
             override fun onResponse(
                 call: retrofit2.Call<ResponseBody>,
