@@ -15,12 +15,15 @@ class SendRequestCallback(private val chatActivity: ChatSchoolRunActivity, priva
     Callback<ResponseBody> {
     override fun onResponse(call: retrofit2.Call<ResponseBody>, response: Response<ResponseBody>) {
         // On success it shows a green toast, finishes the activity and dismisses the dialog. A
-        // non-2xx response shows nothing and leaves the dialog open.
+        // non-2xx response shows the pink connection-error toast and leaves the dialog open.
         if(response.isSuccessful){
             StyleableToast.Builder(chatActivity).text(chatActivity.getString(R.string.resquest_success)).textColor(Color.WHITE).backgroundColor(chatActivity.resources.getColor(
                 R.color.Green)).show()
             chatActivity.finish()
             dialogConfirm.dismiss()
+        } else {
+            StyleableToast.Builder(chatActivity).text(chatActivity.getString(R.string.connect_error)).textColor(Color.WHITE).backgroundColor(chatActivity.resources.getColor(
+                R.color.Pink)).show()
         }
     }
 
