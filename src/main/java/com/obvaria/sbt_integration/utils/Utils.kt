@@ -10,6 +10,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.util.Patterns
 import android.view.View
 import android.widget.TextView
@@ -135,7 +136,15 @@ private fun showToast(context: Context, message: String, color: Int) {
 fun textToVoice(context: Context, text: String) {
     var speech: TextToSpeech? = null
     speech = TextToSpeech(context.applicationContext) { status ->
-        if (status == TextToSpeech.SUCCESS) speech?.speak(text, TextToSpeech.QUEUE_FLUSH, null, text)
+        if (status == TextToSpeech.SUCCESS) {
+            speech?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                override fun onStart(utteranceId: String?) {}
+                override fun onDone(utteranceId: String?) { speech?.shutdown() }
+                @Deprecated("Deprecated in Java")
+                override fun onError(utteranceId: String?) { speech?.shutdown() }
+            })
+            if (speech?.speak(text, TextToSpeech.QUEUE_FLUSH, null, text) == TextToSpeech.ERROR) speech?.shutdown()
+        } else speech?.shutdown()
     }
 }
 
