@@ -1,8 +1,11 @@
 package com.obvaria.sbt_integration
 
 import android.app.Dialog
+import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.ui.health.HealthActivity
 import kotlinx.android.synthetic.main.activity_health.*
@@ -22,6 +25,17 @@ class HealthTest : AppTest() {
         val health = openModule(loginAs("parent@oakfield.example"), 10, HealthActivity::class.java)
         waitFor("the first child's card") { health.lblName.text.startsWith("Emma Martin") }
         return health
+    }
+
+    /** A stroke across the pad of a dialog laid out on the test screen, as a finger draws it. */
+    private fun Dialog.sign(pad: SignaturePad) {
+        window!!.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 320, 470)
+        }
+        idle()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 180f)
+            .forEachIndexed { i, (action, x) -> pad.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, x, x / 2, 0)) }
     }
 
     private fun Dialog.fill(title: String, note: String, phone: String) {
@@ -83,7 +97,10 @@ class HealthTest : AppTest() {
     fun parentGivesAndRemovesHealthConsent() {
         val health = parentHealth()
         health.btnGiveConsent.performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSend).performClick()
+        ShadowDialog.getLatestDialog().apply {
+            sign(findViewById(R.id.signaturePad))
+            findViewById<Button>(R.id.btnSend).performClick()
+        }
         waitFor("the consent") { child(600)["healthConsent"].asBoolean }
         waitFor("the remove button") { health.btnGiveConsent.text == health.getString(R.string.remove_consent) }
         health.btnGiveConsent.performClick()
