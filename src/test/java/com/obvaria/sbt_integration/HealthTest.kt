@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.ui.health.HealthActivity
 import kotlinx.android.synthetic.main.activity_health.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -115,5 +116,29 @@ class HealthTest : AppTest() {
         health.spnClassChoose.choose(1)
         waitFor("the other class") { health.lblName.text.startsWith("Ava Young") }
         assertEquals(0, health.recyNotes.adapter!!.itemCount)
+    }
+
+    @Test
+    fun healthConsentNeedsASignature() {
+        val health = parentHealth()
+        health.btnGiveConsent.performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSend).performClick()
+        assertEquals(health.getString(R.string.must_sign_consent), ShadowToast.getTextOfLatestToast())
+        Thread.sleep(500)
+        idle()
+        assertFalse(child(600)["healthConsent"].asBoolean)
+    }
+
+    @Test
+    fun aChildWithoutABirthdayKeepsNoneWhenItsEmergencyNumberIsSaved() {
+        server.table("healthCards").map { it.asJsonObject }.first { it["idStudent"].asInt == 601 }.addProperty("dateOfBirth", "")
+        val health = parentHealth()
+        health.recyChild.clickRow(1)
+        assertEquals("", health.lblBirthDay.text.toString())
+        health.txtEmergency.setText("+44 7700 900444")
+        health.txtEmergency.onFocusChangeListener.onFocusChange(health.txtEmergency, false)
+        waitFor("the number") { child(601)["emergencyNumber"].asString == "+44 7700 900444" }
+        assertEquals("", child(601)["dateOfBirth"].asString)
+        assertEquals("2019-03-07", child(600)["dateOfBirth"].asString)
     }
 }
