@@ -17,11 +17,13 @@ import kotlinx.android.synthetic.main.activity_news.*
 import kotlinx.android.synthetic.main.activity_news_detail.*
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.Reply
 import java.io.File
 import java.net.URL
 
@@ -98,5 +100,18 @@ class NewsTest : AppTest() {
         val sent = server.rows("coachWhispers").single()
         assertEquals(listOf("", "Route 7", "The driver was on the phone"),
             listOf(sent["name"].asString, sent["route"].asString, sent["info"].asString))
+    }
+
+    @Test
+    fun aCoachWhisperThatTheServerRefusesCanBeSentAgain() {
+        server.post("sendCoachWhisper") { throw Reply(500) }
+        val news = openModule(loginAs("student@oakfield.example"), 3, NewsActivity::class.java)
+        news.clCoachWhisper.performClick()
+        val whisper = started(news, CoachWhisperActivity::class.java)
+        whisper.txtInfo.setText("The driver was on the phone")
+        whisper.btnSend.performClick()
+        waitFor("the error") { ShadowToast.getTextOfLatestToast() == whisper.getString(R.string.connect_error) }
+        assertTrue(whisper.btnSend.isEnabled)
+        assertEquals(View.GONE, whisper.progressBar.visibility)
     }
 }
