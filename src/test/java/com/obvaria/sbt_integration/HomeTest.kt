@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.Reply
 
 class HomeTest : AppTest() {
 
@@ -341,5 +342,26 @@ class HomeTest : AppTest() {
         assertEquals("81fe8bfe87576c3ecb22426f8e57847382917acf", server.user(7)["password"].asString)
         assertEquals(0, server.user(7)["firstLogin"].asInt)
         assertNull(userLogged)
+    }
+
+    // F4: a charge that passed is not made again when the booking after it fails and Pay is tapped again.
+    @Test
+    fun aBookingRetriedAfterThePaymentIsNotChargedAgain() {
+        var charges = 0
+        server.post("pay") { charges++; Unit }
+        var tries = 0
+        server.post("insertBookingParent") { if (++tries == 1) throw Reply(500); Unit }
+        loginAs("parent@oakfield.example")
+        val order = OrderBooking(201, 200, 200, "day", "Mon,Tue", "Route", "Stop", "Child", 10.0, "2030-01-07", "", "gbp", "£")
+        val intent = Intent(RuntimeEnvironment.getApplication(), PaymentActivity::class.java)
+            .putExtra("price", 10.0).putExtra("currency", "gbp").putExtra("currencySymbol", "£")
+            .putExtra("code", "free").putExtra("idBuy", 1).putExtra("orderBookings", arrayListOf(order))
+        val pay = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
+        chooseFirstCard(pay)
+        pay.findViewById<Button>(R.id.btnPay).performClick()
+        waitFor("the failed booking") { toast() == pay.getString(R.string.booking_not_made) }
+        pay.findViewById<Button>(R.id.btnPay).performClick()
+        waitFor("the booking") { pay.isFinishing }
+        assertEquals(1, charges)
     }
 }
