@@ -30,6 +30,7 @@ import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -379,5 +380,20 @@ class SchoolBookingTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.imgClosePopup).performClick()
         assertEquals(-1, elite.indexOptionSelected)
         assertEquals(View.GONE, elite.v<View>(R.id.llHiddenElements).visibility)
+    }
+
+    @Test
+    fun reptonSendsItsPriceWithADecimalPointInAnyLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val repton = open(BookingReptonActivity::class.java)
+            waitForRoutes(repton)
+            chooseDates(repton, monday, monday.plusDays(5))
+            assertEquals("Booking request confirmed", book(repton))
+            assertEquals(24.0, bookingsOf(300).last()["price"].asDouble, 0.001)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
