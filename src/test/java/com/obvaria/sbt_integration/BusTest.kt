@@ -472,4 +472,16 @@ class BusTest : AppTest() {
         delete.performClick()
         waitFor("the point deleted") { rows("busAlertPoints").none { it["idRoute"].asInt == 202 } }
     }
+
+    @Test
+    fun tappingTheDirectionShownKeepsTheStudent() {
+        val screen = changeRoute()
+        screen.findViewById<View>(R.id.rlInboundSbt).performClick()
+        screen.findViewById<CheckBox>(R.id.chkExceptionChangeRouteSbt).performClick()
+        checkMonday(screen)
+        screen.findViewById<EditText>(R.id.txtReasonChangeRouteSbt).setText("We moved")
+        screen.findViewById<TextView>(R.id.btnRequestChangeRouteSbt).performClick()
+        waitFor("the request saved") { rows("busChangeRequests").isNotEmpty() }
+        assertEquals(201, rows("busChangeRequests")[0]["idStudent"].asInt)
+    }
 }
