@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.Reply
 import java.io.File
 import java.time.LocalDate
 import java.util.Calendar
@@ -371,5 +372,17 @@ class AttendanceTest : SatTest() {
         assertEquals(String.format(analytics.getString(R.string.chart_counts), 2, 0, 2, 0),
             analytics.chartGlobalAnalytics.findViewById<TextView>(R.id.lblCountsChart).text.toString())
         assertNotEquals(0, analytics.spnChildAnalytics.count)
+    }
+
+    @Test
+    fun theChildSelectorWaitsForTheChildren() {
+        var asked = false
+        server.get("getChildrenSat") { asked = true; throw Reply(500) }
+        val attendance = attendance("parent@oakfield.example")
+        waitFor("the children asked for") { asked }
+        attendance.laidOut()
+        attendance.imgAnalytics.performClick()
+        attendance.rlSon.performClick()
+        assertEquals(null, shadowOf(attendance).nextStartedActivity)
     }
 }
