@@ -385,4 +385,17 @@ class AttendanceTest : SatTest() {
         attendance.rlSon.performClick()
         assertEquals(null, shadowOf(attendance).nextStartedActivity)
     }
+
+    @Test
+    fun anotherDateClearsTheAllDayChoice() {
+        val send = excuseInAdvance(parentCheckList())
+        pickToday(send)
+        check(send, 0)
+        pickToday(send)
+        waitFor("the subjects of the date again") { !send.subjectsAll[1].check }
+        send.txtMessageExcuse.setText("Swimming gala")
+        send.btnSendExcuse.performClick()
+        assertEquals(send.getString(R.string.you_select_subject), ShadowToast.getTextOfLatestToast())
+        assertFalse(send.isFinishing)
+    }
 }
