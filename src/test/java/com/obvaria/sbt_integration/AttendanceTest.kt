@@ -398,4 +398,27 @@ class AttendanceTest : SatTest() {
         assertEquals(send.getString(R.string.you_select_subject), ShadowToast.getTextOfLatestToast())
         assertFalse(send.isFinishing)
     }
+
+    @Test
+    fun aSecondSaveKeepsTheReason() {
+        val attendance = teacherAttendance()
+        list(attendance, R.id.rcCheckFragment)!!.rowAt(0).performClick()
+        val lesson = started(attendance, SetupClassActivity::class.java)
+        lesson.btnStateSetupClass.performClick()
+        latestDialog().findViewById<View>(R.id.btnStartClassDialogClass).performClick()
+        lesson.rcChildsSetupClass.rowAt(1).findViewById<View>(R.id.btnAttendanceChild).performLongClick()
+        latestDialog().apply {
+            findViewById<EditText>(R.id.txtNewStateDialog).setText("Music lesson")
+            findViewById<Button>(R.id.btnSendStateDialog).performClick()
+        }
+        var tries = 0
+        var sent = listOf<Map<String, String>>()
+        server.post("startLesson") { req -> if (++tries == 1) throw Reply(500); sent = req.indexed("students"); Unit }
+        lesson.btnSaveNotifySetupClass.performClick()
+        waitFor("the first save to fail") { tries == 1 }
+        lesson.btnSaveNotifySetupClass.performClick()
+        waitFor("the attendance to be saved") { lesson.isFinishing }
+        val leo = sent.single { it["idStudent"] == "601" }
+        assertEquals(listOf("late", "music lesson"), listOf(leo["status"], leo["reason"]))
+    }
 }
