@@ -34,11 +34,14 @@ class AchievementImageAdapter(
         val holder = ViewHolder(view)
         // With no listener set, the click is ignored.
         view.setOnClickListener { v ->
-            clickListener?.onAchievementClick(
-                v,
-                holder.adapterPosition,
-                achievements[holder.adapterPosition]
-            )
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                clickListener?.onAchievementClick(
+                    v,
+                    position,
+                    achievements[position]
+                )
+            }
         }
         return holder
     }
