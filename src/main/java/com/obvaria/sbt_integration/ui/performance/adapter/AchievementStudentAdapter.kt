@@ -30,11 +30,14 @@ class AchievementStudentAdapter(
         // Passes the inflated row view itself. The item is looked up by the position at click
         // time.
         view.setOnClickListener {
-            clickListener?.onAchievementClick(
-                view,
-                holder.adapterPosition,
-                achievements[holder.adapterPosition]
-            )
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                clickListener?.onAchievementClick(
+                    view,
+                    position,
+                    achievements[position]
+                )
+            }
         }
         return holder
     }
