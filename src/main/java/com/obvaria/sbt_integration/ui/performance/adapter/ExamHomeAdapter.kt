@@ -14,6 +14,7 @@ import com.obvaria.sbt_integration.ui.performance.model.Exam
 import com.obvaria.sbt_integration.ui.performance.model.Homework
 
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * Shows either exams or homeworks, chosen by isExam; the list not selected is never read.
@@ -30,7 +31,7 @@ class ExamHomeAdapter(
      * Input format of the created field; parse throws ParseException when a value does not match
      * it.
      */
-    private val simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    private val simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     /**
      * Display format is a two-digit day and an abbreviated month name in the default locale.
      */
@@ -58,14 +59,14 @@ class ExamHomeAdapter(
         if (!isExam) {
             itemViewHolder.setOnClickListener {
                 // Clicks are dropped until setClickListener is called.
-                if (clickListener != null) {
+                if (clickListener != null && holder.adapterPosition != RecyclerView.NO_POSITION) {
                     clickListener!!.onHomeworkClick(itemViewHolder, holder.adapterPosition, homeworks[holder.adapterPosition])
 
                 }
             }
         } else {
             itemViewHolder.setOnClickListener {
-                if (clickListener != null) {
+                if (clickListener != null && holder.adapterPosition != RecyclerView.NO_POSITION) {
                     clickListener!!.OnExamClick(itemViewHolder, holder.adapterPosition, exams[holder.adapterPosition])
 
                 }
