@@ -13,6 +13,7 @@ import com.obvaria.sbt_integration.ui.performance.model.StudentExam
 import com.obvaria.sbt_integration.ui.performance.model.StudentHomework
 
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * Same structure as ExamHomeAdapter, but for StudentExam and StudentHomework and without mark or
@@ -29,7 +30,7 @@ class ExamHomeTeacherAdapter(
     /**
      * created must match this pattern, or parse throws ParseException.
      */
-    private val simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    private val simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     private val simpleNormal = SimpleDateFormat("dd MMM")
     override fun onCreateViewHolder(
         parent: ViewGroup,
@@ -53,14 +54,14 @@ class ExamHomeTeacherAdapter(
         if (!isExam) {
             itemViewHolder.setOnClickListener {
                 // With no listener set, clicks are ignored.
-                if (clickListener != null) {
+                if (clickListener != null && holder.adapterPosition != RecyclerView.NO_POSITION) {
                     clickListener!!.onHomeworkClick(itemViewHolder, holder.adapterPosition, homeworks[holder.adapterPosition])
 
                 }
             }
         } else {
             itemViewHolder.setOnClickListener {
-                if (clickListener != null) {
+                if (clickListener != null && holder.adapterPosition != RecyclerView.NO_POSITION) {
                     clickListener!!.OnExamClick(itemViewHolder, holder.adapterPosition, exams[holder.adapterPosition])
 
                 }
