@@ -390,4 +390,11 @@ class SchoolRunTest : AppTest() {
         waitFor("the settings to be saved") { settings.isFinishing }
         assertFalse(rows("srtSettings").first { it["idUserapp"].asInt == 1 }["setting"].asJsonObject["isTracking"].asBoolean)
     }
+
+    @Test
+    fun aChatWhoseNameHasADoubleSpaceOpens() {
+        rows("srtRooms").first { it["idRoom"].asString == "701" }.addProperty("name", "Oakfield  school run")
+        val chat = groupChat()
+        assertEquals("OS", chat.view<TextView>(R.id.lblInit).text.toString())
+    }
 }
