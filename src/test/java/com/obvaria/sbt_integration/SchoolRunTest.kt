@@ -397,4 +397,15 @@ class SchoolRunTest : AppTest() {
         val chat = groupChat()
         assertEquals("OS", chat.view<TextView>(R.id.lblInit).text.toString())
     }
+
+    @Test
+    fun aRouteThatTheServerFailsToFinishStaysOpen() {
+        val route = startRun(dashboard())
+        server.route("POST", "endRoute") { throw stubserver.Reply(500) }
+        route.view<TextView>(R.id.btnFinishRoute).performClick()
+        latestDialog().findViewById<Button>(R.id.btnAccept).performClick()
+        waitFor("the answer") { route.view<View>(R.id.progressBar).visibility == View.GONE }
+        assertFalse(route.isFinishing)
+        assertEquals(route.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast())
+    }
 }
