@@ -408,4 +408,17 @@ class SchoolRunTest : AppTest() {
         assertFalse(route.isFinishing)
         assertEquals(route.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aRequestTappedWithoutTheSimpleDataDoesNotCrash() {
+        server.route("GET", "getSingleData") { throw stubserver.Reply(500) }
+        val main = dashboard()
+        main.view<View>(R.id.clCommunications).performClick()
+        val comms = started(main, CommunicationsActivity::class.java)
+        val list = comms.view<RecyclerView>(R.id.recyParents)
+        waitFor("the users") { list.adapter?.itemCount == 3 }
+        list.row(0).findViewById<ImageView>(R.id.imgRequest).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(comms.isFinishing)
+    }
 }
