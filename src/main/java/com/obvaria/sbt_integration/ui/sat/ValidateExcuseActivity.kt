@@ -1,6 +1,7 @@
 package com.obvaria.sbt_integration.ui.sat
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -82,7 +83,12 @@ class ValidateExcuseActivity : AppCompatActivity() {
 
     private fun showFile(view: ImageView, file: String) {
         if (file == "") view.visibility = View.GONE
-        else view.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(file))) }
+        else view.setOnClickListener {
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(file)))
+            } catch (e: ActivityNotFoundException) {
+            }
+        }
     }
 
     private fun validate(status: String) {
