@@ -43,7 +43,9 @@ import com.google.android.gms.maps.model.LatLng
 import com.muddzdev.styleabletoastlibrary.StyleableToast
 
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.Calendar
 import java.util.Date
 
@@ -67,7 +69,7 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
     private var fuelType: String = ""
     var startDayCalendar = Calendar.getInstance()
     var endDayCalendar = Calendar.getInstance()
-    private val simpleDB = SimpleDateFormat("yyyy-MM-dd")
+    private val simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val simplePretty = SimpleDateFormat("dd/MM/yyyy")
 
     private var driveSetting = DriveSetting(arrayListOf(), "", false, "", "", arrayListOf(), Car("", "", "", "-1", "", 0), false, 0.0, 0.0)
@@ -169,9 +171,8 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<TextView>(R.id.spnStartDateChangeRouteSbt).setOnClickListener {
             val picker = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR),
                 startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The earliest selectable day is the calendar's current value. That starts as now and
-            // later becomes the last chosen date, so a start date can only move forward.
-            picker.datePicker.minDate = (startDayCalendar).timeInMillis
+            // The earliest selectable day is today, so a chosen start date can be moved back again.
+            picker.datePicker.minDate = System.currentTimeMillis()
             picker.show()
         }
 
@@ -630,6 +631,8 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(openDialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val mapView = mapViewActivity
+        openDialog.setOnDismissListener { mapView.onPause(); mapView.onDestroy(); gmap = null }
 
         latitude = 0.0
         longitude = 0.0
@@ -640,7 +643,12 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
         imgSearch.setOnClickListener {
             if(txtAddress.text.isNotEmpty()) {
                 // Returns at most one match. An empty result leaves the camera where it is.
-                val addresses: List<Address> = Geocoder(this).getFromLocationName(txtAddress.text.toString(), 1)!!
+                val addresses: List<Address> = try {
+                    Geocoder(this).getFromLocationName(txtAddress.text.toString(), 1)!!
+                } catch (e: IOException) {
+                    showFailToast(this, getString(R.string.connect_error))
+                    return@setOnClickListener
+                }
                 if (addresses.isNotEmpty()) {
                     latitude = addresses[0].latitude
                     longitude = addresses[0].longitude
@@ -653,11 +661,11 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
             } else showFailToast(this, getString(R.string.all_fields))
         }
 
-        // Saves the point the map is currently centred on. This needs onMapReady to have run so
-        // that gmap is set.
+        // Saves the point the map is currently centred on. Before onMapReady has set gmap, the
+        // tap does nothing.
         btnSave.setOnClickListener {
-            val posMap = gmap?.cameraPosition?.target
-            driveSetting.latitude = posMap!!.latitude
+            val posMap = gmap?.cameraPosition?.target ?: return@setOnClickListener
+            driveSetting.latitude = posMap.latitude
             driveSetting.longitude = posMap.longitude
             openDialog.dismiss()
         }
@@ -668,6 +676,7 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
         val layoutParams = window!!.attributes
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
 
         openDialog.window!!.setBackgroundDrawable(getDrawable(R.color.black50alpha))
 
