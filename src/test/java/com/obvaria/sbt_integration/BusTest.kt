@@ -1,8 +1,10 @@
 package com.obvaria.sbt_integration
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -484,4 +486,23 @@ class BusTest : AppTest() {
         waitFor("the request saved") { rows("busChangeRequests").isNotEmpty() }
         assertEquals(201, rows("busChangeRequests")[0]["idStudent"].asInt)
     }
+
+    @Test
+    fun aLaterStartDateCarriesTheEndDateAlong() {
+        val screen = routeAction(1, NoSchoolBusAttendanceActivity::class.java)
+        val later = LocalDate.now().plusDays(3)
+        screen.findViewById<TextView>(R.id.spnStartDateSbtAttendance).performClick()
+        val picker = dialog() as DatePickerDialog
+        picker.updateDate(later.year, later.monthValue - 1, later.dayOfMonth)
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.findViewById<CheckBox>(R.id.chkAmSbtAttendance).performClick()
+        screen.findViewById<EditText>(R.id.txtReasonSbtAttendance).setText("Dentist")
+        screen.findViewById<Button>(R.id.btnSendExcuseBus).performClick()
+        waitFor("the absence saved") { rows("busAbsences").any { it["message"].asString == "Dentist" } }
+        val absence = rows("busAbsences").first { it["message"].asString == "Dentist" }
+        assertEquals(later.toString(), absence["dateStart"].asString)
+        assertEquals(later.toString(), absence["dateEnd"].asString)
+    }
+
 }
