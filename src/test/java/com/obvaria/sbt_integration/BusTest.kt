@@ -505,4 +505,21 @@ class BusTest : AppTest() {
         assertEquals(later.toString(), absence["dateEnd"].asString)
     }
 
+    @Test
+    fun switchingToDropOffsShowsTheChildWhoseRoutesAreSet() {
+        student(202).addProperty("year", 15)
+        val screen = routeAction(3, ArrivingDropActivity::class.java)
+        val childs = screen.findViewById<Spinner>(R.id.spnChilds)
+        waitFor("the children") { childs.adapter?.count == 2 }
+        childs.choose(1)
+        screen.findViewById<View>(R.id.rl2).performClick()
+        val list = screen.findViewById<RecyclerView>(R.id.recyRoutes)
+        waitFor("the routes") { list.adapter?.itemCount == 2 }
+        row(list, 0).findViewById<Switch>(R.id.switchAssign).performClick()
+        dialog().findViewById<Button>(R.id.btnSend).performClick()
+        waitFor("the drop-off saved") { rows("busDropoffs").any { it["dateStart"].asString == LocalDate.now().toString() } }
+        val saved = rows("busDropoffs").first { it["dateStart"].asString == LocalDate.now().toString() }
+        val child = student(saved["idStudent"].asInt)
+        assertEquals(childs.selectedItem.toString(), child["name"].asString + " " + child["surname1"].asString)
+    }
 }
