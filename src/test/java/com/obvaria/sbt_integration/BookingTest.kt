@@ -472,4 +472,17 @@ class BookingTest : AppTest() {
         assertEquals(rides.simpleDB.parse("2030-03-01 08:00:00")!!.time, event.contentValues.getAsLong(CalendarContract.Events.DTSTART))
         assertEquals("Booking added to calendar phone", toast())
     }
+
+    @Test
+    fun savingAPointBeforeTheMapHasLoadedKeepsTheRideScreen() {
+        val rides = myRides()
+        rides.btnNewBooking.performClick()
+        val ride = next(rides, BookVehicleVtcActivity::class.java)
+        ride.imgPickUp.performClick()
+        val pick = dialog()
+        // Robolectric shows no map, so the map never finishes loading
+        pick.view<Button>(com.obvaria.sbt_integration.brighton.R.id.btnSave).performClick()
+        assertTrue(pick.isShowing)
+        assertEquals("", ride.lblPickUpLatLong.text.toString())
+    }
 }
