@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
 import java.time.LocalDate
+import stubserver.Reply
 
 class BookingTest : AppTest() {
 
@@ -484,5 +485,16 @@ class BookingTest : AppTest() {
         pick.view<Button>(com.obvaria.sbt_integration.brighton.R.id.btnSave).performClick()
         assertTrue(pick.isShowing)
         assertEquals("", ride.lblPickUpLatLong.text.toString())
+    }
+
+    @Test
+    fun aFailedBsgStudentListIsReportedAndCurrentYearAsksForAStudent() {
+        server.get("getStudentsTravelPassBSG") { throw Reply(500) }
+        val bsg = schoolScreen(loginAs("parent@oakfield.example"), BookingBSGActivity::class.java)
+        // no student, whether the list has failed yet or not
+        bsg.findViewById<CheckBox>(R.id.chCurrentYear).performClick()
+        assertEquals("- No student selected", toast())
+        assertFalse(bsg.findViewById<CheckBox>(R.id.chCurrentYear).isChecked)
+        waitFor("the error") { ShadowToast.showedToast(bsg.getString(R.string.connect_error)) }
     }
 }
