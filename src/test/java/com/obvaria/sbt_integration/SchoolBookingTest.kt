@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.model.OrderBooking
 import com.obvaria.sbt_integration.ui.PaymentActivity
@@ -395,5 +396,30 @@ class SchoolBookingTest : AppTest() {
         } finally {
             Locale.setDefault(locale)
         }
+    }
+
+    @Test
+    fun hurstBooksTheInboundRouteWhenTheSchoolHasNoOutboundRoutes() {
+        val routes = server.table("bookingRoutes")
+        routes.remove(routes.first { it.asJsonObject["type"].asInt == 2 })
+        val hurst = open(BookingHurstActivity::class.java)
+        waitForRoutes(hurst)
+        hurst.select(R.id.spnRouteType, 0)
+        chooseDates(hurst, monday, friday)
+        assertEquals("Booking request confirmed", book(hurst))
+        assertEquals(300, bookingsOf(300).last()["idRoute"].asInt)
+    }
+
+    @Test
+    fun kesAsksForAStopWhenTheChosenRouteHasNone() {
+        server.table("bookingRoutes").map { it.asJsonObject }.first { it["idRoute"].asInt == 302 }.add("stops", JsonArray())
+        val kes = open(BookingKESActivity::class.java)
+        waitForRoutes(kes)
+        kes.select(R.id.spnRouteType, 0)
+        kes.select(R.id.spnRouteAM, 1)
+        chooseDates(kes, monday, friday)
+        kes.v<Button>(R.id.btnBook).performClick()
+        assertEquals("- No stop selected", ShadowToast.getTextOfLatestToast())
+        assertTrue(bookingsOf(300).none { it["idRoute"].asInt == 302 })
     }
 }
