@@ -422,4 +422,15 @@ class SchoolBookingTest : AppTest() {
         assertEquals("- No stop selected", ShadowToast.getTextOfLatestToast())
         assertTrue(bookingsOf(300).none { it["idRoute"].asInt == 302 })
     }
+
+    @Test
+    fun rgsRefusesToBookForAParentWithoutChildren() {
+        val home = loginAs("hannah@oakfield.example")
+        val rgs = Robolectric.buildActivity(BookingRGSActivity::class.java, Intent(home, BookingRGSActivity::class.java)).setup().get()
+        val routes = BookingRGSActivity::class.java.getDeclaredField("routesInbound").apply { isAccessible = true }
+        waitFor("the children and routes") { settle(); rgs.v<Spinner>(R.id.spnChilds).adapter != null && (routes.get(rgs) as List<*>).isNotEmpty() }
+        rgsOrder(rgs, 2)
+        assertEquals("No children could be loaded. Please, check your connection and reopen this view", ShadowToast.getTextOfLatestToast())
+        assertTrue(rgs.finalOrdersBooking.isEmpty())
+    }
 }
