@@ -433,4 +433,14 @@ class SchoolBookingTest : AppTest() {
         assertEquals("No children could be loaded. Please, check your connection and reopen this view", ShadowToast.getTextOfLatestToast())
         assertTrue(rgs.finalOrdersBooking.isEmpty())
     }
+
+    @Test
+    fun rgsChargesEmployeesHalfTheFare() {
+        server.users().first { it["username"].asString == "parent@oakfield.example" }.addProperty("surname1", "Martin Employee")
+        val rgs = openRgs()
+        rgsOrder(rgs, 2)
+        assertEquals("Total: £77.50", rgs.v<TextView>(R.id.lblTotal).text.toString())
+        waitFor("the order in the cart") { rgs.finalOrdersBooking.size == 1 }
+        assertEquals("Total: £77.50", cart(rgs).findViewById<TextView>(R.id.lblTotal).text.toString())
+    }
 }
