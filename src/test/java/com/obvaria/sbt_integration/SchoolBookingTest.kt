@@ -443,4 +443,19 @@ class SchoolBookingTest : AppTest() {
         waitFor("the order in the cart") { rgs.finalOrdersBooking.size == 1 }
         assertEquals("Total: £77.50", cart(rgs).findViewById<TextView>(R.id.lblTotal).text.toString())
     }
+
+    @Test
+    fun prepMovesTheEndUpToALaterStart() {
+        val prep = open(BookingPrepActivity::class.java)
+        waitForRoutes(prep)
+        prep.v<CheckBox>(R.id.chSelectDates).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        pick(dialog.findViewById(R.id.spnEndDateChangeRouteSbt), friday)
+        pick(dialog.findViewById(R.id.spnStartDateChooseDatesSbt), monday.plusWeeks(1))
+        dialog.findViewById<Button>(R.id.btnAssign).performClick()
+        assertEquals("Booking request confirmed", book(prep))
+        val booked = bookingsOf(401).single()
+        assertEquals(monday.plusWeeks(1).toString(), booked["dateStart"].asString)
+        assertEquals(monday.plusWeeks(1).toString(), booked["dateEnd"].asString)
+    }
 }
