@@ -421,4 +421,42 @@ class SchoolRunTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(comms.isFinishing)
     }
+
+    @Test
+    fun theRunTappedBeforeTheInfoArrivesWaitsForIt() {
+        val home = loginAs("parent@oakfield.example")
+        val position = home.modules.indexOfFirst { it.moduleId == 13 }
+        home.view<RecyclerView>(R.id.recyModules).apply { scrollToPosition(position) }.row(position).performClick()
+        val main = synchronized(server) {
+            started(home, MainSchoolRunActivity::class.java).also {
+                it.view<Button>(R.id.btnInitiateRoute).performClick()
+                assertEquals(it.getString(R.string.loading_info), ShadowToast.getTextOfLatestToast())
+            }
+        }
+        waitFor("the school run's info") { main.view<RecyclerView>(R.id.recyPassengers).adapter != null }
+    }
+
+    @Test
+    fun aPassengerTappedBeforeTheFirstFixIsSentWithIt() {
+        val route = startRun(dashboard())
+        route.view<RecyclerView>(R.id.recyPassengers).row(0).performClick()
+        val tapped = System.currentTimeMillis()
+        runFor("the tap's 3 seconds to pass") { System.currentTimeMillis() - tapped > 4_500 }
+        route.onLocationChanged(location(51.52, -0.13))
+        runFor("the status to be sent") { journeyOf(744)!!["status"].asString == "up" }
+        assertEquals(51.52, rows("srtRuns").last()["stops"].asJsonArray.last().asJsonObject["latitude"].asDouble, 1e-9)
+    }
+
+    @Test
+    fun theTrackerTappedAndClosedBeforeItsInfoArrives() {
+        val main = dashboard()
+        main.view<View>(R.id.clTracking).performClick()
+        val tracker = synchronized(server) {
+            started(main, JourneyTrackerActivity::class.java).also {
+                it.view<View>(R.id.fabCar).performClick()
+                screens.removeAt(screens.lastIndex).pause().stop().destroy()
+            }
+        }
+        waitFor("the late answer") { tracker.view<View>(R.id.progressBar).visibility == View.GONE }
+    }
 }
