@@ -20,6 +20,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * A teacher writes a note for one of their classes. Opened by NotesActivity for result: RESULT_OK
@@ -88,7 +89,7 @@ class CreateNoteTeacherActivity : AppCompatActivity() {
 
     private fun send() {
         // The picked day and hour (dd/MM/yyyy HH:mm) go as the notes' stored form; no day, no date.
-        val date = if (lblDate.text.isEmpty()) "" else SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+        val date = if (lblDate.text.isEmpty()) "" else SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(
             SimpleDateFormat("dd/MM/yyyy HH:mm").parse(lblDate.text.toString() + " " + lblHour.text.ifEmpty { "00:00" })!!
         )
         val fields = options.mapIndexed { index, option -> "options[$index]" to option }.toMap()
