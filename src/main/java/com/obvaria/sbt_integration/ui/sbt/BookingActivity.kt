@@ -46,6 +46,7 @@ import com.karumi.dexter.listener.single.PermissionListener
 import com.muddzdev.styleabletoastlibrary.StyleableToast
 import es.alesagal.recycleradapter.RecyclerAdapter
 import java.text.SimpleDateFormat
+import java.util.Locale
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -59,7 +60,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
     /**
      * Converts between the display format of the date pickers and the format the API expects.
      */
-    var simpleDB = SimpleDateFormat("yyyy-MM-dd")
+    var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     var simpleNormal = SimpleDateFormat("dd/MM/yyyy")
     private lateinit var mAdapter: RecyclerAdapter<ViewHolderImpl>
 
@@ -97,7 +98,9 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                     }
                 }
                 override fun onPermissionDenied(response: PermissionDeniedResponse?) {}
-                override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {}
+                override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {
+                    token?.continuePermissionRequest()
+                }
             }).check()
         }
 
@@ -220,6 +223,11 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
             override fun onFailure(call: Call<T>, t: Throwable) {}
         }
 
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
+    }
+
     private val locationListener: LocationListener =
         object : LocationListener {
             override fun onLocationChanged(location: Location) {
@@ -276,6 +284,12 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this@BookingActivity)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+            gmap = null
+        }
 
         // These are only overwritten when the geocoder finds a match. They steer the camera and
         // are never saved directly.
@@ -325,6 +339,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         val lp = window!!.attributes
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        window.attributes = lp
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -333,7 +348,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         adapter.setDropDownViewResource(R.layout.item_student_bus)
         findViewById<Spinner>(R.id.spnSelectType).onItemSelectedListener = object : 
         AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // Position 0 has no return leg, so the return date and hour fields are hidden.
                 if (pos == 0) {
                     findViewById<TextView>(R.id.lblDateTo).visibility = View.GONE
