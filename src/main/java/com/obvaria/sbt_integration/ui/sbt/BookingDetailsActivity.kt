@@ -18,6 +18,7 @@ import com.obvaria.sbt_integration.ui.PaymentActivity
 import com.obvaria.sbt_integration.ui.sbt.model.Booking
 import com.obvaria.sbt_integration.utils.buildApiClient
 import java.text.SimpleDateFormat
+import java.util.Locale
 import kotlinx.android.synthetic.main.activity_booking_details.*
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -30,7 +31,7 @@ class BookingDetailsActivity : AppCompatActivity() {
     /**
      * Server timestamps come in this pattern and are shown in simpleNormal, dropping the seconds.
      */
-    var simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    var simpleDB = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     var simpleNormal = SimpleDateFormat("dd/MM/yyyy HH:mm")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,9 +137,11 @@ class BookingDetailsActivity : AppCompatActivity() {
 
         dialog.show()
 
-        // The window is sized after show(): full width, height wrapping the content.
+        // The window is sized after show(): full width, height wrapping the content. The changed
+        // attributes are written back so the shown window takes them.
         dialog.window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
