@@ -458,4 +458,17 @@ class SchoolBookingTest : AppTest() {
         assertEquals(monday.plusWeeks(1).toString(), booked["dateStart"].asString)
         assertEquals(monday.plusWeeks(1).toString(), booked["dateEnd"].asString)
     }
+
+    @Test
+    fun reptonAsksForAStopWhenTheChosenRouteHasNone() {
+        server.table("bookingRoutes").map { it.asJsonObject }.first { it["idRoute"].asInt == 302 }.add("stops", JsonArray())
+        val repton = open(BookingReptonActivity::class.java)
+        waitForRoutes(repton)
+        repton.select(R.id.spnRouteType, 0)
+        repton.select(R.id.spnRouteAM, 1)
+        chooseDates(repton, monday, friday)
+        repton.v<Button>(R.id.btnBook).performClick()
+        assertEquals("- No stop selected", ShadowToast.getTextOfLatestToast())
+        assertTrue(bookingsOf(300).none { it["idRoute"].asInt == 302 })
+    }
 }
