@@ -269,6 +269,7 @@ class BookingListHDActivity : AppCompatActivity() {
         // only the layout's own background shows.
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -300,12 +301,14 @@ class BookingListHDActivity : AppCompatActivity() {
 
                     getBookings() // Se refresca el listado
                 } else {
-                    // Only 410 and 411 produce a message. Any other error status leaves the list
-                    // as it is, with no feedback.
+                    // 410 and 411 have their own message. Any other error status leaves the list
+                    // as it is and shows the connection error.
                     if (response.code() == 410) {
                         showFailToast(this@BookingListHDActivity, getString(R.string.no_next_school_calendar_hd))
                     } else if (response.code() == 411) {
                         showFailToast(this@BookingListHDActivity, getString(R.string.booking_finish_before_date_hd))
+                    } else {
+                        showFailToast(this@BookingListHDActivity, getString(R.string.connect_error))
                     }
                 }
             }
@@ -457,6 +460,7 @@ class BookingListHDActivity : AppCompatActivity() {
         val layoutParams = window!!.attributes
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -588,11 +592,13 @@ class BookingListHDActivity : AppCompatActivity() {
                         getBookings() // Se refresca el listado
                     } else {
                         // The same 410 and 411 statuses as in cancelling are mapped to their own
-                        // messages. Other error statuses show nothing.
+                        // messages. Other error statuses show the connection error.
                         if (response.code() == 410) {
                             showFailToast(this@BookingListHDActivity, "There is no space on the route or the next school calendar is still not set. Please contact the school.")
                         } else if (response.code() == 411) {
                             showFailToast(this@BookingListHDActivity, "The booking ends before this action can become effective.")
+                        } else {
+                            showFailToast(this@BookingListHDActivity, getString(R.string.connect_error))
                         }
                     }
                 }
@@ -619,6 +625,7 @@ class BookingListHDActivity : AppCompatActivity() {
         val layoutParams = window!!.attributes
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
