@@ -164,7 +164,7 @@ class SetAlertPointActivity : AppCompatActivity() {
         spnRadius.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 pos: Int,
                 id: Long
             ) {
@@ -174,7 +174,7 @@ class SetAlertPointActivity : AppCompatActivity() {
                 var title = getString(R.string.radiusvalue)
                 lblRadius.text = String.format(title, radiusOptions[pos])
                 // Hides the spinner's own text, so only lblRadius shows the chosen radius.
-                view.lblTextSpinner.visibility = View.INVISIBLE
+                view?.lblTextSpinner?.visibility = View.INVISIBLE
                 changeRadius()
             }
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
