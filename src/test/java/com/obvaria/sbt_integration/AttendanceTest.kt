@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.Reply
 import java.io.File
 import java.time.LocalDate
 import java.util.Calendar
@@ -371,5 +372,53 @@ class AttendanceTest : SatTest() {
         assertEquals(String.format(analytics.getString(R.string.chart_counts), 2, 0, 2, 0),
             analytics.chartGlobalAnalytics.findViewById<TextView>(R.id.lblCountsChart).text.toString())
         assertNotEquals(0, analytics.spnChildAnalytics.count)
+    }
+
+    @Test
+    fun theChildSelectorWaitsForTheChildren() {
+        var asked = false
+        server.get("getChildrenSat") { asked = true; throw Reply(500) }
+        val attendance = attendance("parent@oakfield.example")
+        waitFor("the children asked for") { asked }
+        attendance.laidOut()
+        attendance.imgAnalytics.performClick()
+        attendance.rlSon.performClick()
+        assertEquals(null, shadowOf(attendance).nextStartedActivity)
+    }
+
+    @Test
+    fun anotherDateClearsTheAllDayChoice() {
+        val send = excuseInAdvance(parentCheckList())
+        pickToday(send)
+        check(send, 0)
+        pickToday(send)
+        waitFor("the subjects of the date again") { !send.subjectsAll[1].check }
+        send.txtMessageExcuse.setText("Swimming gala")
+        send.btnSendExcuse.performClick()
+        assertEquals(send.getString(R.string.you_select_subject), ShadowToast.getTextOfLatestToast())
+        assertFalse(send.isFinishing)
+    }
+
+    @Test
+    fun aSecondSaveKeepsTheReason() {
+        val attendance = teacherAttendance()
+        list(attendance, R.id.rcCheckFragment)!!.rowAt(0).performClick()
+        val lesson = started(attendance, SetupClassActivity::class.java)
+        lesson.btnStateSetupClass.performClick()
+        latestDialog().findViewById<View>(R.id.btnStartClassDialogClass).performClick()
+        lesson.rcChildsSetupClass.rowAt(1).findViewById<View>(R.id.btnAttendanceChild).performLongClick()
+        latestDialog().apply {
+            findViewById<EditText>(R.id.txtNewStateDialog).setText("Music lesson")
+            findViewById<Button>(R.id.btnSendStateDialog).performClick()
+        }
+        var tries = 0
+        var sent = listOf<Map<String, String>>()
+        server.post("startLesson") { req -> if (++tries == 1) throw Reply(500); sent = req.indexed("students"); Unit }
+        lesson.btnSaveNotifySetupClass.performClick()
+        waitFor("the first save to fail") { tries == 1 }
+        lesson.btnSaveNotifySetupClass.performClick()
+        waitFor("the attendance to be saved") { lesson.isFinishing }
+        val leo = sent.single { it["idStudent"] == "601" }
+        assertEquals(listOf("late", "music lesson"), listOf(leo["status"], leo["reason"]))
     }
 }

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
 import java.time.LocalDate
+import stubserver.Reply
 
 class BookingTest : AppTest() {
 
@@ -471,5 +472,29 @@ class BookingTest : AppTest() {
         assertEquals(CalendarContract.Events.CONTENT_URI, event.uri)
         assertEquals(rides.simpleDB.parse("2030-03-01 08:00:00")!!.time, event.contentValues.getAsLong(CalendarContract.Events.DTSTART))
         assertEquals("Booking added to calendar phone", toast())
+    }
+
+    @Test
+    fun savingAPointBeforeTheMapHasLoadedKeepsTheRideScreen() {
+        val rides = myRides()
+        rides.btnNewBooking.performClick()
+        val ride = next(rides, BookVehicleVtcActivity::class.java)
+        ride.imgPickUp.performClick()
+        val pick = dialog()
+        // Robolectric shows no map, so the map never finishes loading
+        pick.view<Button>(com.obvaria.sbt_integration.brighton.R.id.btnSave).performClick()
+        assertTrue(pick.isShowing)
+        assertEquals("", ride.lblPickUpLatLong.text.toString())
+    }
+
+    @Test
+    fun aFailedBsgStudentListIsReportedAndCurrentYearAsksForAStudent() {
+        server.get("getStudentsTravelPassBSG") { throw Reply(500) }
+        val bsg = schoolScreen(loginAs("parent@oakfield.example"), BookingBSGActivity::class.java)
+        // no student, whether the list has failed yet or not
+        bsg.findViewById<CheckBox>(R.id.chCurrentYear).performClick()
+        assertEquals("- No student selected", toast())
+        assertFalse(bsg.findViewById<CheckBox>(R.id.chCurrentYear).isChecked)
+        waitFor("the error") { ShadowToast.showedToast(bsg.getString(R.string.connect_error)) }
     }
 }

@@ -1,8 +1,10 @@
 package com.obvaria.sbt_integration
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -471,5 +473,53 @@ class BusTest : AppTest() {
         assertEquals(View.VISIBLE, delete.visibility)
         delete.performClick()
         waitFor("the point deleted") { rows("busAlertPoints").none { it["idRoute"].asInt == 202 } }
+    }
+
+    @Test
+    fun tappingTheDirectionShownKeepsTheStudent() {
+        val screen = changeRoute()
+        screen.findViewById<View>(R.id.rlInboundSbt).performClick()
+        screen.findViewById<CheckBox>(R.id.chkExceptionChangeRouteSbt).performClick()
+        checkMonday(screen)
+        screen.findViewById<EditText>(R.id.txtReasonChangeRouteSbt).setText("We moved")
+        screen.findViewById<TextView>(R.id.btnRequestChangeRouteSbt).performClick()
+        waitFor("the request saved") { rows("busChangeRequests").isNotEmpty() }
+        assertEquals(201, rows("busChangeRequests")[0]["idStudent"].asInt)
+    }
+
+    @Test
+    fun aLaterStartDateCarriesTheEndDateAlong() {
+        val screen = routeAction(1, NoSchoolBusAttendanceActivity::class.java)
+        val later = LocalDate.now().plusDays(3)
+        screen.findViewById<TextView>(R.id.spnStartDateSbtAttendance).performClick()
+        val picker = dialog() as DatePickerDialog
+        picker.updateDate(later.year, later.monthValue - 1, later.dayOfMonth)
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.findViewById<CheckBox>(R.id.chkAmSbtAttendance).performClick()
+        screen.findViewById<EditText>(R.id.txtReasonSbtAttendance).setText("Dentist")
+        screen.findViewById<Button>(R.id.btnSendExcuseBus).performClick()
+        waitFor("the absence saved") { rows("busAbsences").any { it["message"].asString == "Dentist" } }
+        val absence = rows("busAbsences").first { it["message"].asString == "Dentist" }
+        assertEquals(later.toString(), absence["dateStart"].asString)
+        assertEquals(later.toString(), absence["dateEnd"].asString)
+    }
+
+    @Test
+    fun switchingToDropOffsShowsTheChildWhoseRoutesAreSet() {
+        student(202).addProperty("year", 15)
+        val screen = routeAction(3, ArrivingDropActivity::class.java)
+        val childs = screen.findViewById<Spinner>(R.id.spnChilds)
+        waitFor("the children") { childs.adapter?.count == 2 }
+        childs.choose(1)
+        screen.findViewById<View>(R.id.rl2).performClick()
+        val list = screen.findViewById<RecyclerView>(R.id.recyRoutes)
+        waitFor("the routes") { list.adapter?.itemCount == 2 }
+        row(list, 0).findViewById<Switch>(R.id.switchAssign).performClick()
+        dialog().findViewById<Button>(R.id.btnSend).performClick()
+        waitFor("the drop-off saved") { rows("busDropoffs").any { it["dateStart"].asString == LocalDate.now().toString() } }
+        val saved = rows("busDropoffs").first { it["dateStart"].asString == LocalDate.now().toString() }
+        val child = student(saved["idStudent"].asInt)
+        assertEquals(childs.selectedItem.toString(), child["name"].asString + " " + child["surname1"].asString)
     }
 }

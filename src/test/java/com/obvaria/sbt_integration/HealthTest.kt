@@ -1,12 +1,16 @@
 package com.obvaria.sbt_integration
 
 import android.app.Dialog
+import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.ui.health.HealthActivity
 import kotlinx.android.synthetic.main.activity_health.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -22,6 +26,17 @@ class HealthTest : AppTest() {
         val health = openModule(loginAs("parent@oakfield.example"), 10, HealthActivity::class.java)
         waitFor("the first child's card") { health.lblName.text.startsWith("Emma Martin") }
         return health
+    }
+
+    /** A stroke across the pad of a dialog laid out on the test screen, as a finger draws it. */
+    private fun Dialog.sign(pad: SignaturePad) {
+        window!!.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 320, 470)
+        }
+        idle()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 180f)
+            .forEachIndexed { i, (action, x) -> pad.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, x, x / 2, 0)) }
     }
 
     private fun Dialog.fill(title: String, note: String, phone: String) {
@@ -83,7 +98,10 @@ class HealthTest : AppTest() {
     fun parentGivesAndRemovesHealthConsent() {
         val health = parentHealth()
         health.btnGiveConsent.performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSend).performClick()
+        ShadowDialog.getLatestDialog().apply {
+            sign(findViewById(R.id.signaturePad))
+            findViewById<Button>(R.id.btnSend).performClick()
+        }
         waitFor("the consent") { child(600)["healthConsent"].asBoolean }
         waitFor("the remove button") { health.btnGiveConsent.text == health.getString(R.string.remove_consent) }
         health.btnGiveConsent.performClick()
@@ -98,5 +116,29 @@ class HealthTest : AppTest() {
         health.spnClassChoose.choose(1)
         waitFor("the other class") { health.lblName.text.startsWith("Ava Young") }
         assertEquals(0, health.recyNotes.adapter!!.itemCount)
+    }
+
+    @Test
+    fun healthConsentNeedsASignature() {
+        val health = parentHealth()
+        health.btnGiveConsent.performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSend).performClick()
+        assertEquals(health.getString(R.string.must_sign_consent), ShadowToast.getTextOfLatestToast())
+        Thread.sleep(500)
+        idle()
+        assertFalse(child(600)["healthConsent"].asBoolean)
+    }
+
+    @Test
+    fun aChildWithoutABirthdayKeepsNoneWhenItsEmergencyNumberIsSaved() {
+        server.table("healthCards").map { it.asJsonObject }.first { it["idStudent"].asInt == 601 }.addProperty("dateOfBirth", "")
+        val health = parentHealth()
+        health.recyChild.clickRow(1)
+        assertEquals("", health.lblBirthDay.text.toString())
+        health.txtEmergency.setText("+44 7700 900444")
+        health.txtEmergency.onFocusChangeListener.onFocusChange(health.txtEmergency, false)
+        waitFor("the number") { child(601)["emergencyNumber"].asString == "+44 7700 900444" }
+        assertEquals("", child(601)["dateOfBirth"].asString)
+        assertEquals("2019-03-07", child(600)["dateOfBirth"].asString)
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.model.OrderBooking
 import com.obvaria.sbt_integration.ui.PaymentActivity
@@ -30,6 +31,7 @@ import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -379,5 +381,94 @@ class SchoolBookingTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.imgClosePopup).performClick()
         assertEquals(-1, elite.indexOptionSelected)
         assertEquals(View.GONE, elite.v<View>(R.id.llHiddenElements).visibility)
+    }
+
+    @Test
+    fun reptonSendsItsPriceWithADecimalPointInAnyLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val repton = open(BookingReptonActivity::class.java)
+            waitForRoutes(repton)
+            chooseDates(repton, monday, monday.plusDays(5))
+            assertEquals("Booking request confirmed", book(repton))
+            assertEquals(24.0, bookingsOf(300).last()["price"].asDouble, 0.001)
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun hurstBooksTheInboundRouteWhenTheSchoolHasNoOutboundRoutes() {
+        val routes = server.table("bookingRoutes")
+        routes.remove(routes.first { it.asJsonObject["type"].asInt == 2 })
+        val hurst = open(BookingHurstActivity::class.java)
+        waitForRoutes(hurst)
+        hurst.select(R.id.spnRouteType, 0)
+        chooseDates(hurst, monday, friday)
+        assertEquals("Booking request confirmed", book(hurst))
+        assertEquals(300, bookingsOf(300).last()["idRoute"].asInt)
+    }
+
+    @Test
+    fun kesAsksForAStopWhenTheChosenRouteHasNone() {
+        server.table("bookingRoutes").map { it.asJsonObject }.first { it["idRoute"].asInt == 302 }.add("stops", JsonArray())
+        val kes = open(BookingKESActivity::class.java)
+        waitForRoutes(kes)
+        kes.select(R.id.spnRouteType, 0)
+        kes.select(R.id.spnRouteAM, 1)
+        chooseDates(kes, monday, friday)
+        kes.v<Button>(R.id.btnBook).performClick()
+        assertEquals("- No stop selected", ShadowToast.getTextOfLatestToast())
+        assertTrue(bookingsOf(300).none { it["idRoute"].asInt == 302 })
+    }
+
+    @Test
+    fun rgsRefusesToBookForAParentWithoutChildren() {
+        val home = loginAs("hannah@oakfield.example")
+        val rgs = Robolectric.buildActivity(BookingRGSActivity::class.java, Intent(home, BookingRGSActivity::class.java)).setup().get()
+        val routes = BookingRGSActivity::class.java.getDeclaredField("routesInbound").apply { isAccessible = true }
+        waitFor("the children and routes") { settle(); rgs.v<Spinner>(R.id.spnChilds).adapter != null && (routes.get(rgs) as List<*>).isNotEmpty() }
+        rgsOrder(rgs, 2)
+        assertEquals("No children could be loaded. Please, check your connection and reopen this view", ShadowToast.getTextOfLatestToast())
+        assertTrue(rgs.finalOrdersBooking.isEmpty())
+    }
+
+    @Test
+    fun rgsChargesEmployeesHalfTheFare() {
+        server.users().first { it["username"].asString == "parent@oakfield.example" }.addProperty("surname1", "Martin Employee")
+        val rgs = openRgs()
+        rgsOrder(rgs, 2)
+        assertEquals("Total: £77.50", rgs.v<TextView>(R.id.lblTotal).text.toString())
+        waitFor("the order in the cart") { rgs.finalOrdersBooking.size == 1 }
+        assertEquals("Total: £77.50", cart(rgs).findViewById<TextView>(R.id.lblTotal).text.toString())
+    }
+
+    @Test
+    fun prepMovesTheEndUpToALaterStart() {
+        val prep = open(BookingPrepActivity::class.java)
+        waitForRoutes(prep)
+        prep.v<CheckBox>(R.id.chSelectDates).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        pick(dialog.findViewById(R.id.spnEndDateChangeRouteSbt), friday)
+        pick(dialog.findViewById(R.id.spnStartDateChooseDatesSbt), monday.plusWeeks(1))
+        dialog.findViewById<Button>(R.id.btnAssign).performClick()
+        assertEquals("Booking request confirmed", book(prep))
+        val booked = bookingsOf(401).single()
+        assertEquals(monday.plusWeeks(1).toString(), booked["dateStart"].asString)
+        assertEquals(monday.plusWeeks(1).toString(), booked["dateEnd"].asString)
+    }
+
+    @Test
+    fun reptonAsksForAStopWhenTheChosenRouteHasNone() {
+        server.table("bookingRoutes").map { it.asJsonObject }.first { it["idRoute"].asInt == 302 }.add("stops", JsonArray())
+        val repton = open(BookingReptonActivity::class.java)
+        waitForRoutes(repton)
+        repton.select(R.id.spnRouteType, 0)
+        repton.select(R.id.spnRouteAM, 1)
+        chooseDates(repton, monday, friday)
+        repton.v<Button>(R.id.btnBook).performClick()
+        assertEquals("- No stop selected", ShadowToast.getTextOfLatestToast())
+        assertTrue(bookingsOf(300).none { it["idRoute"].asInt == 302 })
     }
 }
