@@ -91,7 +91,6 @@ class AccountTest : AppTest() {
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent?): T = Robolectric.buildActivity(cls, intent).setup().get()
 
-    // A1
     @Test
     fun logInOpensHomeWithTheUsersSession() {
         val home = loginAs("parent@oakfield.example")
@@ -131,7 +130,6 @@ class AccountTest : AppTest() {
         }
     }
 
-    // A2
     @Test
     fun aRememberedSessionLogsInAgainByItself() {
         val login = loginScreen()
@@ -157,7 +155,6 @@ class AccountTest : AppTest() {
         assertNull(userLogged)
     }
 
-    // A3
     @Test
     fun aFingerprintConfirmsTheRememberedSession() {
         Security.insertProviderAt(FakeAndroidKeyStore(), 1)
@@ -186,7 +183,6 @@ class AccountTest : AppTest() {
         }
     }
 
-    // A4
     @Test
     fun aOneTimePasswordIsMailedAndLetsTheUserIn() {
         val login = loginScreen()
@@ -210,7 +206,6 @@ class AccountTest : AppTest() {
         dialog.send { toast() == str(R.string.this_user_logged) }
     }
 
-    // A5
     @Test
     fun signingUpWithTheMailedCodeCreatesAnAccount() {
         loginScreen().findViewById<View>(R.id.lblSignUp).performClick()
@@ -254,7 +249,6 @@ class AccountTest : AppTest() {
         return dialog()
     }
 
-    // A6
     @Test
     fun aForgottenPasswordIsResetWithTheMailedCode() {
         val dialog = forgotChooser(loginScreen(), 1)
@@ -286,7 +280,6 @@ class AccountTest : AppTest() {
         assertEquals(sha1("1234"), user("parent@oakfield.example")["password"].asString)
     }
 
-    // A7
     @Test
     fun aForgottenUsernameIsMailed() {
         val dialog = forgotChooser(loginScreen(), 0)
@@ -295,7 +288,6 @@ class AccountTest : AppTest() {
         assertEquals("jsmith", inbox("jsmith@oakfield.example"))
     }
 
-    // A8
     @Test
     fun theFirstLoginAsksForANewPassword() {
         loginAs("newparent@oakfield.example")
@@ -310,7 +302,6 @@ class AccountTest : AppTest() {
         assertEquals(0, user("newparent@oakfield.example")["firstLogin"].asInt)
     }
 
-    // A9
     @Test
     fun loggingOutEndsTheSessionAndShowsTheLogin() {
         val home = loginAs("parent@oakfield.example")
@@ -320,7 +311,6 @@ class AccountTest : AppTest() {
         assertEquals("", prefs.getString("token", ""))
     }
 
-    // A10
     @Test
     fun editingTheProfileSavesItAndHomeShowsIt() {
         val home = loginAs("parent@oakfield.example")
@@ -366,7 +356,6 @@ class AccountTest : AppTest() {
         assertEquals("Laura", user("parent@oakfield.example")["name"].asString)
     }
 
-    // A11
     @Test
     fun notificationSettingsAreSavedOnTheServer() {
         val home = loginAs("parent@oakfield.example")
@@ -394,7 +383,6 @@ class AccountTest : AppTest() {
         assertEquals(1, userLogged!!.routeStartNotifications)
     }
 
-    // A12
     @Test
     fun theSchoolRunInfoShowsOnceInTheSchoolsBuild() {
         loginScreen()
@@ -410,7 +398,6 @@ class AccountTest : AppTest() {
         assertNull(ShadowDialog.getLatestDialog())
     }
 
-    // O1
     @Test
     fun accessibilitySettingsAreKept() {
         val home = loginAs("parent@oakfield.example")
@@ -424,7 +411,6 @@ class AccountTest : AppTest() {
         assertTrue(open(AccessibilityActivity::class.java, null).findViewById<Switch>(R.id.swContrast).isChecked)
     }
 
-    // O2
     @Test
     fun theTutorialShowsUntilItIsDone() {
         val login = loginScreen()
@@ -443,7 +429,6 @@ class AccountTest : AppTest() {
         assertNull(startedFrom(loginScreen()))
     }
 
-    // O3
     @Test
     fun aboutUsCloses() {
         val home = loginAs("parent@oakfield.example")
@@ -452,7 +437,6 @@ class AccountTest : AppTest() {
         assertTrue(about.isFinishing)
     }
 
-    // O4
     @Test
     fun theFaqOpensOneAnswerAtATime() {
         val home = loginAs("parent@oakfield.example")
@@ -468,7 +452,6 @@ class AccountTest : AppTest() {
         assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.lblAnswer).visibility)
     }
 
-    // O5
     @Test
     fun anImageShowsFullScreenAndCloses() {
         val home = loginAs("parent@oakfield.example")

@@ -129,7 +129,7 @@ class BookingTest : AppTest() {
 
     private fun schoolBooking(id: Int) = rows("schoolBookings").first { it["idBooking"].asInt == id }
 
-    // ---- D1 generic booking
+    // ---- generic booking
 
     private fun genericBooking(): BookingServiceActivity {
         val booking = module(loginAs("parent@oakfield.example"), 14, BookingServiceActivity::class.java)
@@ -192,7 +192,7 @@ class BookingTest : AppTest() {
         assertTrue(booking.ordersBooking.isEmpty())
     }
 
-    // ---- D2 BSG booking (school 11)
+    // ---- BSG booking (school 11)
 
     private fun bsg(): BookingBSGActivity {
         val bsg = schoolScreen(loginAs("parent@oakfield.example"), BookingBSGActivity::class.java)
@@ -272,7 +272,7 @@ class BookingTest : AppTest() {
         assertTrue(shadowOf(checkout).nextStartedActivity == null)
     }
 
-    // ---- D3 HD booking (school 53)
+    // ---- HD booking (school 53)
 
     @Test
     fun hdBookingStopsOnceTheSeasonHasEnded() {
@@ -283,7 +283,7 @@ class BookingTest : AppTest() {
         assertEquals(-1.0, hd.totalPrice, 0.0)
     }
 
-    // ---- D4 HD bookings: increase, reduce, cancel (school 53, module 15)
+    // ---- HD bookings: increase, reduce, cancel (school 53, module 15)
 
     private fun hdList(): BookingListHDActivity {
         val list = schoolScreen(loginAs("parent@oakfield.example"), BookingListHDActivity::class.java)
@@ -356,7 +356,7 @@ class BookingTest : AppTest() {
         assertEquals("", schoolBooking(300)["status"].asString)
     }
 
-    // ---- D14 corporate booking details
+    // ---- corporate booking details
 
     private fun corporateBooking(home: HomeActivity, title: String): BookingDetailsActivity {
         home.onOptionsItemSelected(RoboMenuItem(R.id.app_bar_notification))
@@ -387,7 +387,7 @@ class BookingTest : AppTest() {
         assertTrue(sheet.contains("passenger@oakfield.example"))
     }
 
-    // ---- E1 corporate trip request
+    // ---- corporate trip request
 
     private fun tripRequest(): BookingActivity {
         val trip = sideMenu(loginAs("corporate@oakfield.example"), R.id.rlBooking, BookingActivity::class.java)
@@ -434,7 +434,7 @@ class BookingTest : AppTest() {
         assertEquals(before, rows("corporateBookings").size)
     }
 
-    // ---- E2 and E3 VTC rides
+    // ---- VTC rides
 
     private fun myRides(): MyBookingsActivity {
         val rides = sideMenu(loginAs("parent@oakfield.example"), R.id.rlMyBookings, MyBookingsActivity::class.java)

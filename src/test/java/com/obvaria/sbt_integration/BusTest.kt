@@ -108,7 +108,7 @@ class BusTest : AppTest() {
 
     private fun pretty(date: LocalDate) = "%02d/%02d/%d".format(date.dayOfMonth, date.monthValue, date.year)
 
-    // ---- C1: the tracker
+    // ---- the tracker
     @Test
     fun trackerShowsEachChildsStatusAndItsRoute() {
         val map = tracker()
@@ -148,7 +148,7 @@ class BusTest : AppTest() {
         assertEquals(BookVehicleVtcActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
     }
 
-    // ---- C2, C3: assignments
+    // ---- assignments
     @Test
     fun listsAssignmentsAndDeletesOne() {
         val screen = assignments()
@@ -167,7 +167,7 @@ class BusTest : AppTest() {
         assertTrue(rows("busAssignments").none { it["idException"].asInt == 201 })
     }
 
-    // ---- C4: the next term's pass, from an assignment
+    // ---- the next term's pass, from an assignment
     @Test
     fun requestsAnotherPassForNextTerm() {
         val screen = assignments()
@@ -208,7 +208,7 @@ class BusTest : AppTest() {
         assertEquals("", student(201)["nextTravelType"].asString)
     }
 
-    // ---- C5: next term's travel type (school 11's booking entry, started as that build starts it)
+    // ---- next term's travel type (school 11's booking entry, started as that build starts it)
     private fun travelType(username: String): ChangeNextTravelTypeActivity {
         val home = loginAs(username)
         home.startActivity(Intent(home, ChangeNextTravelTypeActivity::class.java))
@@ -245,7 +245,7 @@ class BusTest : AppTest() {
         assertEquals("Select a student", toast())
     }
 
-    // ---- C6: cancel bus journeys
+    // ---- cancel bus journeys
     @Test
     fun cancelsBusJourneysForTheDates() {
         val screen = routeAction(1, NoSchoolBusAttendanceActivity::class.java)
@@ -275,7 +275,7 @@ class BusTest : AppTest() {
         assertEquals(2, rows("busAbsences").size)
     }
 
-    // ---- C7: scheduled absences
+    // ---- scheduled absences
     private fun absences(): Pair<AbsencesListAndRemoveActivity, RecyclerView> {
         val map = tracker()
         map.findViewById<TextView>(R.id.lblAbsences).performClick()
@@ -314,7 +314,7 @@ class BusTest : AppTest() {
         assertEquals(2, rows("busAbsences").size)
     }
 
-    // ---- C8: route or stop change
+    // ---- route or stop change
     private fun changeRoute(): ChangeRouteActivity {
         val screen = routeAction(2, ChangeRouteActivity::class.java)
         waitFor("the routes") {
@@ -383,7 +383,7 @@ class BusTest : AppTest() {
         assertTrue(rows("busChangeRequests").isEmpty())
     }
 
-    // ---- C9: arriving late, from the tracker (its socket carries the "arriving" signal)
+    // ---- arriving late, from the tracker (its socket carries the "arriving" signal)
     private fun arriving(): ArrivingDropActivity {
         val map = tracker()
         waitFor("the tracker's data") { map.infoSbt != null }
@@ -424,7 +424,7 @@ class BusTest : AppTest() {
         assertTrue(rows("busArrivingLate").isEmpty())
     }
 
-    // ---- C10: drop-offs
+    // ---- drop-offs
     @Test
     fun setsAndUnsetsDropOffs() {
         val screen = routeAction(3, ArrivingDropActivity::class.java)
@@ -442,7 +442,7 @@ class BusTest : AppTest() {
         waitFor("the drop-off removed") { rows("busDropoffs").none { it["idDropoff"].asInt == 201 } }
     }
 
-    // ---- C11, C12: alert zones and points
+    // ---- alert zones and points
     @Test
     fun setsAnAlertPointThenDeletesAnother() {
         val map = tracker()

@@ -80,7 +80,7 @@ class HomeTest : AppTest() {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    // B1: the module list is the server's list for the user, and a module opens its screen.
+    // The module list is the server's list for the user, and a module opens its screen.
     @Test
     fun moduleListFollowsTheUserAndAModuleOpensItsScreen() {
         val parent = loginAs("parent@oakfield.example")
@@ -95,7 +95,7 @@ class HomeTest : AppTest() {
         assertEquals(listOf("News", "Attendance", "Notes", "Performance", "Health", "FAQ", "Contact us"), names)
     }
 
-    // B1, module 19: a route action fetches the user's students and hands them to its screen.
+    // Module 19: a route action fetches the user's students and hands them to its screen.
     @Test
     fun routeActionOpensItsScreenWithTheStudents() {
         val home = loginAs("parent@oakfield.example")
@@ -110,7 +110,7 @@ class HomeTest : AppTest() {
         assertTrue(childs.isNotEmpty())
     }
 
-    // F3: the pay wall is switched off by HomeActivity itself, whatever the school says.
+    // The pay wall is switched off by HomeActivity itself, whatever the school says.
     @Test
     fun payWallNeverShowsBeforeAModule() {
         server.user(1).getAsJsonArray("schools")[0].asJsonObject.addProperty("payNecessary", true)
@@ -120,7 +120,7 @@ class HomeTest : AppTest() {
         assertEquals(NotesActivity::class.java.name, next(home).component!!.className)
     }
 
-    // B2, B4: the panel lists the user's notifications; a module one opens the module, a payment one its details.
+    // The panel lists the user's notifications; a module one opens the module, a payment one its details.
     @Test
     fun notificationsAreListedAndOpenWhatTheyAreAbout() {
         val home = loginAs("parent@oakfield.example")
@@ -145,7 +145,6 @@ class HomeTest : AppTest() {
         assertEquals(View.VISIBLE, home.viewNotifications!!.findViewById<TextView>(R.id.lblEmptyNotif).visibility)
     }
 
-    // B3
     @Test
     fun clearingNotificationsEmptiesThePanelAndTheServer() {
         val home = loginAs("parent@oakfield.example")
@@ -156,7 +155,7 @@ class HomeTest : AppTest() {
         assertTrue(server.table("notifications").none { it.asJsonObject["idUserapp"].asInt == 1 })
     }
 
-    // B5, F1: the student's boarding pass shows the QR code; Manage tops up the balance through the payment screen.
+    // The student's boarding pass shows the QR code; Manage tops up the balance through the payment screen.
     @Test
     fun boardingPassShowsTheQrAndTopsUpTheBalance() {
         val home = loginAs("student@oakfield.example")
@@ -180,7 +179,7 @@ class HomeTest : AppTest() {
         assertEquals("eur", pay.getStringExtra("currency"))
     }
 
-    // B6, B7: the side menu's contact dialog writes to the school; social and web rows open their pages.
+    // The side menu's contact dialog writes to the school; social and web rows open their pages.
     @Test
     fun sideMenuContactsTheSchoolAndOpensItsPages() {
         val home = loginAs("parent@oakfield.example")
@@ -197,7 +196,6 @@ class HomeTest : AppTest() {
         assertEquals(BuildConfig.EMAIL_SCHOOL, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
     }
 
-    // B8
     @Test
     fun calendarListsTheSchoolsEvents() {
         val home = loginAs("parent@oakfield.example")
@@ -210,7 +208,7 @@ class HomeTest : AppTest() {
         assertEquals("27/05/2030 - 31/05/2030", rows[1].findViewById<TextView>(R.id.row_date).text)
     }
 
-    // B9: a push is posted as a notification that opens LoginActivity, unless receiving is switched off.
+    // A push is posted as a notification that opens LoginActivity, unless receiving is switched off.
     @Test
     fun pushIsPostedAndOpensLogin() {
         val service = Robolectric.setupService(MyGcmListenerService::class.java)
@@ -231,7 +229,7 @@ class HomeTest : AppTest() {
         }
     }
 
-    /** F2 to F4: the payment notification's details, then the payment screen that they open. */
+    /** The payment notification's details, then the payment screen that they open. */
     private fun paymentScreenFromNotification(): PaymentActivity {
         val home = loginAs("parent@oakfield.example")
         val list = openNotifications(home)
@@ -252,7 +250,7 @@ class HomeTest : AppTest() {
         (cards(pay).getChildAt(0) as RadioButton).isChecked = true
     }
 
-    // F2, F4: billing is not rebuilt, so the stub declines the payment and the screen stays open.
+    // Billing is not rebuilt, so the stub declines the payment and the screen stays open.
     @Test
     fun paymentWithASavedCardIsDeclined() {
         val pay = paymentScreenFromNotification()
@@ -266,7 +264,7 @@ class HomeTest : AppTest() {
         assertTrue(pay.findViewById<Button>(R.id.btnPay).isEnabled)
     }
 
-    // F4: a payment that passes (only a test may make one) closes the screen with RESULT_OK.
+    // A payment that passes (only a test may make one) closes the screen with RESULT_OK.
     @Test
     fun paymentThatPassesClosesTheScreen() {
         var charged: String? = null
@@ -279,7 +277,7 @@ class HomeTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).resultCode)
     }
 
-    // F4 for a booking cart (RGS, idSchool 48, started as its cart does): once paid, the bookings are made.
+    // For a booking cart (RGS, idSchool 48, started as its cart does): once paid, the bookings are made.
     @Test
     fun paidBookingsAreMadeAfterThePayment() {
         var credit: String? = null
@@ -301,7 +299,7 @@ class HomeTest : AppTest() {
         assertEquals("Mon,Tue", booked!!.single()["days"])
     }
 
-    // F4: a card is registered on the server and checked; a wrong one is refused before any request; one can be deleted.
+    // A card is registered on the server and checked; a wrong one is refused before any request; one can be deleted.
     @Test
     fun cardsAreRegisteredAndDeleted() {
         val pay = paymentScreenFromNotification()
@@ -323,7 +321,7 @@ class HomeTest : AppTest() {
         assertEquals(1, server.table("cards").count { it.asJsonObject["idUserapp"].asInt == 1 })
     }
 
-    // A8 (HomeActivity's first-login dialog): the new password is saved, then the session ends.
+    // HomeActivity's first-login dialog: the new password is saved, then the session ends.
     @Test
     fun firstLoginPasswordIsChangedThenTheUserLogsInAgain() {
         val home = loginAs("newparent@oakfield.example")

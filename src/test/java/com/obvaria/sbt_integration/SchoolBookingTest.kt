@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The schools' own booking screens (jobs D5-D13). A school's screen opens from Home only in that
+ * The schools' own booking screens. A school's screen opens from Home only in that
  * school's build, so the tests start it with an Intent from the logged-in HomeActivity, as that build does.
  */
 class SchoolBookingTest : AppTest() {

@@ -58,7 +58,6 @@ class SurveyTest : AppTest() {
 
     private fun question(survey: FeedbackChannelActivity) = survey.findViewById<TextView>(R.id.lblQuestion).text.toString()
 
-    // L1
     @Test
     fun theSchoolsSurveysAreListedAndAnsweredOnesSaySo() {
         val feedback = surveys()
@@ -69,7 +68,6 @@ class SurveyTest : AppTest() {
         )
     }
 
-    // L2
     @Test
     fun aSurveyIsAnsweredQuestionByQuestion() {
         val survey = firstSurvey()
