@@ -37,7 +37,6 @@ import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
 import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
-import com.obvaria.sbt_integration.model.School
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
 import com.obvaria.sbt_integration.ui.EditProfileActivity
@@ -650,33 +649,33 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         imgFacebook.setOnClickListener {
             // The first school of the logged user supplies the link. An empty string means no
             // link, and the tap does nothing.
-            if ((getUserLogged()!!.schools[0] as School).facebook != "") {
+            if (getUserLogged()!!.schools[0].facebook != "") {
                 val uri =
-                    Uri.parse((getUserLogged()!!.schools[0] as School).facebook)
+                    Uri.parse(getUserLogged()!!.schools[0].facebook)
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         }
 
         imgLinkedin.setOnClickListener {
-            if ((getUserLogged()!!.schools[0] as School).twitter != "") {
+            if (getUserLogged()!!.schools[0].twitter != "") {
                 val uri =
-                    Uri.parse((getUserLogged()!!.schools[0] as School).twitter)
+                    Uri.parse(getUserLogged()!!.schools[0].twitter)
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         }
 
         imgInstagram.setOnClickListener {
-            if ((getUserLogged()!!.schools[0] as School).instagram != "") {
+            if (getUserLogged()!!.schools[0].instagram != "") {
                 val uri =
-                    Uri.parse((getUserLogged()!!.schools[0] as School).instagram)
+                    Uri.parse(getUserLogged()!!.schools[0].instagram)
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         }
 
         imgTwitter.setOnClickListener {
-            if ((getUserLogged()!!.schools[0] as School).linkedin != "") {
+            if (getUserLogged()!!.schools[0].linkedin != "") {
                 val uri =
-                    Uri.parse((getUserLogged()!!.schools[0] as School).linkedin)
+                    Uri.parse(getUserLogged()!!.schools[0].linkedin)
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         }
@@ -1032,7 +1031,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailSupport))
             intent.putExtra(
                 Intent.EXTRA_SUBJECT,
-                "SchoolBusTracker - Support ${(getUserLogged()!!.schools[0] as School).school}"
+                "SchoolBusTracker - Support ${getUserLogged()!!.schools[0].school}"
             )
             startActivity(intent)
         }

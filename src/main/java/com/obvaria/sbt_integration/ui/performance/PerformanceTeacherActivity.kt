@@ -337,7 +337,7 @@ class PerformanceTeacherActivity : AppCompatActivity(),
         var achievementsList = ArrayList<Achievement>()
         performanceTeacher.students?.forEach { child ->
             if (child.idStudent == achievement.idStudent)
-                achievementsList = achievement.achievements as ArrayList<Achievement>
+                achievementsList = achievement.achievements
         }
         val achievementListAdapter =
             AchievementListAdapter(achievementsList, true, this)

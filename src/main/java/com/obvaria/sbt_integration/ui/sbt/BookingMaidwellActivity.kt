@@ -713,7 +713,7 @@ class BookingMaidwellActivity: AppCompatActivity(){
     private fun showPopupMessageConfirm(backToHome: Boolean, msg: String, status: Boolean){
         // Success uses a check icon and failure an error icon. OK finishes the activity only when
         // backToHome is true.
-        val build = Dialog(this as BookingMaidwellActivity)
+        val build = Dialog(this)
         build.requestWindowFeature(Window.FEATURE_NO_TITLE)
         build.setContentView(R.layout.dialog_message_booking)
 

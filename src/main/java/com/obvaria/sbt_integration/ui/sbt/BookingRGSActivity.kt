@@ -635,7 +635,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 response: Response<ArrayList<ChildHealth>>
             ) {
                 if (response.isSuccessful) {
-                    childs = response.body()!! as ArrayList<ChildHealth>
+                    childs = response.body()!!
                     setupSpnChilds()
                 }
             }
