@@ -120,7 +120,7 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
                 //Do nothing
             }
 
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Setting the adapter normally fires an initial selection of position 0, so this
                 // also runs once after the first load.
                 indexSelectedChild = position

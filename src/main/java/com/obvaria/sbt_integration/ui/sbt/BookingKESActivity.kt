@@ -194,7 +194,7 @@ class BookingKESActivity: AppCompatActivity() {
         // indexChildSelected stays -1 until the list arrives and the spinner reports its first
         // selection.
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexChildSelected = position
             }
 
@@ -212,7 +212,7 @@ class BookingKESActivity: AppCompatActivity() {
         spnRouteAdapter.setDropDownViewResource(R.layout.item_spinner)
 
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexRouteTypeSelected = position
                 compressUncompressViews()
             }
@@ -228,7 +228,7 @@ class BookingKESActivity: AppCompatActivity() {
         var spnStopAdapAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexStopAMSelected = position
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -239,7 +239,7 @@ class BookingKESActivity: AppCompatActivity() {
         var spnStopAdapPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexStopPMSelected = position
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -251,7 +251,7 @@ class BookingKESActivity: AppCompatActivity() {
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
 
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexRouteAMSelected = position
                 /* Init stops for selected route */
                 namesStopAM.clear()
@@ -272,7 +272,7 @@ class BookingKESActivity: AppCompatActivity() {
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner)
 
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexRoutePMSelected = position
                 /* Init stops for selected route */
                 namesStopPM.clear()

@@ -199,17 +199,17 @@ class BookingMaidwellActivity: AppCompatActivity(){
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    p0: AdapterView<*>?,
-                    p1: View?,
-                    p2: Int,
-                    p3: Long
+                    parent: AdapterView<*>?,
+                    view: View?,
+                    position: Int,
+                    id: Long
                 ) {
                     // The spinner reports position 0 once its adapter has items, so this stays -1
                     // only while the list is empty.
-                    indexChildSelected = p2
+                    indexChildSelected = position
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -230,16 +230,16 @@ class BookingMaidwellActivity: AppCompatActivity(){
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    p0: AdapterView<*>?,
-                    p1: View?,
-                    p2: Int,
-                    p3: Long
+                    parent: AdapterView<*>?,
+                    view: View?,
+                    position: Int,
+                    id: Long
                 ) {
-                    indexRouteTypeSelected = p2
+                    indexRouteTypeSelected = position
                     compressUncompressViews()
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -257,15 +257,15 @@ class BookingMaidwellActivity: AppCompatActivity(){
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    p0: AdapterView<*>?,
-                    p1: View?,
-                    p2: Int,
-                    p3: Long
+                    parent: AdapterView<*>?,
+                    view: View?,
+                    position: Int,
+                    id: Long
                 ) {
-                    indexStopAMSelected = p2
+                    indexStopAMSelected = position
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -276,15 +276,15 @@ class BookingMaidwellActivity: AppCompatActivity(){
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    p0: AdapterView<*>?,
-                    p1: View?,
-                    p2: Int,
-                    p3: Long
+                    parent: AdapterView<*>?,
+                    view: View?,
+                    position: Int,
+                    id: Long
                 ) {
-                    indexStopPMSelected = p2
+                    indexStopPMSelected = position
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -295,12 +295,12 @@ class BookingMaidwellActivity: AppCompatActivity(){
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    p0: AdapterView<*>?,
-                    p1: View?,
-                    p2: Int,
-                    p3: Long
+                    parent: AdapterView<*>?,
+                    view: View?,
+                    position: Int,
+                    id: Long
                 ) {
-                    indexRouteAMSelected = p2
+                    indexRouteAMSelected = position
                     // Changing route replaces the stop list in place. The stop index is reset to 0,
                     // or -1 when the route has no stops, to match the setSelection below.
                     namesStopAM.clear()
@@ -314,7 +314,7 @@ class BookingMaidwellActivity: AppCompatActivity(){
                     findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected)
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -325,12 +325,12 @@ class BookingMaidwellActivity: AppCompatActivity(){
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    p0: AdapterView<*>?,
-                    p1: View?,
-                    p2: Int,
-                    p3: Long
+                    parent: AdapterView<*>?,
+                    view: View?,
+                    position: Int,
+                    id: Long
                 ) {
-                    indexRoutePMSelected = p2
+                    indexRoutePMSelected = position
                     namesStopPM.clear()
 
                     for (stop in allRoutePM[indexRoutePMSelected].stops) {
@@ -342,7 +342,7 @@ class BookingMaidwellActivity: AppCompatActivity(){
                     findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected)
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }

@@ -171,12 +171,12 @@ class BookingPrepActivity: AppCompatActivity() {
                 parent: AdapterView<*>,
                 view: View?,
                 posChild: Int,
-                p3: Long
+                id: Long
             ) {
                 indexChildSelected = posChild
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
         }
@@ -195,7 +195,7 @@ class BookingPrepActivity: AppCompatActivity() {
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
 
         spnRouteAM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, posStop: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, posStop: Int, id: Long) {
 
                 indexRouteAMSelected = posStop
 
@@ -207,7 +207,7 @@ class BookingPrepActivity: AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
         }

@@ -234,7 +234,7 @@ class BookingReptonActivity : AppCompatActivity() {
             // indexChildSelected stays -1 until the spinner reports a selection, and isCorrectData
             // rejects -1.
             override fun onItemSelected(adapter: AdapterView<*>,v: View?, p: Int, l: Long) { indexChildSelected = p }
-            override fun onNothingSelected(arg0: AdapterView<*>?) { }
+            override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
         findViewById<Spinner>(R.id.spnChild).adapter = adapterStudents
     }
@@ -250,7 +250,7 @@ class BookingReptonActivity : AppCompatActivity() {
                 compressUncompressViews()
                 calculateAndShowPrice()
             }
-            override fun onNothingSelected(arg0: AdapterView<*>?) { }
+            override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
         findViewById<Spinner>(R.id.spnRouteType).adapter = adapterRouteType
     }
@@ -266,7 +266,7 @@ class BookingReptonActivity : AppCompatActivity() {
                 indexStopAMSelected = p
                 calculateAndShowPrice()
             }
-            override fun onNothingSelected(arg0: AdapterView<*>?) { }
+            override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
         findViewById<Spinner>(R.id.spnStopAM).adapter = adapterStopAM
 
@@ -277,7 +277,7 @@ class BookingReptonActivity : AppCompatActivity() {
                 indexStopPMSelected = p
                 calculateAndShowPrice()
             }
-            override fun onNothingSelected(arg0: AdapterView<*>?) { }
+            override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
         findViewById<Spinner>(R.id.spnStopPM).adapter = adapterStopPM
 
@@ -297,7 +297,7 @@ class BookingReptonActivity : AppCompatActivity() {
                 findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected)
                 calculateAndShowPrice()
             }
-            override fun onNothingSelected(arg0: AdapterView<*>?) { }
+            override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
         findViewById<Spinner>(R.id.spnRouteAM).adapter = adapterRouteAM
 
@@ -313,7 +313,7 @@ class BookingReptonActivity : AppCompatActivity() {
                 findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected)
                 calculateAndShowPrice()
             }
-            override fun onNothingSelected(arg0: AdapterView<*>?) { }
+            override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
         findViewById<Spinner>(R.id.spnRoutePM).adapter = adapterRoutePM
 
