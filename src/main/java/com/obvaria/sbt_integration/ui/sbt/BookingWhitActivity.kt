@@ -706,19 +706,17 @@ class BookingWhitActivity : AppCompatActivity() {
             return
         }
 
-        // All four route/stop indices must be set even when only one direction is booked. They
-        // start at -1 and are set once the route list loads and a route is selected.
-        if((indexRouteAMSelected != -1) &&
-            (indexStopAMSelected != -1) &&
-            (indexRoutePMSelected != -1) &&
-            (indexStopPMSelected != -1)){
+        // The route/stop indices of the booked directions must be set. They start at -1 and are
+        // set once the route list loads and a route is selected.
+        if((indexRouteTypeSelected == 1 || ((indexRouteAMSelected != -1) && (indexStopAMSelected != -1))) &&
+            (indexRouteTypeSelected == 0 || ((indexRoutePMSelected != -1) && (indexStopPMSelected != -1)))){
 
             if(optionDurationSelected == -1){
                 return
             }
 
-            var priceAM = allRouteAM.get(indexRouteAMSelected).stops.get(indexStopAMSelected).price
-            var pricePM = allRoutePM.get(indexRoutePMSelected).stops.get(indexStopPMSelected).price
+            var priceAM = if (indexRouteTypeSelected != 1) allRouteAM.get(indexRouteAMSelected).stops.get(indexStopAMSelected).price else 0.0
+            var pricePM = if (indexRouteTypeSelected != 0) allRoutePM.get(indexRoutePMSelected).stops.get(indexStopPMSelected).price else 0.0
 
             calculatePrice(priceAM, pricePM)
         }
@@ -780,7 +778,7 @@ class BookingWhitActivity : AppCompatActivity() {
             }
         }
 
-        if((indexRouteAMSelected == -1) || (indexRoutePMSelected == -1)){
+        if((indexRouteTypeSelected != 1 && indexRouteAMSelected == -1) || (indexRouteTypeSelected != 0 && indexRoutePMSelected == -1)){
             if(mesage == ""){
                 mesage = "- No route selected"
             }else{
@@ -788,7 +786,7 @@ class BookingWhitActivity : AppCompatActivity() {
             }
         }
 
-        if((indexStopAMSelected == -1) || (indexStopPMSelected == -1)){
+        if((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1)){
             if(mesage == ""){
                 mesage = "- No stop selected"
             }else{
