@@ -194,6 +194,7 @@ class LoginActivity : AppCompatActivity() {
         val layoutParams = window!!.attributes
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
 
     }
@@ -326,6 +327,7 @@ class LoginActivity : AppCompatActivity() {
         val layoutParams = window!!.attributes
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
 
     }
@@ -453,6 +455,7 @@ class LoginActivity : AppCompatActivity() {
         val layoutParams = window!!.attributes
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
 
     }
@@ -519,6 +522,7 @@ class LoginActivity : AppCompatActivity() {
         val layoutParams = window!!.attributes
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
 
     }
@@ -540,6 +544,7 @@ class LoginActivity : AppCompatActivity() {
         val layoutParams = window!!.attributes
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
         dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
 
     }
