@@ -550,6 +550,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         val wlp = window!!.attributes
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        window.attributes = wlp
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
