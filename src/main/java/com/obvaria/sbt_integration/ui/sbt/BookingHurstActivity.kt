@@ -774,6 +774,7 @@ class BookingHurstActivity : AppCompatActivity() {
         val wlp: WindowManager.LayoutParams = window.attributes
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        window.attributes = wlp
         dialogo.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
