@@ -726,6 +726,7 @@ class BookingKESActivity: AppCompatActivity() {
         dialog.show()
         dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 }
