@@ -738,6 +738,7 @@ class BookingMaidwellActivity: AppCompatActivity(){
         build.show()
         build.window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
         build.window!!.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        build.window!!.attributes = build.window!!.attributes
         build.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 }
