@@ -772,6 +772,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val params = dialog.window!!.attributes
         params.width = LinearLayout.LayoutParams.MATCH_PARENT
         params.height = LinearLayout.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = params
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
     }
 }
