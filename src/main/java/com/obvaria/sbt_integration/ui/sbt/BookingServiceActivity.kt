@@ -687,6 +687,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         val lp = window!!.attributes
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        window.attributes = lp
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -779,6 +780,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         val lp = window!!.attributes
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        window.attributes = lp
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
