@@ -1288,6 +1288,7 @@ class BookingWhitActivity : AppCompatActivity() {
         val wlp = window.attributes
         wlp.width = LinearLayout.LayoutParams.MATCH_PARENT
         wlp.height = LinearLayout.LayoutParams.WRAP_CONTENT
+        window.attributes = wlp
         val window1 = dialog.window
         window1!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
