@@ -627,6 +627,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         // shows.
         dialog.window!!.attributes?.width = ViewGroup.LayoutParams.MATCH_PARENT
         dialog.window!!.attributes?.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = dialog.window!!.attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
     lateinit var startDate: DatePickerDialog.OnDateSetListener
