@@ -374,6 +374,7 @@ class CommunicationsActivity : AppCompatActivity() {
         val layoutParams = window.attributes
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
+        window.attributes = layoutParams
         // A transparent window background, so only the dialog layout's own drawing is visible
         // around its content.
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -914,6 +915,7 @@ class CommunicationsActivity : AppCompatActivity() {
         val layoutParams = window.attributes
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
