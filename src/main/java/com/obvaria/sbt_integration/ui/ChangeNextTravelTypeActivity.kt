@@ -151,7 +151,7 @@ class ChangeNextTravelTypeActivity : AppCompatActivity() {
                         } else {
                             findViewById<ImageView>(R.id.imgClose).isEnabled = true
                             findViewById<Button>(R.id.btnBookNextTravelType).isEnabled = true
-                            showFailToast(this@ChangeNextTravelTypeActivity, "Something went wrong. Please try again.")
+                            showFailToast(this@ChangeNextTravelTypeActivity, getString(R.string.connect_error))
                         }
                     }
                 })
