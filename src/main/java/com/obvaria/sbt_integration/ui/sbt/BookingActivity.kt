@@ -45,6 +45,7 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import com.muddzdev.styleabletoastlibrary.StyleableToast
 import es.alesagal.recycleradapter.RecyclerAdapter
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import retrofit2.Call
@@ -299,12 +300,21 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         imgSearch.setOnClickListener {
             if (txtAddress.text.isNotEmpty()) {
                 val geocoder = Geocoder(this@BookingActivity)
-                // Only the first match is requested. An empty result leaves the camera where it
-                // is.
-                val list = geocoder.getFromLocationName(
-                    txtAddress.text.toString(), 1
-                )!!
-                if (list.isNotEmpty()) {
+                // Only the first match is requested. No match leaves the camera where it is; a
+                // failed lookup says so.
+                val list = try {
+                    geocoder.getFromLocationName(
+                        txtAddress.text.toString(), 1
+                    )
+                } catch (e: IOException) {
+                    StyleableToast.Builder(this@BookingActivity)
+                            .text(getString(R.string.connect_error))
+                            .textColor(Color.WHITE)
+                            .backgroundColor(resources.getColor(R.color.Pink))
+                            .show()
+                    return@setOnClickListener
+                }
+                if (!list.isNullOrEmpty()) {
                     lat = list[0].latitude
                     long = list[0].longitude
                     gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, long), 14f))
@@ -382,6 +392,10 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                             R.layout.item_option_note, ViewHolderImpl::class.java) {
                         override fun onBindViewHolder(viewHolder: ViewHolderImpl, position: Int) {
                             viewHolder.chkOption.text = facilities[position].name
+                            // A recycled box shows its own facility's state, set before the listener
+                            // so that the change is not recorded.
+                            viewHolder.chkOption.setOnCheckedChangeListener(null)
+                            viewHolder.chkOption.isChecked = facilitiesSelected.contains(facilities[position].idFacility)
                             // The id is toggled on membership rather than on the checked state.
                             // The list stays in step with the boxes as long as each change event
                             // flips the box.
