@@ -481,7 +481,7 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
         var isSaved = false
 
         close.setOnClickListener {
-            dialog.dismiss()
+            dialog.cancel()
         }
 
         lblDescrip.text = getString(R.string.consent_tracking)
@@ -508,8 +508,7 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         }
 
-        // Cancelling without sending (back or touching outside) unchecks tracking. The close icon
-        // calls dismiss(), which does not fire this listener.
+        // Cancelling without sending (back, touching outside or the close icon) unchecks tracking.
         dialog.setOnCancelListener {
             //validate sign
             if (!isSaved) {
@@ -645,7 +644,7 @@ class TransportSettingsActivity : AppCompatActivity(), OnMapReadyCallback {
             if(txtAddress.text.isNotEmpty()) {
                 // Returns at most one match. An empty result leaves the camera where it is.
                 val addresses: List<Address> = try {
-                    Geocoder(this).getFromLocationName(txtAddress.text.toString(), 1)!!
+                    Geocoder(this).getFromLocationName(txtAddress.text.toString(), 1).orEmpty()
                 } catch (e: IOException) {
                     showFailToast(this, getString(R.string.connect_error))
                     return@setOnClickListener
