@@ -292,7 +292,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
                     showFailToast(this@BookVehicleVtcActivity, getString(R.string.connect_error))
                     return@setOnClickListener
                 }
-                if (address!!.isNotEmpty()) {
+                if (!address.isNullOrEmpty()) {
                     val location = address[0]
                     lat = location.latitude
                     long = location.longitude
