@@ -23,10 +23,9 @@ import com.obvaria.sbt_integration.utils.showFailToast
 import com.obvaria.sbt_integration.utils.showSuccessToast
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.PermissionToken
-import com.karumi.dexter.listener.PermissionDeniedResponse
-import com.karumi.dexter.listener.PermissionGrantedResponse
+import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.listener.PermissionRequest
-import com.karumi.dexter.listener.single.PermissionListener
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import es.alesagal.recycleradapter.RecyclerAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -153,20 +152,19 @@ class MyBookingsActivity : AppCompatActivity() {
                 }
 
                 viewHolder.imgAddCalendar.setOnClickListener {
-                    // Dexter asks for WRITE_CALENDAR at runtime, and the event is inserted once
-                    // the permission is granted.
+                    // Dexter asks for WRITE_CALENDAR, and READ_CALENDAR to find the user's calendar,
+                    // at runtime, and the event is inserted once both are granted.
                     Dexter.withActivity(this@MyBookingsActivity)
-                        .withPermission(Manifest.permission.WRITE_CALENDAR)
-                        .withListener(object : PermissionListener {
-                            override fun onPermissionGranted(response: PermissionGrantedResponse?) {
-                                addToCalendar(simpleDB.parse(allBookings[position].dateFrom), simpleDB.parse(allBookings[position].dateTo))
+                        .withPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR)
+                        .withListener(object : MultiplePermissionsListener {
+                            override fun onPermissionsChecked(report: MultiplePermissionsReport) {
+                                if (report.areAllPermissionsGranted()) {
+                                    addToCalendar(simpleDB.parse(allBookings[position].dateFrom), simpleDB.parse(allBookings[position].dateTo))
+                                }
                             }
 
-                            override fun onPermissionDenied(response: PermissionDeniedResponse?) {
-                            }
-
-                            override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {
-                                token?.continuePermissionRequest()
+                            override fun onPermissionRationaleShouldBeShown(permissions: List<PermissionRequest>, token: PermissionToken) {
+                                token.continuePermissionRequest()
                             }
                         })
                         .check()
@@ -177,22 +175,26 @@ class MyBookingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Creates a calendar event spanning the booking. DTSTART and DTEND are epoch milliseconds
-     * taken from the parsed dates.
+     * Creates a calendar event spanning the booking in the user's calendar: the primary one, else
+     * the first that takes events. DTSTART and DTEND are epoch milliseconds taken from the parsed
+     * dates.
      */
     fun addToCalendar(dateFrom: Date, dateTo: Date) {
         val cr: ContentResolver? = getContentResolver()
+        val calendarId = cr?.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
+            "${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?", arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()),
+            "${CalendarContract.Calendars.IS_PRIMARY} DESC")?.use { if (it.moveToFirst()) it.getLong(0) else null }
         val values = ContentValues()
         values.put(CalendarContract.Events.DTSTART, dateFrom.time)
         values.put(CalendarContract.Events.DTEND, dateTo.time)
         values.put(CalendarContract.Events.TITLE, "Booking from SBT")
         values.put(CalendarContract.Events.DESCRIPTION, "")
-        values.put(CalendarContract.Events.CALENDAR_ID, 3L)
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId)
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
         // Inserting into CalendarContract requires WRITE_CALENDAR to be granted. It is checked
-        // again here before the insert.
-        if (ContextCompat.checkSelfPermission(this@MyBookingsActivity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            cr?.insert(CalendarContract.Events.CONTENT_URI, values)
+        // again here before the insert, which needs a calendar and succeeds only with a new row.
+        if (ContextCompat.checkSelfPermission(this@MyBookingsActivity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+            calendarId != null && cr?.insert(CalendarContract.Events.CONTENT_URI, values) != null) {
             showSuccessToast(this@MyBookingsActivity, "Booking added to calendar phone")
 
         } else {
