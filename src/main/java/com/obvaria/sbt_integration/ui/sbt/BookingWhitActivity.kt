@@ -67,7 +67,7 @@ class BookingWhitActivity : AppCompatActivity() {
     private val HOLIDAYS_TERM2 = arrayOf("2024-02-12", "2024-02-13", "2024-02-14", "2024-02-15", "2024-02-16")
 
     private val HOLIDAYS_TERM3 = arrayOf("2024-05-06", "2024-05-27", "2024-05-28", "2024-05-29", "2024-05-30",
-                                            "2024-06-31")
+                                            "2024-05-31")
 
     /**
      * yyyy-MM-dd is the format of the term constants, the holiday lists,
