@@ -361,10 +361,10 @@ class CommunicationsActivity : AppCompatActivity() {
 
             override fun onNothingSelected(parentView: AdapterView<*>?) {}
         }
-        // No earlier choice is restored here. The spinner opens on "School" at position 0, and its
-        // first selection callback resets idSubSchool to 0 and schoolName to "School" even if
-        // Apply is not pressed.
+        // The spinner opens on the school of the current filter, or on "School" at position 0 when
+        // there is none, so its first selection callback keeps idSubSchool and schoolName.
         spnSchool.adapter = adapterSchool
+        spnSchool.setSelection(simpleDataRun.subSchoolRun.indexOfFirst { it.id == idSubSchool } + 1)
 
 
 
