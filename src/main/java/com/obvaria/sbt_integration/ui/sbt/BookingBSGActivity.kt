@@ -643,7 +643,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     indexRouteSelected = position
                     // The stop list belongs to the chosen route, so it is rebuilt on every route
-                    // change. Its index goes back to 0, the row the stop spinner shows first.
+                    // change. Its index goes back to 0, and the stop spinner shows its first row.
                     allStopSpn.clear()
                     routes[position].stops.forEach {
                         allStopSpn.add(it.stop)
@@ -651,6 +651,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
 
                     indexStopSelected = 0
                     spnItemsStops.notifyDataSetChanged()
+                    spnStop.setSelection(0)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {

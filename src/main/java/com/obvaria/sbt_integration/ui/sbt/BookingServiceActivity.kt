@@ -749,7 +749,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
 
         val adapterRoute = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, allRoutesNames)
         adapterRoute.setDropDownViewResource(R.layout.item_spinner)
-        spnRoute.onItemSelectedListener = RouteSelectListener(routeIndex, allStopsNames, routes, stopIndex, adapterStop)
+        spnRoute.onItemSelectedListener = RouteSelectListener(routeIndex, allStopsNames, routes, stopIndex, adapterStop, spnStop)
         spnRoute.adapter = adapterRoute
 
         val apiInterface = buildApiClient(this)
