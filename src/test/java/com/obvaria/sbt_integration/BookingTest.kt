@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.MatrixCursor
 import android.os.Looper
 import android.os.Parcel
 import android.provider.CalendarContract
@@ -46,6 +47,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -239,6 +241,25 @@ class BookingTest : AppTest() {
     }
 
     @Test
+    fun anotherRouteShowsTheStopThatItBooks() {
+        server.table("bookingRoutes")[2].asJsonObject.getAsJsonArray("stops").add(JsonObject().apply {
+            addProperty("idStop", 307); addProperty("stop", "Oak Road"); addProperty("postcode", "ZZ9 9ZZ"); addProperty("expectedTime", "07:35")
+            addProperty("price", 3.0); addProperty("radlett", 0); addProperty("latitude", 51.53); addProperty("longitude", -0.1)
+        })
+        val bsg = bsg()
+        bsg.findViewById<TextView>(R.id.txtSelectRoute).performClick()
+        chooseItem(1)
+        val manual = dialog()
+        waitFor("the routes") { manual.view<Spinner>(R.id.spnRoute).adapter.count == 2 }
+        settle()
+        manual.view<Spinner>(R.id.spnStop).pick(1)
+        manual.view<Spinner>(R.id.spnRoute).pick(1)
+        assertEquals("Park Gate", manual.view<Spinner>(R.id.spnStop).selectedItem)
+        manual.view<Button>(R.id.btnSavePickRouteManually).performClick()
+        assertEquals("Route 2 AM: Park Gate", bsg.findViewById<TextView>(R.id.txtSelectRoute).text.toString())
+    }
+
+    @Test
     fun theBsgFormGathersEveryMissingChoiceAndKeepsTheTravelTypeRules() {
         val bsg = bsg()
         listOf(R.id.chkMonday, R.id.chkTuesday, R.id.chkWednesday, R.id.chkThursday, R.id.chkFriday)
@@ -418,6 +439,20 @@ class BookingTest : AppTest() {
     }
 
     @Test
+    fun aTickedFacilityStaysWithItsRowWhenTheListScrolls() {
+        repeat(100) { server.table("facilities").add(JsonObject().apply { addProperty("idFacility", 400 + it); addProperty("name", "Extra $it") }) }
+        val trip = sideMenu(loginAs("corporate@oakfield.example"), R.id.rlBooking, BookingActivity::class.java)
+        val list = trip.findViewById<RecyclerView>(R.id.recyFacilities)
+        waitFor("the facilities") { list.adapter?.itemCount == 103 }
+        list.row(0).findViewById<CheckBox>(R.id.chkOptionNote).performClick()
+        list.scrollToPosition(102)
+        list.row(102)
+        assertTrue((0 until list.childCount).none { list.getChildAt(it).findViewById<CheckBox>(R.id.chkOptionNote).isChecked })
+        list.scrollToPosition(0)
+        assertTrue(list.row(0).findViewById<CheckBox>(R.id.chkOptionNote).isChecked)
+    }
+
+    @Test
     fun aTripRequestNeedsPassengersBothLegsAndAnObservation() {
         val trip = tripRequest()
         val before = rows("corporateBookings").size
@@ -466,13 +501,30 @@ class BookingTest : AppTest() {
         waitFor("the cancellation") { rows("vtcBookings").first { it["idVtcBooking"].asInt == 301 }["status"].asString == "cancelled" }
         waitFor("the list again") { rides.recyBookings.adapter?.itemCount == 3 && rides.recyBookings.row(1).findViewById<TextView>(R.id.lblStatus).text == "Cancelled" }
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR)
+        calendars(rides, 7L)
         rides.recyBookings.row(0).findViewById<View>(R.id.imgAddCalendar).performClick()
         val event = shadowOf(rides.contentResolver).insertStatements.last()
         assertEquals(CalendarContract.Events.CONTENT_URI, event.uri)
         assertEquals(rides.simpleDB.parse("2030-03-01 08:00:00")!!.time, event.contentValues.getAsLong(CalendarContract.Events.DTSTART))
+        assertEquals(7L, event.contentValues.getAsLong(CalendarContract.Events.CALENDAR_ID))
         assertEquals("Booking added to calendar phone", toast())
+
+        // a device without a calendar that takes events
+        calendars(rides)
+        rides.recyBookings.row(0).findViewById<View>(R.id.imgAddCalendar).performClick()
+        assertEquals(1, shadowOf(rides.contentResolver).insertStatements.size)
+        assertEquals("Error adding booking", toast())
     }
+
+    /** The calendars that the device's calendar provider lists to the app. */
+    private fun calendars(activity: Activity, vararg ids: Long) =
+        shadowOf(activity.contentResolver).setCursor(CalendarContract.Calendars.CONTENT_URI, object : BaseCursor() {
+            val rows = MatrixCursor(arrayOf(CalendarContract.Calendars._ID)).apply { ids.forEach { addRow(arrayOf(it)) } }
+            override fun moveToFirst() = rows.moveToFirst()
+            override fun getLong(columnIndex: Int) = rows.getLong(columnIndex)
+            override fun close() = rows.close()
+        })
 
     @Test
     fun savingAPointBeforeTheMapHasLoadedKeepsTheRideScreen() {

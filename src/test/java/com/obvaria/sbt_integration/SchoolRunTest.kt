@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -383,12 +384,33 @@ class SchoolRunTest : AppTest() {
         val sign = latestDialog()
         sign.findViewById<Button>(R.id.btnSend).performClick()
         assertEquals(settings.getString(R.string.must_sign_consent), ShadowToast.getTextOfLatestToast())
-        sign.cancel()
+        sign.findViewById<ImageView>(R.id.imgClose).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(tracking.isChecked)
         settings.view<Button>(R.id.btnSave).performClick()
         waitFor("the settings to be saved") { settings.isFinishing }
         assertFalse(rows("srtSettings").first { it["idUserapp"].asInt == 1 }["setting"].asJsonObject["isTracking"].asBoolean)
+    }
+
+    @Test
+    fun aSchoolFilterStaysWhenTheFilterIsClosedWithoutApplying() {
+        val main = dashboard()
+        main.view<View>(R.id.clCommunications).performClick()
+        val comms = started(main, CommunicationsActivity::class.java)
+        val list = comms.view<RecyclerView>(R.id.recyParents)
+        waitFor("the users") { list.adapter?.itemCount == 3 }
+        comms.view<View>(R.id.imgAddFilter).performClick()
+        idle()
+        latestDialog().findViewById<Spinner>(R.id.spnSchool).choose(1)
+        latestDialog().findViewById<Button>(R.id.btnApply).performClick()
+        waitFor("the school's users") { list.adapter?.itemCount == 2 }
+        comms.view<View>(R.id.imgAddFilter).performClick()
+        idle()
+        latestDialog().findViewById<ImageView>(R.id.imgClose).performClick()
+        comms.view<ImageView>(R.id.imgSearch).performClick()
+        waitFor("the search") { comms.view<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(2, list.adapter!!.itemCount)
+        assertTrue(comms.view<TextView>(R.id.lblFilters).text.contains("Oakfield School"))
     }
 
     @Test
