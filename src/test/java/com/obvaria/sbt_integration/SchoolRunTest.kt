@@ -237,11 +237,8 @@ class SchoolRunTest : AppTest() {
 
     @Test
     fun driversAreFoundAndSentARequest() {
-        val main = dashboard()
-        main.view<View>(R.id.clCommunications).performClick()
-        val comms = started(main, CommunicationsActivity::class.java)
+        val comms = communications()
         val list = comms.view<RecyclerView>(R.id.recyParents)
-        waitFor("the users") { list.adapter?.itemCount == 3 }
         comms.view<EditText>(R.id.txtSearch).setText("tom")
         comms.view<ImageView>(R.id.imgSearch).performClick()
         waitFor("the search") { list.adapter?.itemCount == 1 }
@@ -260,12 +257,18 @@ class SchoolRunTest : AppTest() {
         assertEquals("inbound", sent["typeTravel"].asString)
     }
 
-    /** The school's group chat, from the search of drivers and parents, with its history. */
-    private fun groupChat(): ChatSchoolRunActivity {
+    /** The search of drivers and parents, from the dashboard, with its first page of users. */
+    private fun communications(): CommunicationsActivity {
         val main = dashboard()
         main.view<View>(R.id.clCommunications).performClick()
         val comms = started(main, CommunicationsActivity::class.java)
         waitFor("the users") { comms.view<RecyclerView>(R.id.recyParents).adapter?.itemCount == 3 }
+        return comms
+    }
+
+    /** The school's group chat, from the search of drivers and parents, with its history. */
+    private fun groupChat(): ChatSchoolRunActivity {
+        val comms = communications()
         comms.view<View>(R.id.fbPostalChat).performClick()
         val chat = started(comms, ChatSchoolRunActivity::class.java)
         waitFor("the history") { chat.allHistory.size == 3 }
@@ -394,11 +397,8 @@ class SchoolRunTest : AppTest() {
 
     @Test
     fun aSchoolFilterStaysWhenTheFilterIsClosedWithoutApplying() {
-        val main = dashboard()
-        main.view<View>(R.id.clCommunications).performClick()
-        val comms = started(main, CommunicationsActivity::class.java)
+        val comms = communications()
         val list = comms.view<RecyclerView>(R.id.recyParents)
-        waitFor("the users") { list.adapter?.itemCount == 3 }
         comms.view<View>(R.id.imgAddFilter).performClick()
         idle()
         latestDialog().findViewById<Spinner>(R.id.spnSchool).choose(1)
@@ -434,11 +434,8 @@ class SchoolRunTest : AppTest() {
     @Test
     fun aRequestTappedWithoutTheSimpleDataDoesNotCrash() {
         server.route("GET", "getSingleData") { throw stubserver.Reply(500) }
-        val main = dashboard()
-        main.view<View>(R.id.clCommunications).performClick()
-        val comms = started(main, CommunicationsActivity::class.java)
+        val comms = communications()
         val list = comms.view<RecyclerView>(R.id.recyParents)
-        waitFor("the users") { list.adapter?.itemCount == 3 }
         list.row(0).findViewById<ImageView>(R.id.imgRequest).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(comms.isFinishing)
